@@ -1,0 +1,349 @@
+package com.fendaza.ezmaxmobile.common.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.LineNumberReader;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+import java.util.HashSet;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import org.apache.commons.codec.binary.Base64;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+public class EncryptProperties {
+
+	private EncryptUtil desEncrypter = null;
+	private HashSet<String> securePropNames = new HashSet<String>();
+	private String fileName = "mobile.properties";
+	private String filePath = "./../src/main/resources/";
+	private String propsToEncryptFile = "secureprops.properties";
+	private File fileIn = null;
+	private File fileOut = null;
+	private byte[] linefeed = {
+			(byte) '\r',
+			(byte) '\n'
+	};
+	
+	
+	public static void main(String[] args) {
+		EncryptProperties enc = new EncryptProperties();
+			enc.run();
+	}
+	
+	private void run()
+	{
+		desEncrypter = new EncryptUtil();
+		addSecureProperties();
+		processFile();
+		renameFiles();
+	}
+	
+	private void addSecureProperties()
+	{
+
+		securePropNames.add("ezmaxmobile.db.username");
+		securePropNames.add("ezmaxmobile.db.password");
+		securePropNames.add("maximo.db.username");
+		securePropNames.add("maximo.db.password");
+		
+		File settings = new File(propsToEncryptFile);
+		if(settings.exists())
+		{
+			FileInputStream fis;
+			try {
+				fis = new FileInputStream(settings);	
+				InputStreamReader isr = new InputStreamReader(fis,"UTF8");
+				LineNumberReader reader = new LineNumberReader(isr);
+			
+				boolean keepReading = true;
+				String temp = null;
+				while(keepReading)
+				{
+					temp = reader.readLine();
+					if (temp != null)
+					{
+						temp=temp.trim();
+						if (!(securePropNames.contains(temp)))
+						{
+							securePropNames.add(temp);
+						}
+					}
+					else
+						keepReading=false;
+				}
+				
+				reader.close();
+				fis.close();
+				isr.close();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		
+	}
+	
+	private void processFile()
+	{
+		try {
+			fileIn = new File(fileName);
+			if (!fileIn.exists())
+			{
+				fileIn = new File (filePath + fileName);
+				if (!fileIn.exists())
+				{
+					System.out.println("Cannot find " + fileIn.getAbsolutePath());
+					return;
+				}
+			}
+			FileInputStream fis = new FileInputStream(fileIn);
+			if (isFileEncrypted(fis))
+			{
+				System.out.println("File is already encrypted");
+				fis.close();
+				return;
+			}
+			fis = new FileInputStream (fileIn);//RESET ON FALSE
+			fileOut = new File(fileIn.getPath() + "_encrypted");
+			String temp = null;			
+			InputStreamReader isr = new InputStreamReader(fis,"UTF8");
+			LineNumberReader reader = new LineNumberReader(isr);
+			FileOutputStream fos = new FileOutputStream(fileOut);
+			
+			boolean keepReading = true;
+			while(keepReading)
+			{
+				temp = reader.readLine();
+				if (temp != null)
+				{
+					if(checkIfSecureProperty(temp))
+					{
+						//secure and write
+						String propName = getPropName(temp);
+						String propValue = getPropValue(temp);
+						if((propValue != null) && (propValue.length() > 0))
+						{
+							if(!propValue.startsWith(""))
+							{
+								String encValue = desEncrypter.encrypt(propValue);
+								fos.write((propName + "" + encValue).getBytes());
+							}
+							else
+								fos.write((propName + "=" + propValue).getBytes());
+						}
+					}
+					else
+						//write normal
+						fos.write(temp.getBytes());	
+					fos.write(linefeed);
+
+				}
+				else
+					keepReading=false;
+			}
+			
+			fos.flush();
+			fos.close();
+			isr.close();
+			reader.close();
+			
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}	
+		
+	}
+	
+	private boolean isFileEncrypted(FileInputStream in)throws IOException
+	{
+		InputStreamReader isr = new InputStreamReader(in,"UTF8");
+		LineNumberReader reader = new LineNumberReader(isr);
+		boolean keepReading = true;
+		boolean encrypted = false;
+		String temp = null;
+		while(keepReading)
+		{
+			temp = reader.readLine();
+			if (temp != null)
+			{
+				String propName = temp.trim();
+				if(!propName.startsWith("#"))
+					if(propName.equalsIgnoreCase("ezmaxmobile.encrypted=true"))
+						encrypted=true;
+			}
+			else
+				keepReading=false;
+		}
+		isr.close();
+		reader.close();
+
+		return encrypted;
+	}
+	
+	private void renameFiles()
+	{
+		File orig =  new File(fileName);
+		if(!orig.exists())
+			orig = new File (filePath + fileName);
+		File encrypted =  new File(orig.getAbsolutePath() + "_encrypted");
+		if(encrypted.exists())
+		{
+			if(orig.exists())
+				orig.delete();
+			encrypted.renameTo(orig);	
+			System.out.println("File property encryption completed successfully");
+		}
+	}
+	
+	private boolean checkIfSecureProperty(String prop)
+	{
+		int idx = prop.indexOf("=");
+		if (idx > 0)
+		{
+			String propName = prop.substring(0, idx).trim();
+			if(propName.startsWith("#"))
+				return false;
+			if (securePropNames.contains(propName))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private String getPropName(String prop)
+	{
+		int idx = prop.indexOf("=");
+		if (idx > 0)
+		{
+			String propName = prop.substring(0, idx).trim();
+			return propName;
+		}
+		return null;		
+	}
+	
+	private String getPropValue(String prop)
+	{
+		int idx = prop.indexOf("=");
+		if (idx > 0)
+		{
+			String propValue = prop.substring(idx + 1).trim();
+			return propValue;
+		}
+		return null;		
+	}
+	
+	 public final class EncryptUtil {
+
+		    private static final String KEY = "";
+
+		    private Cipher ecipher = null;
+		    private Cipher dcipher = null;
+
+		    public EncryptUtil() {
+
+			        try {
+			            KeySpec keySpec = new DESKeySpec(KEY.getBytes());
+			            SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
+
+			            ecipher = Cipher.getInstance("DES");
+			            dcipher = Cipher.getInstance("DES");
+
+			            ecipher.init(Cipher.ENCRYPT_MODE, key);
+			            dcipher.init(Cipher.DECRYPT_MODE, key);
+			        } catch (NoSuchPaddingException e) {
+			            e.printStackTrace();
+			        } catch (NoSuchAlgorithmException e) {
+			            e.printStackTrace();
+			        } catch (InvalidKeyException e) {
+			            e.printStackTrace();
+			        } catch (InvalidKeySpecException e) {
+						e.printStackTrace();
+					}
+
+			    }
+
+			    public String encrypt(String str) {
+			        try {
+			            byte[] utf8 = str.getBytes("UTF8");
+			            byte[] enc = ecipher.doFinal(utf8);
+			            // Encode bytes to base64 to get a string
+			            return (new BASE64Encoder().encode(enc)).replace("+","_").replaceAll("\r\n","");
+			        } catch (Exception e) {
+			            e.printStackTrace();
+			        }
+			        return null;
+			    }
+
+			    public String decrypt(String str) {
+			        try {
+				        	str= str.replace("_","+");
+				            // Decode base64 to get bytes
+				        	byte[] dec = new BASE64Decoder().decodeBuffer(str);
+				            // Decrypt
+				            byte[] utf8 = dcipher.doFinal(dec);
+
+				            // Decode using utf-8
+				            return new String(utf8, "UTF8");
+			        } catch (Exception e) {
+			            e.printStackTrace();
+			        }
+			        return null;
+			    }
+			    
+			    /*
+			     * URL safe encryption
+			     */
+			    public String encryptURL(String str) {
+			        try {
+			            byte[] utf8 = str.getBytes("UTF8");
+			            byte[] enc = ecipher.doFinal(utf8);
+			            // Encode bytes to base64 to get a string
+			            return Base64.encodeBase64URLSafeString(enc);
+			        } catch (Exception e) {
+			            e.printStackTrace();
+			        }
+			        return null;
+			    }
+			    /*
+			     * URL safe decryption
+			     */
+			    public String decryptURL(String str) {
+			        try {
+		        	
+			            byte[] dec = Base64.decodeBase64(str);
+
+			            // Decrypt
+			            byte[] utf8 = dcipher.doFinal(dec);
+
+			            // Decode using utf-8
+			            return new String(utf8, "UTF8");
+			        } catch (Exception e) {
+			            e.printStackTrace();
+			        }
+			        return null;
+			    }
+
+	 }
+}

@@ -1,0 +1,4 @@
+package com.fendaza.ezmaxmobile.common.util;
+
+public class MaximoWFHandler {
+}

@@ -1,0 +1,31 @@
+package com.fendaza.ezmaxmobile.domain.service;
+
+import com.fendaza.ezmaxmobile.domain.model.Domain;
+import com.fendaza.ezmaxmobile.mbo.MboTranslator;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboRemote;
+import psdi.util.MXException;
+
+/**
+ * Maps one domain synonym record onto a Domain model. Only the record's own four fields are read.
+ */
+public class DomainSynonymMboTranslator implements MboTranslator {
+
+	@Override
+	public Object translate(MboRemote mbo) throws MXException, RemoteException {
+		return translate(mbo, false);
+	}
+
+	@Override
+	public Object translate(MboRemote mbo, boolean isIncludeRelations) throws MXException, RemoteException {
+		Domain domain = new Domain();
+		domain.setDomainID(mbo.getString("DOMAINID"));
+		domain.setValue(mbo.getString("VALUE"));
+		domain.setMaxValue(mbo.getString("MAXVALUE"));
+		domain.setDescription(mbo.getString("DESCRIPTION"));
+		return domain;
+	}
+
+}
