@@ -29,11 +29,11 @@ import psdi.util.MXSession;
  * the in-memory values.
  */
 public class MaximoHelper {
+	private static Log log = LogFactory.getLog(MaximoHelper.class);
+
 	private static MaximoHelper helper = new MaximoHelper();
 
 	private EncryptUtil encryptUtil = new EncryptUtil();
-
-	private static Log log = LogFactory.getLog(MaximoHelper.class);
 
 	private Map<Long, Map<String, String>> serverMap = new HashMap<Long, Map<String, String>>();
 	

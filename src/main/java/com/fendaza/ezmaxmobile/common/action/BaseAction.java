@@ -3131,7 +3131,9 @@ public abstract class BaseAction extends ActionSupport implements
 		EZMessage msg = (EZMessage) getSessionObject("MESSAGE");
 		setSessionObject("MESSAGE", null);
 		
-		displayMessage = msg.getMessage();
+		if (msg != null) {
+			displayMessage = msg.getMessage();
+		}
 
 		return msg;
 	}

@@ -87,7 +87,8 @@ public class MXSessionObjectPool {
 			MXSessionKey mxSessionKey = MXSessionKeyCache.getInstance().getMXSessionKey(mxSession.getUserName());
 
 			try {
-				pool.returnObject(mxSessionKey, mxSession);
+				// getMXSession already gave the session back to the pool: returning it again would
+				// list it idle twice, and the pool would later destroy the live shared session.
 			} catch (Exception ex) {
 				if (ex instanceof MXException) {
 					throw (MXException)ex;

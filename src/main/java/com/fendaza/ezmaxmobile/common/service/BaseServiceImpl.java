@@ -342,6 +342,7 @@ public abstract class BaseServiceImpl implements BaseService {
 			String[] searchFldsArray = searchFlds.split(","); //$NON-NLS-1$
 			log.debug("quickSearch - SQL Where:" + mboSet.getUserAndQbeWhere()); //$NON-NLS-1$
 			mboSetRemote.setQbe(searchFldsArray, search);
+			mboSetRemote.setQbeOperatorOr();
 			log.debug("quickSearch - SQL Where After Qbe Operator Or:" + mboSet.getUserAndQbeWhere()); //$NON-NLS-1$
 			// The reset applies the new filter before the cursor moves.
 			mboSetRemote.reset();

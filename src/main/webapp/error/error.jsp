@@ -1,0 +1,12 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="s" uri="/struts-tags" %>
+<!DOCTYPE html>
+<html>
+<head><title>Error</title></head>
+<body>
+<h1>Error</h1>
+<p class="error"><s:property value="msg"/></p>
+<s:actionerror/>
+<p><a href="<s:url value='/login/toLogin.action'/>">Sign in</a></p>
+</body>
+</html>

@@ -1,0 +1,11 @@
+// Stand-in for the server's client API (no server here): plain version over the seeded H2 database.
+package psdi.common.commlog;
+
+import java.rmi.RemoteException;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.util.MXException;
+
+public interface CommLogRemote extends MboRemote {
+	default void sendMessage() throws MXException, RemoteException { throw new MXException("system", "notimplemented"); }
+}

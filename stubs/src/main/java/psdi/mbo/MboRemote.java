@@ -1,0 +1,61 @@
+// Stand-in for the server's client API (no server here): plain version over the seeded H2 database.
+package psdi.mbo;
+
+import java.rmi.RemoteException;
+import java.util.Date;
+import psdi.security.UserInfo;
+import psdi.util.MXException;
+
+public interface MboRemote {
+	MboSetRemote getThisMboSet() throws MXException, RemoteException;
+	MboRemote getOwner() throws MXException, RemoteException;
+	MboSetRemote getMboSet(String rel) throws MXException, RemoteException;
+	MboSetRemote getMboSet(String name, String objectName, String where) throws MXException, RemoteException;
+	MboSetRemote getList(String attr) throws MXException, RemoteException;
+	MboSetRemote smartFill(String attr, String value, boolean exact) throws MXException, RemoteException;
+	String getName() throws RemoteException;
+	String getString(String attr) throws MXException, RemoteException;
+	int getInt(String attr) throws MXException, RemoteException;
+	long getLong(String attr) throws MXException, RemoteException;
+	double getDouble(String attr) throws MXException, RemoteException;
+	boolean getBoolean(String attr) throws MXException, RemoteException;
+	Date getDate(String attr) throws MXException, RemoteException;
+	byte[] getBytes(String attr) throws MXException, RemoteException;
+	boolean isNull(String attr) throws MXException, RemoteException;
+	long getUniqueIDValue() throws MXException, RemoteException;
+	String getUniqueIDName() throws MXException, RemoteException;
+	UserInfo getUserInfo() throws MXException, RemoteException;
+	String getInsertSite() throws MXException, RemoteException;
+	boolean isZombie() throws MXException, RemoteException;
+	boolean toBeSaved() throws MXException, RemoteException;
+	boolean isModified(String attr) throws MXException, RemoteException;
+	boolean isSelected() throws MXException, RemoteException;
+	void select() throws MXException, RemoteException;
+	void unselect() throws MXException, RemoteException;
+	boolean sigopGranted(String option) throws MXException, RemoteException;
+	void setFlag(long flag, boolean state) throws MXException, RemoteException;
+	void setESigFieldModified(boolean state) throws MXException, RemoteException;
+	MboValueInfoStatic getMboValueInfoStatic(String attr) throws MXException, RemoteException;
+	MboValueData getMboValueData(String attr) throws MXException, RemoteException;
+	String getMessage(String group, String key) throws MXException, RemoteException;
+	String getMessage(String group, String key, Object param) throws MXException, RemoteException;
+	String getMessage(String group, String key, Object[] params) throws MXException, RemoteException;
+	void delete() throws MXException, RemoteException;
+	void setValueNull(String attr) throws MXException, RemoteException;
+	void setValueNull(String attr, long access) throws MXException, RemoteException;
+	void setValue(String attr, String v) throws MXException, RemoteException;
+	void setValue(String attr, String v, long access) throws MXException, RemoteException;
+	void setValue(String attr, boolean v) throws MXException, RemoteException;
+	void setValue(String attr, boolean v, long access) throws MXException, RemoteException;
+	void setValue(String attr, int v) throws MXException, RemoteException;
+	void setValue(String attr, int v, long access) throws MXException, RemoteException;
+	void setValue(String attr, long v) throws MXException, RemoteException;
+	void setValue(String attr, long v, long access) throws MXException, RemoteException;
+	void setValue(String attr, double v) throws MXException, RemoteException;
+	void setValue(String attr, double v, long access) throws MXException, RemoteException;
+	void setValue(String attr, Date v) throws MXException, RemoteException;
+	void setValue(String attr, Date v, long access) throws MXException, RemoteException;
+	void setValue(String attr, byte[] v) throws MXException, RemoteException;
+	void setValue(String attr, byte[] v, long access) throws MXException, RemoteException;
+	void setValue(String attr, MboRemote v) throws MXException, RemoteException;
+}

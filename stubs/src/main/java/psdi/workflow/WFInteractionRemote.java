@@ -1,0 +1,5 @@
+// Stand-in for the server's client API (no server here): plain version over the seeded H2 database.
+package psdi.workflow;
+
+public interface WFInteractionRemote extends psdi.mbo.MboRemote {
+}
