@@ -90,6 +90,13 @@ public class TestApp {
 		return send(post);
 	}
 
+	/** posts a raw body, as the device sends its queued transactions */
+	public TestApp postBody(String path, String body) throws Exception {
+		HttpPost post = new HttpPost(base + path);
+		post.setEntity(new org.apache.http.entity.StringEntity(body, "UTF-8"));
+		return send(post);
+	}
+
 	private TestApp send(HttpUriRequest req) throws Exception {
 		HttpResponse res = client.execute(req);
 		status = res.getStatusLine().getStatusCode();

@@ -47,6 +47,7 @@ public class StubMbo implements MboRemote, StatefulMboRemote, WFInstanceRemote, 
 		Map<String, Integer> cols = StubMeta.columns(set.name);
 		String u = StubMeta.uniqueColumn(set.name);
 		if (cols.containsKey(u)) vals.put(u, StubMeta.nextId(set.name, u));
+		StubAutoKey.fill(set.name, vals);
 		String site = set.session.getProfile().getInsertSite();
 		if (cols.containsKey("SITEID") && site != null) vals.put("SITEID", site);
 		if (cols.containsKey("ORGID") && site != null) vals.put("ORGID", psdi.security.StubProfile.orgOf(site));

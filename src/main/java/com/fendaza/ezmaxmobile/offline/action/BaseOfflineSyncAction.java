@@ -186,7 +186,7 @@ public class BaseOfflineSyncAction extends BaseAction {
 				doclinksFolder = MaximoHelper.getInstance()
 						.getDoclinksFolder();
 				if (doclinksFolder == null || doclinksFolder.length() == 0) {
-					String appName = getSessionValueByName("CURRENTAPPNAME");
+					String appName = request == null ? null : getSessionValueByName("CURRENTAPPNAME");
 					if (appName != null && !appName.equals("")) {
 
 						MboRemote doclinksMbo = simpleService

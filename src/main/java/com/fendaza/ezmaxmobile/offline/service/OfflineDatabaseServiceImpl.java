@@ -1796,9 +1796,11 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 		ResultSet rs = null;
 		try {
 			conn = DBUtils.getConnection();
-			String sql = "SELECT * FROM dbrequests WHERE userid = ? ORDER BY status asc";
+			// rows carry the user's unique id (OfflineUtils.createUniqueId), with or without a device id
+			String sql = "SELECT * FROM dbrequests WHERE (userid = ? OR userid LIKE ? ESCAPE '\\') ORDER BY status asc";
 			ps = conn.prepareStatement(sql);
-			ps.setObject(1, user.getUserId());
+			ps.setObject(1, OfflineUtils.createUniqueId(user, null));
+			ps.setObject(2, OfflineUtils.createUniqueId(user, null) + "\\_%");
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				DatabaseRequest req = new DatabaseRequest();
@@ -2027,6 +2029,9 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			String subsql = "";
 			List<String> paramKeys = new ArrayList<String>();
 			List<Object> paramValues = new ArrayList<Object>();
+			paramKeys.add("(USERID = ? OR USERID LIKE ? ESCAPE '\\')");
+			paramValues.add(OfflineUtils.createUniqueId(user, null));
+			paramValues.add(OfflineUtils.createUniqueId(user, null) + "\\_%");
 			if (search != null && search.length() > 0) {
 				paramKeys.add("(REQTYPE like ? or STATUS like ?)");
 				paramValues.add("%" + search.toUpperCase() + "%");

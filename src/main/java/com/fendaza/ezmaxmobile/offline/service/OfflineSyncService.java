@@ -26,7 +26,7 @@ public interface OfflineSyncService {
 
 	public abstract JSONObject uploadOfflineTransactions(String param);
 
-	void processOfflineTransactions(String param, String servlet, ServletContext context, String schemeName);
+	void processOfflineTransactions(String param, String servlet, ServletContext context, String schemeName) throws OfflineException;
 
 	public abstract User getUser();
 

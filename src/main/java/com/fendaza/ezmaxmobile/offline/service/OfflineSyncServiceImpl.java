@@ -256,7 +256,7 @@ public class OfflineSyncServiceImpl implements OfflineSyncService {
 }
 	
 	@Override
-	public void processOfflineTransactions(String deviceId, String jsonParam, ServletContext context, String token) {
+	public void processOfflineTransactions(String deviceId, String jsonParam, ServletContext context, String token) throws OfflineException {
 				
         setJsonParam(jsonParam); 
 
@@ -286,8 +286,10 @@ public class OfflineSyncServiceImpl implements OfflineSyncService {
                 }
             } catch (NullPointerException npe) { 
         	    log.error( npe );
+        	    throw new OfflineException("Null Pointer Exception: Please contact your administrator", npe);
             } catch (Exception ex) {
         	    log.error( ex );
+        	    throw new OfflineException(ex.getMessage(), ex);
             }
     	}
     }
@@ -834,6 +836,9 @@ public class OfflineSyncServiceImpl implements OfflineSyncService {
 				+ txEntity.getTransEntityName() + "|"
 				+ txEntity.getSyncAction();
 		emmAction = mapEMMActions.get(key);
+		if (emmAction == null) {
+			throw new OfflineException("No sync action configured for " + key);
+		}
 		return emmAction;
 	}
 

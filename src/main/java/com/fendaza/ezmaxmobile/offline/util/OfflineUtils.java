@@ -171,7 +171,7 @@ public class OfflineUtils {
 				if (ftList.length > 0){
 					String extention = FilenameUtils.getExtension(filename);
 					for (String filetype : ftList){
-						if (filetype.equalsIgnoreCase(extention)){
+						if (filetype.trim().equalsIgnoreCase(extention)){
 							valid = true;
 							break;
 						}

@@ -1,0 +1,191 @@
+package com.fendaza.ezmaxmobile.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fendaza.ezmaxmobile.TestApp;
+import com.fendaza.ezmaxmobile.offline.service.OfflineSyncService;
+import com.fendaza.ezmaxmobile.offline.util.DBUtils;
+import com.fendaza.ezmaxmobile.offline.util.OfflineUtils;
+import com.fendaza.ezmaxmobile.user.model.User;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.Test;
+
+import psdi.mbo.StubMeta;
+
+/** G1-G2: offline uploads from the device, queued uploads, and the /txntrack and /dbtrack screens. */
+public class OfflineSyncTest {
+
+	// the tracking database outlives a test run: requests made here differ from run to run
+	private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+	private static int seq;
+
+	private static JSONObject tx(String syncAction, String entity, String entityId, JSONObject row) {
+		String id = RUN + "-" + (++seq);
+		return new JSONObject().element("_id", id).element("usertoken", "").element("entityname", entity).element("entityid", entityId)
+				.element("transentityname", entity).element("transentityid", entityId).element("transtimestamp", "2026-12-17 10:00:00")
+				.element("syncaction", syncAction).element("transjsonrequest", new JSONObject().element(entity, new JSONArray().element(row)).toString());
+	}
+
+	private static JSONObject wo(String id, String description) {
+		return new JSONObject().element("WORKORDERID", id).element("WONUM", "OFF" + id).element("DESCRIPTION", description + " " + RUN);
+	}
+
+	private static JSONArray upload(TestApp app, JSONObject... txs) throws Exception {
+		app.post("/offline/doUploadOfflineData.action", "jsonParam", new JSONObject().element("TRANSACTIONS", JSONArray.fromObject(txs)).toString());
+		return JSONObject.fromObject(app.body).getJSONArray("TRANSACTIONS");
+	}
+
+	private static String description(long workOrderId) throws Exception {
+		return (String) StubMeta.one("SELECT DESCRIPTION FROM WORKORDER WHERE WORKORDERID = ?", workOrderId).get("DESCRIPTION");
+	}
+
+	/** status and memo of the tracked transaction with the device id */
+	private static String[] tracked(JSONObject tx) throws Exception {
+		Connection c = DBUtils.getConnection();
+		try {
+			PreparedStatement ps = c.prepareStatement("SELECT transactionsid, status, responsemessage FROM transactions WHERE txid = ?");
+			ps.setString(1, tx.getString("_id"));
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? new String[] { rs.getString(1), rs.getString(2), rs.getString(3) } : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	private static String offlineId() {
+		return "-" + (System.nanoTime() % 1000000000L);
+	}
+
+	@Test
+	public void uploadWritesChangedAndNewWorkOrdersAndAnswersEachTransaction() throws Exception {
+		TestApp app = new TestApp();
+		app.signIn("alex", "alex1234");
+		String newId = offlineId();
+		JSONObject change = tx("UPDATE", "WORKORDER", "81", wo("81", "Check relief valve, spring replaced"));
+		JSONObject create = tx("CREATE", "WORKORDER", newId, wo(newId, "Fix leaking tap"));
+		JSONObject unknown = tx("UPDATE", "PUMP", "7", new JSONObject().element("PUMPID", "7").element("DESCRIPTION", RUN));
+		JSONArray answers = upload(app, change, create, unknown);
+		JSONObject reply = JSONObject.fromObject(app.body);
+
+		assertEquals("successful.", answers.getJSONObject(0).getString("transsuccess"));
+		assertEquals("Check relief valve, spring replaced " + RUN, description(81));
+		assertEquals("PROCESSED", tracked(change)[1]);
+
+		assertEquals("successful.", answers.getJSONObject(1).getString("transsuccess"));
+		JSONObject map = reply.getJSONArray("TX_MAP").getJSONObject(0);
+		assertEquals(create.getString("_id"), map.getString("_id"));
+		String serverId = null, wonum = null;
+		for (Object o : map.getJSONArray("columns")) {
+			JSONObject col = (JSONObject) o;
+			if (col.getString("column").equals("WORKORDERID")) {
+				assertEquals(newId, col.getString("old"));
+				serverId = col.getString("new");
+			} else {
+				assertEquals("OFF" + newId, col.getString("old"));
+				wonum = col.getString("new");
+			}
+		}
+		assertEquals("Fix leaking tap " + RUN, description(Long.parseLong(serverId)));
+		assertEquals(wonum, StubMeta.one("SELECT WONUM FROM WORKORDER WHERE WORKORDERID = ?", Long.parseLong(serverId)).get("WONUM"));
+
+		// an entity with no sync action gets an error answer and is tracked as failed
+		assertEquals(unknown.getString("_id"), answers.getJSONObject(2).getString("_id"));
+		assertTrue(answers.getJSONObject(2).getString("transerror").contains("PUMP|PUMP|UPDATE"));
+		assertEquals("ERROR", tracked(unknown)[1]);
+	}
+
+	@Test
+	public void uploadRules() throws Exception {
+		TestApp app = new TestApp();
+		app.signIn("alex", "alex1234");
+
+		// a failed transaction blocks the later ones on the same record, not the others
+		JSONObject missing = tx("UPDATE", "WORKORDER", "999", wo("999", "No such work order"));
+		JSONObject blocked = tx("UPDATE", "WORKORDER", "999", wo("999", "Still no such work order"));
+		JSONObject other = tx("UPDATE", "WORKORDER", "82", wo("82", "Clean cooling tower fins"));
+		JSONArray answers = upload(app, missing, blocked, other);
+		assertTrue(answers.getJSONObject(0).getString("transerror").contains("not found"));
+		assertEquals("Transaction not processed.  A previous related transaction has failed.", answers.getJSONObject(1).getString("transerror"));
+		assertEquals("successful.", answers.getJSONObject(2).getString("transsuccess"));
+
+		// a processed transaction sent again is answered but not run twice
+		StubMeta.update("UPDATE WORKORDER SET DESCRIPTION = 'Changed on the server' WHERE WORKORDERID = 82");
+		answers = upload(app, other);
+		assertEquals("successful.", answers.getJSONObject(0).getString("transsuccess"));
+		assertEquals("Changed on the server", description(82));
+
+		// an offline key is looked up through the parent transaction of the upload before the newest mapping
+		String key = offlineId();
+		JSONObject first = tx("CREATE", "WORKORDER", key, wo(key, "Paint railing"));
+		upload(app, first);
+		JSONObject second = tx("CREATE", "WORKORDER", key, wo(key, "Paint fence"));
+		upload(app, second);
+		JSONObject change = tx("UPDATE", "WORKORDER", key, wo(key, "Paint railing green"));
+		JSONObject resent = JSONObject.fromObject(first.toString()).element("_id", RUN + "-again");
+		answers = upload(app, resent, change);
+		JSONObject map = JSONObject.fromObject(app.body).getJSONArray("TX_MAP").getJSONObject(0);
+		assertEquals(resent.getString("_id"), map.getString("_id"));
+		String firstServerId = ((JSONObject) map.getJSONArray("columns").get(0)).getString("new");
+		assertEquals("Paint railing green " + RUN, description(Long.parseLong(firstServerId)));
+		assertEquals(1, StubMeta.query("SELECT 1 FROM WORKORDER WHERE DESCRIPTION = ?", "Paint fence " + RUN).size());
+	}
+
+	@Test
+	public void fileUploadAnswersTheUploadUrl() throws Exception {
+		TestApp app = new TestApp();
+		User user = app.signIn("alex", "alex1234");
+		JSONObject doc = new JSONObject().element("_ID", "d" + RUN).element("OWNERENTITY", "WORKORDER").element("OWNERENTITYID", "81")
+				.element("DOCTYPE", "Attachments").element("DOCNAME", "valve.txt").element("DOCDESCRIPTION", "").element("DOCURLNAME", "/sdcard/valve.txt");
+		JSONObject upload = tx("EMM_FILE_UPLOAD", "WORKORDER", "81", doc).element("usertoken", user.getToken());
+		upload.element("transjsonrequest", new JSONObject().element("EMMDOCINFO", new JSONArray().element(doc)).toString());
+		JSONObject info = upload(app, upload).getJSONObject(0).getJSONObject("fileuploadinfo");
+		String url = info.getString("DOCSERVERPOSTURL");
+		assertTrue(url, url.matches("http://localhost:\\d+/doclinks/doOfflineUploadJSon\\.action\\?token=.+&ownerId=81&ownerTable=WORKORDER&uniqueId=-?\\d+"));
+		assertEquals("RECEIVED", tracked(upload)[1]);
+		assertTrue(url.endsWith("uniqueId=" + doc.toString().hashCode()));
+		assertEquals(user.getToken(), url.substring(url.indexOf("token=") + 6, url.indexOf("&ownerId")));
+	}
+
+	@Test
+	public void queuedUploadNeedsALicensedSignInAndPollAnswersMapsAndErrors() throws Exception {
+		TestApp app = new TestApp();
+		User user = app.signIn("alex", "alex1234");
+		String key = offlineId();
+		JSONObject create = tx("CREATE", "WORKORDER", key, wo(key, "Replace gasket"));
+		JSONObject missing = tx("UPDATE", "WORKORDER", "998", wo("998", "No such work order"));
+		upload(app, create, missing);
+		String groups = new JSONObject().element("TRANSACTIONS", new JSONArray().element(new JSONArray().element(create).element(missing))).toString();
+
+		// the background processing signs in from the token, which the licence check refuses: the caller learns of it
+		OfflineSyncService service = TestApp.context().getBean(OfflineSyncService.class);
+		try {
+			service.processOfflineTransactions("Q8", groups, TestApp.context().getServletContext(), user.getToken());
+			fail("signed in without a licence");
+		} catch (OfflineException e) {
+			assertTrue(e.getMessage(), e.getMessage() != null);
+		}
+
+		// once the database is built, the poll answers the auto-key maps of the sent groups and the user's failed transactions
+		String uid = OfflineUtils.createUniqueId(user, "Q8" + RUN);
+		DBUtils.getInstance().insertDatabaseRequest("INIT", "COMP", "target/none.encrypted", "now", "", uid, "", 0);
+		app.postBody("/offline/getSQLite.action?deviceId=Q8" + RUN, groups);
+		JSONObject poll = JSONObject.fromObject(app.body);
+		assertEquals("COMP", poll.getString("STATUS"));
+		JSONObject map = poll.getJSONArray("TXAUTOKEYMAP").getJSONArray(0).getJSONObject(0);
+		assertEquals(create.getString("_id"), map.getString("_id"));
+		assertEquals(key, ((JSONObject) map.getJSONArray("columns").get(0)).getString("old"));
+		assertTrue(poll.getJSONArray("ERRORS").toString().contains("\"txId\":\"" + missing.getString("_id") + "\""));
+		assertEquals(poll.getJSONArray("ERRORS").size(), poll.getInt("ERRORCOUNT"));
+		assertTrue(poll.getJSONArray("ATTACHMENTS").isEmpty());
+	}
+}
