@@ -141,19 +141,24 @@ public class OfflineSyncTest {
 	}
 
 	@Test
-	public void fileUploadAnswersTheUploadUrl() throws Exception {
+	public void fileUploadAnswersTheUploadUrlForTheServerRecord() throws Exception {
 		TestApp app = new TestApp();
 		User user = app.signIn("alex", "alex1234");
-		JSONObject doc = new JSONObject().element("_ID", "d" + RUN).element("OWNERENTITY", "WORKORDER").element("OWNERENTITYID", "81")
-				.element("DOCTYPE", "Attachments").element("DOCNAME", "valve.txt").element("DOCDESCRIPTION", "").element("DOCURLNAME", "/sdcard/valve.txt");
-		JSONObject upload = tx("EMM_FILE_UPLOAD", "WORKORDER", "81", doc).element("usertoken", user.getToken());
+		// a photo of a work order made offline in the same upload: its owner id maps through the parent transaction
+		String key = offlineId();
+		JSONObject create = tx("CREATE", "WORKORDER", key, wo(key, "Replace door closer"));
+		JSONObject doc = new JSONObject().element("_ID", "d" + RUN).element("OWNERENTITY", "WORKORDER").element("OWNERENTITYID", key)
+				.element("DOCTYPE", "Attachments").element("DOCNAME", "closer.txt").element("DOCDESCRIPTION", "").element("DOCURLNAME", "/sdcard/closer.txt");
+		JSONObject upload = tx("EMM_FILE_UPLOAD", "WORKORDER", key, doc).element("usertoken", user.getToken());
 		upload.element("transjsonrequest", new JSONObject().element("EMMDOCINFO", new JSONArray().element(doc)).toString());
-		JSONObject info = upload(app, upload).getJSONObject(0).getJSONObject("fileuploadinfo");
+		JSONArray answers = upload(app, create, upload);
+		String serverId = ((JSONObject) JSONObject.fromObject(app.body).getJSONArray("TX_MAP").getJSONObject(0).getJSONArray("columns").get(0)).getString("new");
+		JSONObject info = answers.getJSONObject(1).getJSONObject("fileuploadinfo");
+		assertEquals(serverId, info.getString("OWNERENTITYID"));
 		String url = info.getString("DOCSERVERPOSTURL");
-		assertTrue(url, url.matches("http://localhost:\\d+/doclinks/doOfflineUploadJSon\\.action\\?token=.+&ownerId=81&ownerTable=WORKORDER&uniqueId=-?\\d+"));
-		assertEquals("RECEIVED", tracked(upload)[1]);
-		assertTrue(url.endsWith("uniqueId=" + doc.toString().hashCode()));
+		assertTrue(url, url.matches("http://localhost:\\d+/doclinks/doOfflineUploadJSon\\.action\\?token=.+&ownerId=" + serverId + "&ownerTable=WORKORDER&uniqueId=" + doc.toString().hashCode()));
 		assertEquals(user.getToken(), url.substring(url.indexOf("token=") + 6, url.indexOf("&ownerId")));
+		assertEquals("RECEIVED", tracked(upload)[1]);
 	}
 
 	@Test

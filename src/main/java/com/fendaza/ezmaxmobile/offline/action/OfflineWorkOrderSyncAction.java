@@ -25,13 +25,14 @@ public class OfflineWorkOrderSyncAction extends BaseOfflineSyncAction {
 	 */
 	public String updateWorkOrder() throws Exception {
 		JSONObject wo = getUploadedEntityJson(MBONAME);
+		String woId = getAutoKeyMap(wo, "WORKORDERID");
 		MboSetRemote woSet = user.getSession().getMboSet(MBONAME);
-		woSet.setQbe("WORKORDERID", "=" + getAutoKeyMap(wo, "WORKORDERID"));
+		woSet.setQbe("WORKORDERID", "=" + woId);
 		woSet.setQbeExactMatch(true);
 		woSet.reset();
 		MboRemote woMbo = woSet.moveFirst();
 		if (woMbo == null) {
-			throw new OfflineException("Work order " + wo.optString("WONUM") + " not found");
+			throw new OfflineException("Work order " + woId + " not found");
 		}
 		setFields(woMbo, wo);
 		woSet.save();
