@@ -48,6 +48,8 @@ public class TestApp {
 	public int status;
 	public String location;
 	public String body;
+	/** the last reply, for its headers */
+	public HttpResponse response;
 
 	public static synchronized void start() throws Exception {
 		if (server != null) {
@@ -91,7 +93,7 @@ public class TestApp {
 	}
 
 	private TestApp send(HttpUriRequest req) throws Exception {
-		HttpResponse res = client.execute(req);
+		HttpResponse res = response = client.execute(req);
 		status = res.getStatusLine().getStatusCode();
 		location = res.getFirstHeader("Location") == null ? null : res.getFirstHeader("Location").getValue();
 		body = res.getEntity() == null ? "" : EntityUtils.toString(res.getEntity(), "UTF-8");

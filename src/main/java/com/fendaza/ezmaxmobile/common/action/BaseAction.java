@@ -18,6 +18,7 @@ import com.opensymphony.xwork2.ActionSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -2899,6 +2900,16 @@ public abstract class BaseAction extends ActionSupport implements
 	 */
 	public InputStream getReportStream() {
 		return reportStream;
+	}
+
+	/**
+	 * gets the length of reportStream
+	 * 
+	 * @return the length of reportStream
+	 * @throws IOException
+	 */
+	public int getStreamLength() throws IOException {
+		return getReportStream().available();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.fendaza.ezmaxmobile.report.service;
 import com.fendaza.ezmaxmobile.report.ReportException;
 import com.fendaza.ezmaxmobile.user.model.User;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -76,7 +77,7 @@ public class ReportServiceImpl implements ReportService {
 		}
 		catch (Exception e) {
 			log.error("runReport",e);
-			throw new ReportException(e.getMessage(),e);
+			throw new ReportException((e instanceof InvocationTargetException ? e.getCause() : e).getMessage(),e);
 		}
 	}
 
