@@ -31,7 +31,7 @@ public class StubReportService implements ReportAdminServiceRemote {
 		t.append(" ET");
 		String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
 				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
-				"<< /Length " + t.length() + " >>\nstream\n" + t + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>" };
+				"<< /Length " + t.length() + " >>\nstream\n" + t + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>" };
 		StringBuilder b = new StringBuilder("%PDF-1.4\n");
 		StringBuilder x = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
 		for (int i = 0; i < objs.length; i++) {
