@@ -17,6 +17,7 @@ public class StubServer implements MXServerRemote {
 	public Date getDate() { return new Date(); }
 	public String getProperty(String name, UserInfo ui) throws MXException {
 		List<Map<String, Object>> l = StubMeta.query("SELECT PROPVALUE FROM MAXPROPVALUE WHERE PROPNAME=?", name);
+		if ("mxe.int.webappurl".equals(name) && !l.isEmpty()) StubIntegrationServer.start((String) l.get(0).get("PROPVALUE"));
 		return l.isEmpty() ? null : (String) l.get(0).get("PROPVALUE");
 	}
 	public Properties getConfig(UserInfo ui) throws MXException {

@@ -3,9 +3,8 @@ package psdi.workflow;
 
 import java.rmi.RemoteException;
 import psdi.mbo.MboRemote;
-import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 
 public interface WFAssignmentRemote extends MboRemote {
-	default WFInstanceRemote getWFInstance() throws MXException, RemoteException { throw new MXException("system", "notimplemented"); }
+	default WFInstanceRemote getWFInstance() throws MXException, RemoteException { return (WFInstanceRemote) getMboSet("WFINSTANCE").getMbo(0); }
 }

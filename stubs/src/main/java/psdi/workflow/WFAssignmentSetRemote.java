@@ -2,10 +2,14 @@
 package psdi.workflow;
 
 import java.rmi.RemoteException;
-import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 
 public interface WFAssignmentSetRemote extends MboSetRemote {
-	default void getInboxAssignments() throws MXException, RemoteException { throw new MXException("system", "notimplemented"); }
+	/** Narrows the set to the active assignments of the signed-in person, newest first. */
+	default void getInboxAssignments() throws MXException, RemoteException {
+		setWhere("assigncode = :personid and assignstatus in (select value from synonymdomain where domainid = 'WFASGNSTATUS' and maxvalue = 'ACTIVE')");
+		setOrderBy("startdate desc, assignid desc");
+		reset();
+	}
 }

@@ -28,6 +28,7 @@ import org.apache.struts2.convention.annotation.Action;
 import org.apache.struts2.convention.annotation.Namespace;
 import org.apache.struts2.convention.annotation.Result;
 import org.apache.struts2.convention.annotation.ResultPath;
+import org.apache.struts2.convention.annotation.Results;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -47,6 +48,9 @@ import psdi.workflow.WFInteractionRemote;
 @Scope("prototype")
 @Namespace("/workflow")
 @ResultPath("/")
+@Results({ @Result(name = "success", location = "inbox.jsp"), @Result(name = "error", location = "done.jsp"),
+		@Result(name = "input", location = "wfaction.jsp"), @Result(name = "complete_success", location = "done.jsp"),
+		@Result(name = "complete_input", location = "wfaction.jsp") })
 public class BaseWorkflowAction extends BaseAction {
 	private static final long serialVersionUID = 1L;
 	private static Log log = LogFactory.getLog(BaseWorkflowAction.class);
@@ -62,6 +66,7 @@ public class BaseWorkflowAction extends BaseAction {
 		return "success";
 	}
 
+	@Action("inbox")
 	public String inbox() {
 		try {
 			mboList = workflowService.getInboxAssignments(pagination);
@@ -87,10 +92,12 @@ public class BaseWorkflowAction extends BaseAction {
 	 *  				MBO.
 	 */
 
+	@Action(value="wfaction",results={ @Result(name = "success", location = "wfaction.jsp")})
 	public String wfaction() {
 		mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
 		mbo = (MboRemote)this.getSessionObject(mboName);
 		try {
+			setSessionObject("WFACTIONS", null);
 			// If the record is owned by a workflow instance that is waiting at an interaction,
 			// that interaction is completed first. The stored assignment is also cleared, so a
 			// stale one is not reused.
@@ -121,6 +128,7 @@ public class BaseWorkflowAction extends BaseAction {
 				if (instance.getActions().count() == 1 && !activeAssignment.getBoolean("DISPLAYONE")) {
 					instance.getActions().setOrderBy("ISPOSITIVE DESC, SEQUENCE");
 					newStatus = String.valueOf(instance.getActions().getMbo(0).getInt("ACTIONID"));
+					setSessionObject("WFASSIGNMENT", activeAssignment);
 					// The route depends on the result. "success" and "input" get the "complete_"
 					// prefix so the result mapping can tell an automatically taken action from the
 					// action list page. Any other result, such as "error", is returned unchanged.
@@ -160,7 +168,10 @@ public class BaseWorkflowAction extends BaseAction {
 		}
 	}
 
+	@Action(value="wfinput",results={ @Result(name = "success", location = "wfaction.jsp")})
 	public String wfinput() {
+		mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+		mbo = (MboRemote)this.getSessionObject(mboName);
 		try {
 			// An action list stored by processWorkflow's "input" branch takes precedence over
 			// rebuilding the list from the stored assignment.
@@ -179,7 +190,7 @@ public class BaseWorkflowAction extends BaseAction {
 			log.debug(msg,e);
 			return "error";
 		} catch(Exception e) {
-			setMboSession("WFASSIGNMENT",null);
+			setSessionObject("WFASSIGNMENT",null);
 			setMessage(new EZMessage(e.getMessage(), "a"));
 			addActionError(e.getMessage());
 			log.error(e.getMessage(),e);
@@ -187,6 +198,7 @@ public class BaseWorkflowAction extends BaseAction {
 		}
 	}
 	
+	@Action(value="wfassignments",results={ @Result(name = "success", location = "assignments.jsp")})
 	public String wfassignments() {
 		try {
 			mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
@@ -198,7 +210,7 @@ public class BaseWorkflowAction extends BaseAction {
 			log.debug(msg,e);
 			return "error";
 		} catch(Exception e) {
-			setMboSession("WFASSIGNMENT",null);
+			setSessionObject("WFASSIGNMENT",null);
 			setMessage(new EZMessage(e.getMessage(), "a"));
 			addActionError(e.getMessage());
 			log.error(e.getMessage(),e);
@@ -209,18 +221,22 @@ public class BaseWorkflowAction extends BaseAction {
 	/**
 	 * Both entry points run the same completion logic.
 	 */
+	@Action(value="completeassignment",results={ @Result(name = "success", location = "done.jsp")})
 	public String completeassignment() {
 		return processWorkflow();
 	}
 	
+	@Action(value="inputassignment",results={ @Result(name = "success", location = "done.jsp")})
 	public String inputassignment() {
 		return processWorkflow();
 	}
 	
+	@Action(value="processWorkflow",results={ @Result(name = "success", location = "done.jsp")})
 	public String processWorkflow() {
 		mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
 		mbo = (MboRemote)this.getSessionObject(mboName);
 		try {
+			setSessionObject("WFACTIONS", null);
 			if (mbo != null) {
 				MboRemote activeAssignment = null;
 				// Without a stored assignment, the first WFASSIGNMENT of the record is used.
@@ -244,7 +260,7 @@ public class BaseWorkflowAction extends BaseAction {
 							setMessage(new EZMessage(message, "d"));
 						}
 					}
-					setMboSession("WFASSIGNMENT",null);
+					setSessionObject("WFASSIGNMENT",null);
 					return "success";
 				} else if (instance.atInteraction()) {
 					WFInteractionRemote interactionNode = instance.getInteraction();
@@ -254,7 +270,7 @@ public class BaseWorkflowAction extends BaseAction {
 					}
 					if (instance.canAutoCompleteInteraction()) {
 						instance.interactionComplete();
-						setMboSession("WFASSIGNMENT",null);
+						setSessionObject("WFASSIGNMENT",null);
 						return "success";
 					} else {
 						// The interaction is completed in both branches. Here the instance is
@@ -264,7 +280,7 @@ public class BaseWorkflowAction extends BaseAction {
 						// Can't autocomplete the next level, thus user needs to confirm.
 						// Check to see if is now at a stopping point
 						if (instance.atStoppingPoint()) {
-							setMboSession("WFASSIGNMENT",null);
+							setSessionObject("WFASSIGNMENT",null);
 							return "success";
 						} else {
 							MboRemote controlledMbo = instance.getControlledMbo();
@@ -279,7 +295,7 @@ public class BaseWorkflowAction extends BaseAction {
 					instance.getActions().setOrderBy("ISPOSITIVE DESC, SEQUENCE");
 					populateWorkflowActions(instance.getActions());
 					setSessionObject("WFACTIONS", this.mboList);
-					setMboSession("WFASSIGNMENT", activeAssignment);
+					setSessionObject("WFASSIGNMENT", activeAssignment);
 					return "input";
 				}
 			}
@@ -289,17 +305,18 @@ public class BaseWorkflowAction extends BaseAction {
 			log.debug(msg,e);
 			return "error";
 		} catch(Exception e) {
-			setMboSession("WFASSIGNMENT",null);
+			setSessionObject("WFASSIGNMENT",null);
 			setMessage(new EZMessage(e.getMessage(), "a"));
 			addActionError(e.getMessage());
 			log.error(e.getMessage(),e);
 			return "error";
 		}
 		// Reached only when no current record is in the session.
-		setMboSession("WFASSIGNMENT",null);
+		setSessionObject("WFASSIGNMENT",null);
 		return "success";
 	}
 
+	@Action(value="initwfprocess",results={ @Result(name = "success", location = "done.jsp")})
 	public String initwfprocess() {
 		mboName = (String)this.getSessionValueByName("CURRENTMBONAME");
 		mbo = (MboRemote) this.getSessionObject(mboName);
@@ -545,6 +562,7 @@ public class BaseWorkflowAction extends BaseAction {
 	public String stopWorkflow() {
 		JSONObject jobj = new JSONObject();
 		jobj.element("SUCCESS", false);
+		setJsonResult(new ByteArrayInputStream(jobj.toString().getBytes()));
 		this.setMboName((String) this.getSessionValueByName("CURRENTMBONAME"));
 		this.setMbo((MboRemote)this.getSessionObject(mboName));
 		String wfp = request.getParameter("wfprocess");
@@ -556,8 +574,9 @@ public class BaseWorkflowAction extends BaseAction {
 			msr.setQbe("OWNERTABLE", this.getMbo().getName());
 			msr.setQbe("ACTIVE", "1");
 			msr.setQbe("OWNERID", new Long(this.getMbo().getUniqueIDValue()).toString());
+			msr.setQbe("PROCESSNAME", wfp);
 			msr.setQbeExactMatch(true);
-			// Only the first matching active instance is stopped, then saved.
+			// Only the first matching active instance of the chosen process is stopped, then saved.
 			WFInstanceRemote mr = (WFInstanceRemote)msr.moveFirst();
 			if (mr!= null) {
 				mr.stopWorkflow(wfp);
