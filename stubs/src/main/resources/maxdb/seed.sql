@@ -192,3 +192,4 @@ INSERT INTO MAXPROPVALUE VALUES
 
 -- Later issues append their own data here, one line each: RUNSCRIPT FROM 'classpath:maxdb/seed-<area>.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-reports.sql';
+RUNSCRIPT FROM 'classpath:maxdb/seed-workflow.sql';
