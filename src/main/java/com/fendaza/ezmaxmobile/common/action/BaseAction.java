@@ -2602,7 +2602,8 @@ public abstract class BaseAction extends ActionSupport implements
 	 * 
 	 */
 	protected Object getSessionObject(String objectName) {
-		return request.getSession().getAttribute(objectName);
+		// no name (no current record yet) reads as no object, whatever the container does with it
+		return objectName == null ? null : request.getSession().getAttribute(objectName);
 	}
 
 	/**
