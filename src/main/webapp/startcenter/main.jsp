@@ -9,6 +9,7 @@
 <s:set var="msg" value="message"/><s:if test="#msg != null"><p class="message"><s:property value="#msg.message"/></p></s:if>
 <ul>
 	<li><a href="<s:url value='/workorder/list.action'/>">Work orders</a></li>
+	<li><a href="<s:url value='/startcenter/profile.action'/>">My profile</a></li>
 	<li><a href="<s:url value='/startcenter/verifyoldpwd.action'/>">Change password</a></li>
 	<li><a href="<s:url value='/login/logout.action'/>">Sign out</a></li>
 </ul>

@@ -17,7 +17,7 @@ async function search(form) {
 <body>
 <h1>Advanced search</h1>
 <s:set var="msg" value="message"/><s:if test="#msg != null"><p class="message"><s:property value="#msg.message"/></p></s:if>
-<form method="post" action="advancedsearch.action" onsubmit="return search(this)">
+<form method="post" action="advancedsearch.action" onsubmit="search(this); return false">
 	<p><label>Work order <input type="text" data-field="WONUM"></label></p>
 	<p><label>Description <input type="text" data-field="DESCRIPTION"></label></p>
 	<p><label>Status <input type="text" data-field="STATUS"></label></p>

@@ -90,6 +90,21 @@ public class TestApp {
 		return send(post);
 	}
 
+	/** posts one file as multipart/form-data */
+	public TestApp postFile(String path, String name, String fileName, byte[] data) throws Exception {
+		HttpPost post = new HttpPost(base + path);
+		byte[] head = ("--b0undary\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8");
+		byte[] tail = "\r\n--b0undary--\r\n".getBytes("UTF-8");
+		byte[] body = new byte[head.length + data.length + tail.length];
+		System.arraycopy(head, 0, body, 0, head.length);
+		System.arraycopy(data, 0, body, head.length, data.length);
+		System.arraycopy(tail, 0, body, head.length + data.length, tail.length);
+		post.setHeader("Content-Type", "multipart/form-data; boundary=b0undary");
+		post.setEntity(new org.apache.http.entity.ByteArrayEntity(body));
+		return send(post);
+	}
+
 	private TestApp send(HttpUriRequest req) throws Exception {
 		HttpResponse res = client.execute(req);
 		status = res.getStatusLine().getStatusCode();

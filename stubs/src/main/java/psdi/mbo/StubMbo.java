@@ -110,7 +110,13 @@ public class StubMbo implements MboRemote, StatefulMboRemote, WFInstanceRemote, 
 		return a != null && a.get("DOMAINID") != null || StubMeta.relationship(set.name, attr) != null;
 	}
 
-	public MboSetRemote smartFill(String attr, String value, boolean exact) throws MXException { throw new MXException("system", "notimplemented"); }
+	/** The rows of the attribute's value list whose key (the same attribute, or VALUE of a domain) is the value, or starts with it. */
+	public MboSetRemote smartFill(String attr, String value, boolean exact) throws MXException {
+		StubMboSet l = (StubMboSet) getList(attr);
+		l.setQbe(StubMeta.columns(l.name).containsKey(attr.toUpperCase()) ? attr : "VALUE", exact ? "=" + value : value + "%");
+		l.reset();
+		return l;
+	}
 
 	public String getString(String attr) throws MXException { return StubMeta.format(value(attr)); }
 	public int getInt(String attr) throws MXException { return (int) getDouble(attr); }
@@ -166,6 +172,7 @@ public class StubMbo implements MboRemote, StatefulMboRemote, WFInstanceRemote, 
 	private void put(String attr, Object v, long access) throws MXException {
 		String a = attr.toUpperCase();
 		if ((access & 2L) == 0 && attrReadOnly(a)) throw new MXException("system", "readonly", new Object[] { a });
+		StubRules.validate(this, a, v);
 		Integer t = StubMeta.columns(set.name).get(a);
 		if (v instanceof String && t != null && ((String) v).length() == 0) v = null;
 		else if (v instanceof String && t != null && t == Types.TIMESTAMP) {

@@ -121,6 +121,7 @@ public class StubMboSet implements MboSetRemote, NonPersistentMboSetRemote, MaxD
 
 	List<StubMbo> rows() throws MXException {
 		if (rows == null) {
+			if (!StubRules.persistent(name)) return rows = new ArrayList<StubMbo>();
 			List<Object> p = new ArrayList<Object>();
 			String w = fullWhere(p, true);
 			String sql = "SELECT * FROM " + name + (w.length() > 0 ? " WHERE " + w : "") + (orderBy != null && orderBy.trim().length() > 0 ? " ORDER BY " + orderBy : "");
@@ -167,14 +168,17 @@ public class StubMboSet implements MboSetRemote, NonPersistentMboSetRemote, MaxD
 	public void deleteAll() throws MXException { for (StubMbo m : rows()) m.delete(); }
 
 	public void save() throws MXException {
-		if (rows == null) return;
+		if (rows == null || !StubRules.persistent(name)) return;
 		for (StubMbo m : new ArrayList<StubMbo>(rows)) {
 			m.write();
 			if (m.deleted) rows.remove(m);
 		}
 	}
 
-	public boolean isESigNeeded(String option) { return false; }
+	/** An e-signature is needed when the option (of the set's application) is e-signature enabled in SIGOPTION. */
+	public boolean isESigNeeded(String option) throws MXException {
+		return StubMeta.one("SELECT 1 FROM SIGOPTION WHERE APP=? AND OPTIONNAME=? AND ESIGENABLED=1", getApp(), option) != null;
+	}
 
 	public boolean verifyESig(String loginId, String password, String reason) throws MXException {
 		return StubMeta.one("SELECT 1 FROM MAXUSER WHERE UPPER(LOGINID)=UPPER(?) AND PASSWORD=?", loginId, password) != null;

@@ -465,7 +465,7 @@ public abstract class BaseAction extends ActionSupport implements
 				UploadedFile uploadedFile = multiWrapper.getFiles(inputValue)[0];
 				if (uploadedFile == null) {
 					jsonObj.element("message", "Error uploading: "
-							+ multiWrapper.getFileSystemNames(inputValue));
+							+ Arrays.toString(multiWrapper.getFileSystemNames(inputValue)));
 					return ERROR;
 				}
 
@@ -473,8 +473,6 @@ public abstract class BaseAction extends ActionSupport implements
 				saveImageToLibrary(mbo, FileUtils.readFileToByteArray(file),
 						fileName);
 				jsonObj.element("message", "");
-				setJsonResult(new ByteArrayInputStream(jsonObj.toString()
-						.getBytes()));
 			}
 			
 			return SUCCESS;
@@ -489,6 +487,9 @@ public abstract class BaseAction extends ActionSupport implements
 			jsonObj.element("message", e.getMessage());
 			addActionError(e.getMessage());
 			return ERROR;
+		} finally {
+			setJsonResult(new ByteArrayInputStream(jsonObj.toString()
+					.getBytes()));
 		}
 	}
 
@@ -848,26 +849,26 @@ public abstract class BaseAction extends ActionSupport implements
 	 * 
 	 * @param attr
 	 * @param expIndex
-	 * @return qbe from the field
+	 * @return the attribute of the field; the operator goes in front of the value
 	 */
 	private String getQbeWithExp(String attr, int expIndex) {
 		String exp = field.substring(0, expIndex);
 		List<String> items = Arrays.asList(field.split("\\s*_EMMEXP_\\s*"));
 		attr = items.get(1);
 
-		if (exp != null && !exp.equalsIgnoreCase("")) {
+		if (exp != null && !exp.equalsIgnoreCase("") && value != null && value.length() > 0) {
 			if (exp.equalsIgnoreCase("GTEQ")) {
-				attr = field + "/>=/" + attr;
+				value = ">=" + value;
 			} else if (exp.equalsIgnoreCase("LTEQ")) {
-				attr = field + "/<=/" + attr;
+				value = "<=" + value;
 			} else if (exp.equalsIgnoreCase("GT")) {
-				attr = field + "/>/" + attr;
+				value = ">" + value;
 			} else if (exp.equalsIgnoreCase("LT")) {
-				attr = field + "/</" + attr;
+				value = "<" + value;
 			} else if (exp.equalsIgnoreCase("EQ")) {
-				attr = field + "/=/" + attr;
+				value = "=" + value;
 			} else if (exp.equalsIgnoreCase("NEQ")) {
-				attr = field + "/!=/" + attr;
+				value = "!=" + value;
 			}
 		}
 
@@ -3043,7 +3044,7 @@ public abstract class BaseAction extends ActionSupport implements
 	public void setSearch(String search) {
 		if (search.indexOf(", ") > -1) {
 			String[] s = search.split(", ");
-			if (s[0].equals(s[1])) {
+			if (s.length == 1 || s[0].equals(s[1])) {
 				search = s[0];
 			}
 		}

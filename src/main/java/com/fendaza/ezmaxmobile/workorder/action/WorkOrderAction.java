@@ -69,6 +69,23 @@ public class WorkOrderAction extends BaseAction {
 	}
 
 	/**
+	 * Starts a communication log of the work order as the current record; sendcommlog sends it.
+	 */
+	@Action(value = "commlog", results = { @Result(name = SUCCESS, location = "commlog.jsp"),
+			@Result(name = ERROR, location = "view.action", type = "redirect", params = { "id", "${id}" }) })
+	public String commLog() {
+		try {
+			populateMbo(MBONAME, APPNAME);
+			mbo = mbo.getMboSet("COMMLOG").add();
+			setMboSession("COMMLOG", mbo);
+			return SUCCESS;
+		} catch (Exception e) {
+			setMessage(new EZMessage(e.getMessage(), "a"));
+			return ERROR;
+		}
+	}
+
+	/**
 	 * Shows the search form on a record with no row, whose fields setQbeValue fills; a POST lists the
 	 * work orders that match.
 	 */
