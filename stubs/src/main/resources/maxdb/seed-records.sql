@@ -37,21 +37,22 @@ INSERT INTO SIGOPTION VALUES (3001, 'WOTRACK', 'STATUS', 'Change Status', 0), (3
 INSERT INTO MAXOBJECT (MAXOBJECTID, OBJECTNAME, DESCRIPTION, ISVIEW, PERSISTENT, ENTITYNAME) VALUES
   (3001, 'IMGLIB', 'Image library', 0, 1, 'IMGLIB'), (3002, 'COMMLOG', 'Communication logs', 0, 1, 'COMMLOG'),
   (3003, 'SIGOPTION', 'Signature options', 0, 1, 'SIGOPTION'), (3004, 'CHANGEPASSWORD', 'Change of the own password', 0, 0, NULL);
-INSERT INTO MAXTABLE VALUES (3001, 'IMGLIB', 'IMGLIBID'), (3002, 'COMMLOG', 'COMMLOGID'), (3003, 'SIGOPTION', 'SIGOPTIONID');
+INSERT INTO MAXTABLE (MAXTABLEID, TABLENAME, UNIQUECOLUMNNAME) VALUES (3001, 'IMGLIB', 'IMGLIBID'), (3002, 'COMMLOG', 'COMMLOGID'), (3003, 'SIGOPTION', 'SIGOPTIONID');
 
-INSERT INTO MAXATTRIBUTE VALUES
+INSERT INTO MAXATTRIBUTE (MAXATTRIBUTEID, OBJECTNAME, ATTRIBUTENAME, TITLE, MAXTYPE, LENGTH, DOMAINID, REQUIRED, ISREADONLY, ESIGENABLED,
+  PRIMARYKEYCOLSEQ, PERSISTENT) VALUES
   (3001, 'ESIGLOGIN', 'REASON', 'Reason for Change', 'ALN', 50, NULL, 1, 0, 0, NULL, 1),
   (3002, 'CHANGEPASSWORD', 'PASSWORDOLD', 'Current Password', 'ALN', 128, NULL, 1, 0, 0, NULL, 0),
   (3003, 'CHANGEPASSWORD', 'PASSWORD', 'New Password', 'ALN', 128, NULL, 1, 0, 0, NULL, 0),
   (3004, 'CHANGEPASSWORD', 'PASSWORDCHECK', 'Confirm New Password', 'ALN', 128, NULL, 1, 0, 0, NULL, 0);
 
-INSERT INTO MAXRELATIONSHIP VALUES
+INSERT INTO MAXRELATIONSHIP (MAXRELATIONSHIPID, PARENT, NAME, CHILD, WHERECLAUSE, REMARKS) VALUES
   (3001, 'WORKORDER', 'IMGLIB', 'IMGLIB', 'refobject = :&ownername& and refobjectid = :workorderid', 'Images of the work order'),
   (3002, 'MAXUSER', 'IMGLIB', 'IMGLIB', 'refobject = :&ownername& and refobjectid = :maxuserid', 'Photo of the user'),
   (3003, 'WORKORDER', 'COMMLOG', 'COMMLOG', 'ownertable = :&ownername& and ownerid = :workorderid', 'Communication logs'),
   (3004, 'MAXUSER', 'MYPROFILECHANGEPASSWORDS', 'CHANGEPASSWORD', 'userid = :userid', 'Change of the own password (non-persistent)');
 
-INSERT INTO MAXMESSAGES VALUES
+INSERT INTO MAXMESSAGES (MAXMESSAGESID, MSGGROUPNAME, MSGKEY, VALUE, DISPLAYMETHOD, MSGID) VALUES
   (3001, 'access', 'invalidoldpassword', 'The current password is not correct.', 'MSGBOX', 'E3001'),
   (3002, 'access', 'passwordmismatch', 'Enter the new password twice, the same both times.', 'MSGBOX', 'E3002'),
   (3003, 'commlog', 'nosendto', 'Enter at least one recipient.', 'MSGBOX', 'E3003');
