@@ -777,7 +777,7 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 					EMMAction action = arr.next();
 					// Only INIT actions whose bean is OfflineCachedDataProviderAction build the
 					// shared cache. All other actions run per user in createSQLite.
-					if(action.getType().equals("INIT") && action.getBeanName().equals("OfflineCachedDataProviderAction")) {
+					if(action.getType().equals("INIT") && "OfflineCachedDataProviderAction".equals(action.getBeanName())) {
 						offlineDatabaseService.callAction(action, conn, jsonParam);
 					}
 				}
@@ -789,7 +789,7 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 				List<EMMAction> actions = entity.getActions();
 				for (Iterator<EMMAction> arr = actions.iterator(); arr.hasNext();) {
 					EMMAction action = arr.next();
-					if(action.getType().equals("INIT") && action.getBeanName().equals("OfflineCachedDataProviderAction")) {
+					if(action.getType().equals("INIT") && "OfflineCachedDataProviderAction".equals(action.getBeanName())) {
 						offlineDatabaseService.callAction(action, conn, jsonParam);
 					}
 				}

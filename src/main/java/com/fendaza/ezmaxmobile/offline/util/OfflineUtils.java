@@ -324,7 +324,7 @@ public class OfflineUtils {
 		File offlineSchemaFolder = new File(getOfflineDBSchemaFolder());
 		
 		if (!emmFolder.exists()){
-			emmFolder.mkdir();
+			emmFolder.mkdirs();
 		}
 		if (!processFolder.exists()){
 			processFolder.mkdir();
