@@ -280,6 +280,9 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 									}
 
 								});
+							} else {
+								// the lock stayed: the placeholder goes, so that the next call queues the build
+								process.delete();
 							}
 						}
 					} else {
@@ -401,7 +404,7 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 												try{
 													
 													if(MaximoHelper.getInstance().isTxPollingEnabled()) {
-														submitUploadedTransactions(param, uid, token, "INIT");
+														submitUploadedTransactions(param, uid, token, "DELTA");
 													}
 													createDeltaSQLite(filename, uid, timestamp, lastSyncDT);
 													
@@ -417,10 +420,13 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 											}
 
 										});
+									} else {
+										// the lock stayed: the placeholder goes, so that the next call queues the build
+										process.delete();
 									}
 								}
 							} else {
-								jsonObj.element("PROCESS", result.getInt("position"));
+								jsonObj.element("POSITION", result.getInt("position"));
 							}
 						}
 					} catch (ParseException e) {
@@ -588,7 +594,7 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 						
 						//when file is downloaded, we need to delete the database reference and the decrypted zip
 						DBUtils.getInstance().deleteDatabaseRequest(dbZip.getAbsolutePath());
-						DBUtils.getInstance().deleteEMMDocTrans(uid);
+						DBUtils.getInstance().deleteEMMDocTrans(OfflineUtils.createUniqueId(user, deviceId));
 						// Only the decrypted copy is removed. The encrypted file stays in the
 						// completed folder until sqliteCleanup clears it.
 						zip.delete();
@@ -1107,7 +1113,7 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 			SelectQuery query = new SelectQuery()
 							.column("DOCINFOID", "URLNAME", "DOCTYPE")
 							.from("DOCINFO")
-							.where("DOCINFOID IN (" + docinfoids.toString() + ")");
+							.where("DOCINFOID IN (" + (docinfoids.length() > 0 ? docinfoids.toString() : "NULL") + ")");
 			
 			try {	
 				CustomRowSetDynaClass rsdc = offlineService.getDynaClassBySql(query, new Pagination());
@@ -1133,8 +1139,10 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 			
 			} catch(OfflineException oe) {
 				oe.printStackTrace();
+				DBUtils.getInstance().updateDatabaseRequest(uid, "", "ERROR", "", "ATTACHMENT", "Error: " + oe.getMessage());
 			} catch(Exception e) {
 				e.printStackTrace();
+				DBUtils.getInstance().updateDatabaseRequest(uid, "", "ERROR", "", "ATTACHMENT", "Error: " + e.getMessage());
 			}
 		}
 		
@@ -1260,13 +1268,15 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 				
 				try {
 					offlineDatabaseService.callAction(beanName, method, conn, this.token, jsonParam, mockRequest);
-				} catch(NoSuchMethodException ex) {
+				} catch(OfflineException ex) {
 					//if the sql provider has no such method then try the mbo data provider. if that does not work, then log error.
+					if(!(ex.getCause() instanceof NoSuchMethodException)) throw ex;
 					try {
 						beanName = "OfflineMboDataProviderAction";
 						offlineDatabaseService.callAction(beanName, method, conn, this.token, jsonParam, mockRequest);
-					} catch(NoSuchMethodException exc) {
-						log.error(ex);
+					} catch(OfflineException exc) {
+						if(!(exc.getCause() instanceof NoSuchMethodException)) throw exc;
+						log.error(exc);
 					}
 				}
 			}

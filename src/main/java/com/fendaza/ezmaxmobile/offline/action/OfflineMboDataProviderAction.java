@@ -1,0 +1,13 @@
+package com.fendaza.ezmaxmobile.offline.action;
+
+/**
+ * Provides the data of the path-form actions that OfflineSqlDataProviderAction does not have,
+ * read through the Maximo business objects. No action of offlineconfig.xml needs one yet.
+ *
+ */
+public class OfflineMboDataProviderAction extends BaseOfflineInitAction {
+	/**
+	 * Default SerialVersion ID for this Serializable class.
+	 */
+	private static final long serialVersionUID = 1L;
+}
