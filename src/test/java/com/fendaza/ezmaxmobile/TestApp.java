@@ -48,6 +48,8 @@ public class TestApp {
 	public int status;
 	public String location;
 	public String body;
+	/** body of the last reply as bytes (zip files) */
+	public byte[] bytes;
 
 	public static synchronized void start() throws Exception {
 		if (server != null) {
@@ -94,7 +96,8 @@ public class TestApp {
 		HttpResponse res = client.execute(req);
 		status = res.getStatusLine().getStatusCode();
 		location = res.getFirstHeader("Location") == null ? null : res.getFirstHeader("Location").getValue();
-		body = res.getEntity() == null ? "" : EntityUtils.toString(res.getEntity(), "UTF-8");
+		bytes = res.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(res.getEntity());
+		body = new String(bytes, "UTF-8");
 		return this;
 	}
 

@@ -101,6 +101,7 @@ public class DateTimeParser {
 											d = dateSlashShortFormat
 													.parse(dateString);
 										} catch (ParseException e) {
+											throw e;
 										}
 									}
 								}

@@ -1,0 +1,270 @@
+package com.fendaza.ezmaxmobile.offline.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fendaza.ezmaxmobile.TestApp;
+import com.fendaza.ezmaxmobile.offline.service.OfflineDatabaseService;
+import com.fendaza.ezmaxmobile.offline.service.OfflineService;
+import com.fendaza.ezmaxmobile.offline.util.DBUtils;
+import com.fendaza.ezmaxmobile.offline.util.MaximoDatabaseHelper;
+import com.fendaza.ezmaxmobile.offline.util.OfflineUtils;
+import com.fendaza.ezmaxmobile.user.model.User;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import net.sf.json.JSONObject;
+
+import org.junit.Test;
+
+/** F1-F6: offline SQLite builds, attachments package, resources, server time, cache and clean-up. */
+public class OfflineDatabaseTest {
+
+	private OfflineSqlDataProviderAction provider(User user, Connection conn, String jsonParam) throws Exception {
+		OfflineSqlDataProviderAction p = new OfflineSqlDataProviderAction();
+		p.user = user;
+		p.offlineService = TestApp.context().getBean(OfflineService.class);
+		p.offlineDatabaseService = TestApp.context().getBean(OfflineDatabaseService.class);
+		p.setSqliteEnabled(true);
+		p.conn = conn;
+		p.jsonParam = jsonParam;
+		return p;
+	}
+
+	private static List<String> rows(Connection c, String sql) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		ResultSet rs = c.createStatement().executeQuery(sql);
+		while (rs.next()) {
+			rows.add(rs.getString(1));
+		}
+		return rows;
+	}
+
+	/** unzips the one file of the reply into target/ and returns its path */
+	private static List<String> unzip(byte[] zip, File dir) throws Exception {
+		List<String> names = new ArrayList<String>();
+		ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip));
+		for (ZipEntry e; (e = zis.getNextEntry()) != null;) {
+			names.add(e.getName().replace('\\', '/'));
+			File f = new File(dir, new File(e.getName()).getName());
+			Files.copy(zis, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		return names;
+	}
+
+	private static JSONObject waitForRow(String uid, String type, String syncdate) throws Exception {
+		JSONObject row = null;
+		for (int i = 0; i < 60; i++) {
+			row = DBUtils.getInstance().getDatabaseRequest(uid, type, syncdate);
+			if (row != null && !row.getString("status").equals("PROCESS")) {
+				break;
+			}
+			Thread.sleep(500);
+		}
+		return row;
+	}
+
+	@Test
+	public void fullBuildIsQueuedPolledPackagedAndDownloaded() throws Exception {
+		TestApp app = new TestApp();
+		User user = app.signIn("alex", "alex1234");
+		String dev = "F1" + System.currentTimeMillis();
+		String uid = OfflineUtils.createUniqueId(user, dev);
+
+		// queued with a position; the build signs the user in again, which the licence refuses
+		app.post("/offline/getSQLite.action", "deviceId", dev);
+		JSONObject reply = JSONObject.fromObject(app.body);
+		assertEquals("PROCESS", reply.getString("STATUS"));
+		assertTrue(reply.getInt("POSITION") >= 1);
+		assertEquals(4, reply.getInt("THRESHOLD"));
+		JSONObject row = waitForRow(uid, "INIT", "");
+		assertEquals("ERROR", row.getString("status"));
+		assertTrue(row.getString("message"), row.getString("message").contains("INVALIDLICENSE"));
+		app.post("/offline/getSQLite.action", "deviceId", dev);
+		assertEquals("PROCESS", JSONObject.fromObject(app.body).getString("STATUS"));
+		assertTrue(JSONObject.fromObject(app.body).has("POSITION"));
+
+		// the build's work as the signed-in user: work orders into the SQLite file, packaged, marked COMP
+		String dev2 = dev + "b";
+		String uid2 = OfflineUtils.createUniqueId(user, dev2);
+		Connection conn = TestApp.context().getBean(OfflineDatabaseService.class).getConnection(OfflineUtils.getProcessDBFolder() + File.separator + uid2 + ".db");
+		provider(user, conn, null).getWorkOrders();
+		conn.close();
+		OfflineUtils.moveCompletedDB(OfflineUtils.getProcessDBFolder(), OfflineUtils.getCompDBFolder(), uid2);
+		File encrypted = new File(OfflineUtils.getCompDBFolder(), uid2 + ".encrypted");
+		assertTrue(encrypted.exists());
+		DBUtils.getInstance().insertDatabaseRequest("INIT", "COMP", encrypted.getAbsolutePath(), new Date().toString(), "", uid2, "", 0);
+		DBUtils.getInstance().insertEMMDocTrans("701", uid2, "9");
+
+		app.post("/offline/getSQLite.action", "deviceId", dev2);
+		reply = JSONObject.fromObject(app.body);
+		assertEquals("COMP", reply.getString("STATUS"));
+		assertEquals("offline/downloadSQLite.action", reply.getString("ACTION"));
+		assertEquals("701", reply.getJSONArray("ATTACHMENTS").getJSONObject(0).getString("docinfoid"));
+		app.post("/offline/downloadSQLite.action", "deviceId", dev2);
+		assertEquals(200, app.status);
+		File dir = Files.createTempDirectory(new File("target").toPath(), "f1").toFile();
+		List<String> names = unzip(app.bytes, dir);
+		assertEquals(1, names.size());
+		Connection sqlite = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, new File(names.get(0)).getName()).getPath());
+		List<String> wonums = rows(sqlite, "SELECT WONUM FROM WORKORDER ORDER BY WONUM");
+		assertTrue(wonums.toString(), wonums.contains("7001") && wonums.contains("7002"));
+		sqlite.close();
+		// downloaded: request row and attachment rows gone
+		assertNull(DBUtils.getInstance().getDatabaseRequest(uid2, "INIT", ""));
+		assertEquals(0, DBUtils.getInstance().getEMMDocTrans(uid2).size());
+
+		// mock request: the table is made without rows
+		conn = TestApp.context().getBean(OfflineDatabaseService.class).getConnection(new File(dir, "mock.db").getPath());
+		OfflineSqlDataProviderAction mock = provider(user, conn, null);
+		mock.setMockRequest(true);
+		mock.getWorkOrders();
+		assertEquals("0", rows(conn, "SELECT COUNT(*) FROM WORKORDER").get(0));
+		conn.close();
+	}
+
+	@Test
+	public void deltaBuildReplacesChangedAndDeletesClosedWorkOrders() throws Exception {
+		TestApp app = new TestApp();
+		User user = app.signIn("alex", "alex1234");
+		String synctime = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 120000));
+		String param = "{\"synctime\":\"" + synctime + "\"}";
+		Connection h2 = MaximoDatabaseHelper.getConnection();
+		h2.createStatement().executeUpdate("UPDATE WORKORDER SET CHANGEDATE = CURRENT_TIMESTAMP, DESCRIPTION = 'Strainer cleaned' WHERE WORKORDERID = 702");
+		h2.createStatement().executeUpdate("UPDATE WORKORDER SET CHANGEDATE = CURRENT_TIMESTAMP, HISTORYFLAG = 1 WHERE WORKORDERID = 701");
+		h2.close();
+
+		File db = new File(Files.createTempDirectory(new File("target").toPath(), "f2").toFile(), "delta.db");
+		Connection conn = TestApp.context().getBean(OfflineDatabaseService.class).getConnection(db.getPath());
+		provider(user, conn, param).getWorkOrdersDelta();
+		assertEquals("[7001|D, 7002|R]", rows(conn, "SELECT WONUM || '|' || TXDBACTION FROM WORKORDER ORDER BY WONUM").toString());
+		assertEquals("Strainer cleaned", rows(conn, "SELECT DESCRIPTION FROM WORKORDER WHERE WONUM = '7002'").get(0));
+		conn.close();
+
+		// queued under its sync time; the position keeps its key on the next poll
+		String dev = "F2" + System.currentTimeMillis();
+		app.post("/offline/getDeltaSQLite.action", "deviceId", dev, "jsonParam", param);
+		assertEquals("PROCESS", JSONObject.fromObject(app.body).getString("STATUS"));
+		String uid = OfflineUtils.createUniqueId(user, dev);
+		waitForRow(uid, "DELTA", synctime);
+		app.post("/offline/getDeltaSQLite.action", "deviceId", dev, "jsonParam", param);
+		assertTrue(app.body, JSONObject.fromObject(app.body).has("POSITION"));
+		assertNull(DBUtils.getInstance().getDatabaseRequest(uid, "INIT", ""));
+
+		app.post("/offline/getDeltaSQLite.action", "deviceId", dev, "jsonParam", "{}");
+		assertEquals("Please provide a value for your last sync time.", JSONObject.fromObject(app.body).getString("errMsg"));
+		app.post("/offline/getDeltaSQLite.action", "deviceId", dev, "jsonParam", "{\"synctime\":\"yesterday\"}");
+		assertTrue(JSONObject.fromObject(app.body).getString("errMsg").startsWith("Invalid Timestamp"));
+	}
+
+	@Test
+	public void attachmentsPackageHoldsTheFilesOfSupportedTypes() throws Exception {
+		TestApp app = new TestApp();
+		app.signIn("alex", "alex1234");
+		String dev = "F3" + System.currentTimeMillis();
+		String param = "{\"attachments\":[{\"DOCINFOID\":\"701\"},{\"DOCINFOID\":\"70x\"},{\"DOCINFOID\":\"702\"}]}";
+		JSONObject reply = null;
+		for (int i = 0; i < 30; i++) {
+			app.post("/offline/getAttachments.action", "deviceId", dev, "jsonParam", param);
+			reply = JSONObject.fromObject(app.body);
+			if (reply.getString("STATUS").equals("COMP")) {
+				break;
+			}
+			Thread.sleep(500);
+		}
+		assertEquals("COMP", reply.getString("STATUS"));
+		assertEquals(2, reply.getJSONArray("ATTACHMENTS").size());
+		JSONObject manual = reply.getJSONArray("ATTACHMENTS").getJSONObject(0);
+		assertEquals("1", manual.getString("DOWNLOADED"));
+		assertEquals("/OFFLINEDOCS/701.txt", manual.getString("URL"));
+		JSONObject parts = reply.getJSONArray("ATTACHMENTS").getJSONObject(1);
+		assertEquals("0", parts.getString("DOWNLOADED"));
+		assertEquals(OfflineUtils.MESSAGE_ATTACHMENTS_ERROR_FILETYPE, parts.getString("MESSAGE"));
+
+		app.post("/offline/downloadAttachments.action", "deviceId", dev);
+		List<String> names = unzip(app.bytes, Files.createTempDirectory(new File("target").toPath(), "f3").toFile());
+		assertTrue(names.toString(), names.toString().contains("OFFLINEDOCS/701.txt") && !names.toString().contains("702"));
+
+		// no numeric id: an empty package, not a request left in PROCESS
+		String dev2 = dev + "b";
+		for (int i = 0; i < 30; i++) {
+			app.post("/offline/getAttachments.action", "deviceId", dev2, "jsonParam", "{\"attachments\":[{\"DOCINFOID\":\"abc\"}]}");
+			if (app.body.contains("COMP")) {
+				break;
+			}
+			Thread.sleep(500);
+		}
+		assertEquals(0, JSONObject.fromObject(app.body).getJSONArray("ATTACHMENTS").size());
+		app.post("/offline/getAttachments.action", "deviceId", dev2);
+		assertEquals("Please provide a list of attachments you would like to download.", JSONObject.fromObject(app.body).getString("errMsg"));
+	}
+
+	@Test
+	public void resourcesAndServerTime() throws Exception {
+		TestApp app = new TestApp();
+		app.signIn("alex", "alex1234");
+		app.post("/offline/getResource.action");
+		String checksum = JSONObject.fromObject(app.body).getString("CHECKSUM");
+		assertEquals(64, checksum.length());
+		app.post("/offline/downloadResource.action");
+		List<String> names = unzip(app.bytes, Files.createTempDirectory(new File("target").toPath(), "f4").toFile());
+		assertTrue(names.toString(), names.toString().contains("login/login.jsp") && names.toString().contains("startcenter/main.jsp")
+				&& names.toString().contains("offline/offlineconfig.xml"));
+
+		app.post("/offline/getTxTimeStamp.action");
+		String time = JSONObject.fromObject(app.body).getString("TXTIMESTAMP");
+		Date server = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse(time);
+		assertTrue(time, Math.abs(server.getTime() - System.currentTimeMillis()) < 60000);
+	}
+
+	@Test
+	public void cacheIsBuiltAndOldFilesAndTransactionsAreCleanedUp() throws Exception {
+		BaseOfflineDatabaseAction boda = (BaseOfflineDatabaseAction) TestApp.context().getBean("baseOfflineDatabaseAction");
+		boda.initdb();
+		File cache = new File(OfflineUtils.getCacheFilename(true));
+		assertTrue(cache.exists());
+		assertFalse(new File(OfflineUtils.getLockFilename()).exists());
+		File copy = new File(Files.createTempDirectory(new File("target").toPath(), "f6").toFile(), "cache");
+		Files.copy(cache.toPath(), new File(copy.getPath() + ".encrypted").toPath());
+		OfflineUtils.decrypt(copy.getPath() + ".encrypted", copy.getPath() + ".db");
+		Connection sqlite = DriverManager.getConnection("jdbc:sqlite:" + copy.getPath() + ".db");
+		assertEquals("[701, 702]", rows(sqlite, "SELECT DOCINFOID FROM DOCINFO WHERE DOCINFOID >= 701 ORDER BY DOCINFOID").toString());
+		assertEquals("[701, 702]", rows(sqlite, "SELECT DOCLINKSID FROM DOCLINKS WHERE OWNERID = 701 ORDER BY DOCLINKSID").toString());
+		assertTrue(rows(sqlite, "SELECT DOCTYPE FROM APPDOCTYPE").contains("OFFLINEDOCS"));
+		sqlite.close();
+
+		// completed files older than the interval go with their request rows
+		File old = new File(OfflineUtils.getCompDBFolder(), "F6old.encrypted");
+		File fresh = new File(OfflineUtils.getCompDBFolder(), "F6fresh.encrypted");
+		old.createNewFile();
+		fresh.createNewFile();
+		old.setLastModified(System.currentTimeMillis() - 24L * 3600 * 1000);
+		DBUtils.getInstance().insertDatabaseRequest("INIT", "COMP", old.getAbsolutePath(), "", "", "F6old", "", 0);
+		boda.sqliteCleanup();
+		assertFalse(old.exists());
+		assertTrue(fresh.exists());
+		assertNull(DBUtils.getInstance().getDatabaseRequest("F6old", "INIT", ""));
+
+		// processed transactions older than the configured days go, newer ones stay
+		Connection emm = DBUtils.getConnection();
+		emm.createStatement().executeUpdate("INSERT INTO transactions (userid, status, txdate) VALUES ('F6', 'PROCESSED', DATE({fn timestampadd(SQL_TSI_DAY, -40, CURRENT_TIMESTAMP)}))");
+		emm.createStatement().executeUpdate("INSERT INTO transactions (userid, status, txdate) VALUES ('F6', 'PROCESSED', DATE({fn timestampadd(SQL_TSI_DAY, -2, CURRENT_TIMESTAMP)}))");
+		emm.commit();
+		((BaseOfflineInitAction) TestApp.context().getBean("baseOfflineInitAction")).dbCleanup();
+		assertEquals("1", rows(emm, "SELECT COUNT(*) FROM transactions WHERE userid = 'F6'").get(0));
+		emm.close();
+	}
+}
