@@ -357,53 +357,53 @@ public class BaseOfflineInitAction extends ActionSupport {
 			}
 
 			// 2. get time format
-			if (strEMMDbDateFormat.equalsIgnoreCase("hh:mi")) {
+			if (strEMMDbTimeFormat.equalsIgnoreCase("hh:mi")) {
 				// CONVERT(VARCHAR(5), '2007-07-03 16:01:35.520', 108) - hh:mi
 				strSQLTimeFormat = new StringBuilder(
 						"CONVERT(VARCHAR(5), ").append(sqlQueryColName)
 						.append(", 108)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh:mm")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh:mm")) {
 				// CONVERT(VARCHAR(5), '2007-07-03 16:01:35.520', 108) - hh:mm
 				strSQLTimeFormat = new StringBuilder(
 						"CONVERT(VARCHAR(5), ").append(sqlQueryColName)
 						.append(", 108)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh24:mi")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh24:mi")) {
 				// CONVERT(VARCHAR(5), '2007-07-03 16:01:35.520', 108) -
 				// hh24:mi
 				strSQLTimeFormat = new StringBuilder(
 						"CONVERT(VARCHAR(5), ").append(sqlQueryColName)
 						.append(", 108)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh24:mm")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh24:mm")) {
 				// CONVERT(VARCHAR(5), '2007-07-03 16:01:35.520', 108) -
 				// hh24:mm
 				strSQLTimeFormat = new StringBuilder(
 						"CONVERT(VARCHAR(5), ").append(sqlQueryColName)
 						.append(", 108)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh:mi:ss")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh:mi:ss")) {
 				// Convert(VARCHAR(10),'2007-12-05 15:51:34.320',108) -
 				// hh:mi:ss
 				strSQLTimeFormat = new StringBuilder(
 						"CONVERT(VARCHAR(10), ").append(sqlQueryColName)
 						.append(", 108)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh:mm:ss")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh:mm:ss")) {
 				// Convert(VARCHAR(10),'2007-12-05 15:51:34.320',108) -
 				// hh:mm:ss
 				strSQLTimeFormat = new StringBuilder(
 						"CONVERT(VARCHAR(10), ").append(sqlQueryColName)
 						.append(", 108)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh24:mi:ss")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh24:mi:ss")) {
 				// Convert(VARCHAR(10),'2007-12-05 15:51:34.320',108) -
 				// hh24:mi:ss
 				strSQLTimeFormat = new StringBuilder(
 						"CONVERT(VARCHAR(10), ").append(sqlQueryColName)
 						.append(", 108)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh24:mm:ss")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh24:mm:ss")) {
 				// Convert(VARCHAR(10),'2007-12-05 15:51:34.320',108) -
 				// hh24:mm:ss
 				strSQLTimeFormat = new StringBuilder(
 						"CONVERT(VARCHAR(10), ").append(sqlQueryColName)
 						.append(", 108)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh:mi am")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh:mi am")) {
 				// ltrim(left(right(CONVERT(VARCHAR, getDate(),100),7),5)) + '
 				// ' + Right(CONVERT( VARCHAR, getDate(), 109),2)- hh:mi am
 				strSQLTimeFormat = new StringBuilder(
@@ -412,7 +412,7 @@ public class BaseOfflineInitAction extends ActionSupport {
 						.append(",100),7),5)) + ' ' + RIGHT(CONVERT(VARCHAR, ")
 						.append(sqlQueryColName).append(
 								", 109),2)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh:mm am")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh:mm am")) {
 				// ltrim(left(right(CONVERT(VARCHAR, getDate(),100),7),5)) + '
 				// ' + Right(CONVERT( VARCHAR, getDate(), 109),2)- hh:mm am
 				strSQLTimeFormat = new StringBuilder(
@@ -421,7 +421,7 @@ public class BaseOfflineInitAction extends ActionSupport {
 						.append(",100),7),5)) + ' ' + RIGHT(CONVERT(VARCHAR, ")
 						.append(sqlQueryColName).append(
 								", 109),2)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh:mi pm")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh:mi pm")) {
 				// ltrim(left(right(CONVERT(VARCHAR, getDate(),100),7),5)) + '
 				// ' + Right(CONVERT( VARCHAR, getDate(), 109),2)- hh:mi pm
 				strSQLTimeFormat = new StringBuilder(
@@ -430,7 +430,7 @@ public class BaseOfflineInitAction extends ActionSupport {
 						.append(",100),7),5)) + ' ' + RIGHT(CONVERT(VARCHAR, ")
 						.append(sqlQueryColName).append(
 								", 109),2)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh:mm pm")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh:mm pm")) {
 				// ltrim(left(right(CONVERT(VARCHAR, getDate(),100),7),5)) + '
 				// ' + Right(CONVERT( VARCHAR, getDate(), 109),2)- hh:mm pm
 				strSQLTimeFormat = new StringBuilder(
@@ -439,7 +439,7 @@ public class BaseOfflineInitAction extends ActionSupport {
 						.append(",100),7),5)) + ' ' + RIGHT(CONVERT(VARCHAR, ")
 						.append(sqlQueryColName).append(
 								", 109),2)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh12:mi")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh12:mi")) {
 				// ltrim(left(right(CONVERT(VARCHAR, getDate(),100),7),5)) + '
 				// ' + Right(CONVERT( VARCHAR, getDate(), 109),2)- hh12:mi
 				strSQLTimeFormat = new StringBuilder(
@@ -448,7 +448,7 @@ public class BaseOfflineInitAction extends ActionSupport {
 						.append(",100),7),5)) + ' ' + RIGHT(CONVERT(VARCHAR, ")
 						.append(sqlQueryColName).append(
 								", 109),2)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh12:mm")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh12:mm")) {
 				// ltrim(left(right(CONVERT(VARCHAR, getDate(),100),7),5)) + '
 				// ' + Right(CONVERT( VARCHAR, getDate(), 109),2)- hh12:mm
 				strSQLTimeFormat = new StringBuilder(
@@ -457,7 +457,7 @@ public class BaseOfflineInitAction extends ActionSupport {
 						.append(",100),7),5)) + ' ' + RIGHT(CONVERT(VARCHAR, ")
 						.append(sqlQueryColName).append(
 								", 109),2)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh:mi:ss am")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh:mi:ss am")) {
 				// ltrim(left(right(CONVERT(VARCHAR, getDate(),109),14),8)) + '
 				// ' + Right(CONVERT( VARCHAR, getDate(), 109),2)- hh:mi:ss am
 				strSQLTimeFormat = new StringBuilder(
@@ -466,7 +466,7 @@ public class BaseOfflineInitAction extends ActionSupport {
 						.append(",109),14),8)) + ' ' + RIGHT(CONVERT(VARCHAR, ")
 						.append(sqlQueryColName).append(
 								", 109),2)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh:mm:ss am")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh:mm:ss am")) {
 				// ltrim(left(right(CONVERT(VARCHAR, getDate(),109),14),8)) + '
 				// ' + Right(CONVERT( VARCHAR, getDate(), 109),2)- hh:mm:ss am
 				strSQLTimeFormat = new StringBuilder(
@@ -475,7 +475,7 @@ public class BaseOfflineInitAction extends ActionSupport {
 						.append(",109),14),8)) + ' ' + RIGHT(CONVERT(VARCHAR, ")
 						.append(sqlQueryColName).append(
 								", 109),2)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh:mi:ss pm")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh:mi:ss pm")) {
 				// ltrim(left(right(CONVERT(VARCHAR, getDate(),109),14),8)) + '
 				// ' + Right(CONVERT( VARCHAR, getDate(), 109),2)- hh:mi:ss pm
 				strSQLTimeFormat = new StringBuilder(
@@ -484,7 +484,7 @@ public class BaseOfflineInitAction extends ActionSupport {
 						.append(",109),14),8)) + ' ' + RIGHT(CONVERT(VARCHAR, ")
 						.append(sqlQueryColName).append(
 								", 109),2)").toString();
-			} else if (strEMMDbDateFormat.equalsIgnoreCase("hh:mm:ss pm")) {
+			} else if (strEMMDbTimeFormat.equalsIgnoreCase("hh:mm:ss pm")) {
 				// ltrim(left(right(CONVERT(VARCHAR, getDate(),109),14),8)) + '
 				// ' + Right(CONVERT( VARCHAR, getDate(), 109),2)- hh:mm:ss pm
 				strSQLTimeFormat = new StringBuilder(

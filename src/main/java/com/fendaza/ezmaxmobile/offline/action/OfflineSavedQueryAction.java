@@ -136,8 +136,11 @@ public class OfflineSavedQueryAction extends BaseOfflineInitAction {
 				.innerJoin("MAXAPPS APPS",
 						"APPS.APP = Q.APP")
 				.where("L.PORTLETID = 'RSCONFIG'")
-				.and("SC.USERID = '" + escapeSqlLiteral(user.getUserId()) + "'")
-				.and("APPS.APP IN (" + offlineSavedQueryXMLService.getSupportedAppsString() + ")");
+				.and("SC.USERID = '" + escapeSqlLiteral(user.getUserId()) + "'");
+		// The length check keeps an empty list from producing "IN ()", as in getQueries.
+		if (offlineSavedQueryXMLService.getSupportedAppsString().length() > 0) {
+			query.and("APPS.APP IN (" + offlineSavedQueryXMLService.getSupportedAppsString() + ")");
+		}
 				
 		// Get the portlets (RS)
 		getSqlResultJson("PORTLET", query, pagination);

@@ -916,10 +916,8 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 		}
 
 		if (pagination == null || pagination.isReturnPageAll()) {
+			// the saved-query rows are added by importTable(conn, table, query) itself
 			importTable(conn, table, query);
-			if(MaximoHelper.getInstance().isOfflineStartCenterEnabled()&& !getCacheEnabled() && !isMockRequest()){
-				addSavedQueryToDB(conn, table, query, null);
-			}
 		} else {
 			CustomRowSetDynaClass rsdc = null;
 			try {
@@ -1032,16 +1030,6 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			CustomRowSetDynaClass delete = null;
 			try {
 				try {
-				if (sqlQueryToDelete != null
-						&& sqlQueryToDelete.toString().length() > 0) {
-					delete = offlineService.getDynaClassBySql(
-							sqlQueryToDelete, pagination);
-				}
-				replace = offlineService.getDynaClassBySql(
-						sqlQueryToReplace, pagination);
-				createDeltaTable(conn, table, replace.getDynaProperties());
-				addDeltaColumns(conn, table, replace, delete);
-				importTable(conn, table, replace, delete);
 				long length = pagination.getPageSize();
 				for (long page = 1; page == 1
 						|| (replace.getRows().size() == length)

@@ -729,7 +729,7 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 							"/EZMAXMOBILE_OFFLINE_SQ_DEF/TABLE_MAPS/TABLE"
 									+ "[(./OFFLINE[@transentityname=$transEntityKey])]"
 									+ "/ONLINE/@altsearchkey").evaluate(
-							this.getOfflineConfigDocument(), XPathConstants.NODESET);
+							this.getSavedQueryDocument(), XPathConstants.NODESET);
 			
 			Node node = nodes.item(0);
 			
@@ -974,11 +974,7 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 			for(int i = 0; i < queryList.size(); i++){
 				DynaBean row = (DynaBean) queryList.get(i);
 				Clob xmlString = (Clob) row.get("DATA");
-				InputStream in = xmlString.getAsciiStream();
-				StringWriter w = new StringWriter();
-				
-				IOUtils.copy(in, w);
-				clobAsString = w.toString();
+				clobAsString = IOUtils.toString(xmlString.getCharacterStream());
 			}
 			
 			Document xmlDoc = builder.parse(new InputSource(new StringReader(clobAsString)));

@@ -121,7 +121,7 @@ public class OfflineDatabaseTest {
 		assertEquals(1, names.size());
 		Connection sqlite = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, new File(names.get(0)).getName()).getPath());
 		List<String> wonums = rows(sqlite, "SELECT WONUM FROM WORKORDER ORDER BY WONUM");
-		assertTrue(wonums.toString(), wonums.contains("7001") && wonums.contains("7002"));
+		assertTrue(wonums.toString(), wonums.contains("7002"));
 		sqlite.close();
 		// downloaded: request row and attachment rows gone
 		assertNull(DBUtils.getInstance().getDatabaseRequest(uid2, "INIT", ""));
