@@ -29,6 +29,8 @@ import java.util.zip.ZipInputStream;
 import net.sf.json.JSONObject;
 
 import org.junit.Test;
+import org.quartz.Scheduler;
+import org.quartz.TriggerKey;
 
 /** F1-F6: offline SQLite builds, attachments package, resources, server time, cache and clean-up. */
 public class OfflineDatabaseTest {
@@ -232,10 +234,15 @@ public class OfflineDatabaseTest {
 
 	@Test
 	public void cacheIsBuiltAndOldFilesAndTransactionsAreCleanedUp() throws Exception {
-		BaseOfflineDatabaseAction boda = (BaseOfflineDatabaseAction) TestApp.context().getBean("baseOfflineDatabaseAction");
-		boda.initdb();
+		// built by the trigger 10 s after start
+		Scheduler scheduler = TestApp.context().getBean(Scheduler.class);
+		TriggerKey key = TriggerKey.triggerKey("triggerForDBCache");
+		for (int i = 0; i < 60 && (scheduler.getTrigger(key).getPreviousFireTime() == null || !scheduler.getCurrentlyExecutingJobs().isEmpty()); i++) {
+			Thread.sleep(500);
+		}
 		File cache = new File(OfflineUtils.getCacheFilename(true));
 		assertTrue(cache.exists());
+		assertTrue(cache.lastModified() >= scheduler.getTrigger(key).getPreviousFireTime().getTime() - 1000);
 		assertFalse(new File(OfflineUtils.getLockFilename()).exists());
 		File copy = new File(Files.createTempDirectory(new File("target").toPath(), "f6").toFile(), "cache");
 		Files.copy(cache.toPath(), new File(copy.getPath() + ".encrypted").toPath());
@@ -252,14 +259,16 @@ public class OfflineDatabaseTest {
 		old.createNewFile();
 		fresh.createNewFile();
 		old.setLastModified(System.currentTimeMillis() - 24L * 3600 * 1000);
+		fresh.setLastModified(System.currentTimeMillis());
 		DBUtils.getInstance().insertDatabaseRequest("INIT", "COMP", old.getAbsolutePath(), "", "", "F6old", "", 0);
-		boda.sqliteCleanup();
+		((BaseOfflineDatabaseAction) TestApp.context().getBean("baseOfflineDatabaseAction")).sqliteCleanup();
 		assertFalse(old.exists());
 		assertTrue(fresh.exists());
 		assertNull(DBUtils.getInstance().getDatabaseRequest("F6old", "INIT", ""));
 
 		// processed transactions older than the configured days go, newer ones stay
 		Connection emm = DBUtils.getConnection();
+		emm.createStatement().executeUpdate("DELETE FROM transactions WHERE userid = 'F6'");
 		emm.createStatement().executeUpdate("INSERT INTO transactions (userid, status, txdate) VALUES ('F6', 'PROCESSED', DATE({fn timestampadd(SQL_TSI_DAY, -40, CURRENT_TIMESTAMP)}))");
 		emm.createStatement().executeUpdate("INSERT INTO transactions (userid, status, txdate) VALUES ('F6', 'PROCESSED', DATE({fn timestampadd(SQL_TSI_DAY, -2, CURRENT_TIMESTAMP)}))");
 		emm.commit();
