@@ -37,7 +37,7 @@ public class DateTimeParser {
 
 	/**
 	 * Tries each pattern in a fixed order and returns the first successful result. Returns null
-	 * for null or empty input, or when nothing matches.
+	 * for null or empty input, and throws the last ParseException when nothing matches.
 	 */
 	public static Date parseDateTime(String dateString) throws ParseException {
 
