@@ -99,6 +99,28 @@ public class OfflineDatabaseTest {
 		assertEquals("PROCESS", JSONObject.fromObject(app.body).getString("STATUS"));
 		assertTrue(JSONObject.fromObject(app.body).has("POSITION"));
 
+		// while the cache lock is held, a new request waits and is queued once the lock goes
+		final TestApp waiting = new TestApp();
+		waiting.signIn("alex", "alex1234");
+		final String dev3 = dev + "c";
+		File lock = new File(OfflineUtils.getLockFilename());
+		lock.createNewFile();
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					waiting.post("/offline/getSQLite.action", "deviceId", dev3);
+				} catch (Exception e) {
+					waiting.body = e.toString();
+				}
+			}
+		};
+		t.start();
+		Thread.sleep(1500);
+		assertNull(DBUtils.getInstance().getDatabaseRequest(OfflineUtils.createUniqueId(user, dev3), "INIT", ""));
+		lock.delete();
+		t.join(10000);
+		assertTrue(waiting.body, JSONObject.fromObject(waiting.body).has("POSITION"));
+
 		// the build's work as the signed-in user: work orders into the SQLite file, packaged, marked COMP
 		String dev2 = dev + "b";
 		String uid2 = OfflineUtils.createUniqueId(user, dev2);
