@@ -194,3 +194,4 @@ INSERT INTO MAXPROPVALUE VALUES
 RUNSCRIPT FROM 'classpath:maxdb/seed-reports.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-workflow.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-records.sql';
+RUNSCRIPT FROM 'classpath:maxdb/seed-offline.sql';

@@ -50,6 +50,8 @@ public class TestApp {
 	public String body;
 	/** the last reply, for its headers */
 	public HttpResponse response;
+	/** body of the last reply as bytes (zip files) */
+	public byte[] bytes;
 
 	public static synchronized void start() throws Exception {
 		if (server != null) {
@@ -111,7 +113,8 @@ public class TestApp {
 		HttpResponse res = response = client.execute(req);
 		status = res.getStatusLine().getStatusCode();
 		location = res.getFirstHeader("Location") == null ? null : res.getFirstHeader("Location").getValue();
-		body = res.getEntity() == null ? "" : EntityUtils.toString(res.getEntity(), "UTF-8");
+		bytes = res.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(res.getEntity());
+		body = new String(bytes, "UTF-8");
 		return this;
 	}
 
