@@ -193,4 +193,6 @@ INSERT INTO MAXPROPVALUE VALUES
 -- Later issues append their own data here, one line each: RUNSCRIPT FROM 'classpath:maxdb/seed-<area>.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-reports.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-workflow.sql';
+RUNSCRIPT FROM 'classpath:maxdb/seed-records.sql';
+RUNSCRIPT FROM 'classpath:maxdb/seed-offline.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-offline-sync.sql';
