@@ -177,12 +177,12 @@ public class OfflineSyncTest {
 			service.processOfflineTransactions("Q8", groups, TestApp.context().getServletContext(), user.getToken());
 			fail("signed in without a licence");
 		} catch (OfflineException e) {
-			assertTrue(e.getMessage(), e.getMessage() != null);
+			assertEquals("INVALIDLICENSE", e.getMessage());
 		}
 
-		// once the database is built, the poll answers the auto-key maps of the sent groups and the user's failed transactions
-		String uid = OfflineUtils.createUniqueId(user, "Q8" + RUN);
-		DBUtils.getInstance().insertDatabaseRequest("INIT", "COMP", "target/none.encrypted", "now", "", uid, "", 0);
+		// the build signs in from the token too and is refused: as the offline database tests do, the request is marked
+		// built; the next poll answers the auto-key maps of the sent groups and the user's failed transactions
+		DBUtils.getInstance().insertDatabaseRequest("INIT", "COMP", "target/none.encrypted", "now", "", OfflineUtils.createUniqueId(user, "Q8" + RUN), "", 0);
 		app.postBody("/offline/getSQLite.action?deviceId=Q8" + RUN, groups);
 		JSONObject poll = JSONObject.fromObject(app.body);
 		assertEquals("COMP", poll.getString("STATUS"));
