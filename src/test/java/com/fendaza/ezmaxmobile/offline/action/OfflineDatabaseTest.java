@@ -242,7 +242,7 @@ public class OfflineDatabaseTest {
 		app.signIn("alex", "alex1234");
 		app.post("/offline/getResource.action");
 		String checksum = JSONObject.fromObject(app.body).getString("CHECKSUM");
-		assertEquals(64, checksum.length());
+		assertTrue(checksum, checksum.matches("([0-9a-f]{32}){2,}"));
 		app.post("/offline/downloadResource.action");
 		List<String> names = unzip(app.bytes, Files.createTempDirectory(new File("target").toPath(), "f4").toFile());
 		assertTrue(names.toString(), names.toString().contains("login/login.jsp") && names.toString().contains("startcenter/main.jsp")
