@@ -8,3 +8,5 @@ INSERT INTO WORKORDER (WORKORDERID, WONUM, DESCRIPTION, STATUS, SITEID, ORGID, L
   (81, '8101', 'Check relief valve', 'WAPPR', 'BEDFORD', 'MAINORG', 'BR300', 'CM', 0, 0, 0, 'WORKORDER', 'ALEX'),
   (82, '8102', 'Clean cooling tower', 'WAPPR', 'BEDFORD', 'MAINORG', 'BR400', 'PM', 0, 0, 0, 'WORKORDER', 'ALEX'),
   (83, '8103', 'Grease dock hinges', 'WAPPR', 'BEDFORD', 'MAINORG', 'BR400', 'PM', 0, 0, 0, 'WORKORDER', 'ALEX');
+-- the document type of files that devices attach offline
+INSERT INTO DOCTYPES (DOCTYPESID, DOCTYPE, DESCRIPTION, DEFAULTFILEPATH) VALUES (801, 'OFFSYNC', 'Offline photos', 'target/doclinks/offsync');

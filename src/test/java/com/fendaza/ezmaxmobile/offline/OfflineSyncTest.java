@@ -7,22 +7,30 @@ import static org.junit.Assert.fail;
 
 import com.fendaza.ezmaxmobile.TestApp;
 import com.fendaza.ezmaxmobile.offline.service.OfflineSyncService;
+import com.fendaza.ezmaxmobile.offline.service.OfflineSyncServiceImpl;
 import com.fendaza.ezmaxmobile.offline.util.DBUtils;
 import com.fendaza.ezmaxmobile.offline.util.OfflineUtils;
 import com.fendaza.ezmaxmobile.user.model.User;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import psdi.mbo.StubMeta;
 
-/** G1-G2: offline uploads from the device, queued uploads, and the /txntrack and /dbtrack screens. */
+/** G1: offline uploads from the device, file uploads and queued uploads. */
 public class OfflineSyncTest {
 
 	// the tracking database outlives a test run: requests made here differ from run to run
@@ -159,38 +167,77 @@ public class OfflineSyncTest {
 		assertTrue(url, url.matches("http://localhost:\\d+/doclinks/doOfflineUploadJSon\\.action\\?token=.+&ownerId=" + serverId + "&ownerTable=WORKORDER&uniqueId=" + doc.toString().hashCode()));
 		assertEquals(user.getToken(), url.substring(url.indexOf("token=") + 6, url.indexOf("&ownerId")));
 		assertEquals("RECEIVED", tracked(upload)[1]);
+
+		// the file posted to that URL marks the transaction by its uniqueId (as /doclinks/doOfflineUploadJSon does); sent again, no new URL
+		DBUtils.getInstance().updateTransactionStatus(url.substring(url.indexOf("uniqueId=") + 9), "PROCESSED", "File Uploaded");
+		assertEquals("PROCESSED", tracked(upload)[1]);
+		JSONObject again = upload(app, upload).getJSONObject(0);
+		assertEquals("successful.", again.getString("transsuccess"));
+		assertFalse(again.has("fileuploadinfo"));
+	}
+
+	/** what processOfflineTransactions does once the sign-in from the token has passed the licence check, which only a test can reach */
+	private static void processQueued(User user, String deviceId, String groups) throws Exception {
+		OfflineSyncServiceImpl service = (OfflineSyncServiceImpl) TestApp.context().getBean(OfflineSyncService.class);
+		service.setUser(user);
+		service.setJsonParam(groups);
+		ServletContext context = TestApp.context().getServletContext();
+		Method parse = OfflineSyncServiceImpl.class.getDeclaredMethod("parseUserTxArrayObjects", ServletContext.class);
+		Method group = OfflineSyncServiceImpl.class.getDeclaredMethod("processOfflineTransactionGroup", String.class, List.class, ServletContext.class);
+		parse.setAccessible(true);
+		group.setAccessible(true);
+		for (Object transactions : (List<?>) parse.invoke(service, context)) {
+			group.invoke(service, deviceId, transactions, context);
+		}
 	}
 
 	@Test
-	public void queuedUploadNeedsALicensedSignInAndPollAnswersMapsAndErrors() throws Exception {
+	public void queuedUploadIsProcessedBehindTheLicenceAndThePollAnswersMapsErrorsAndAttachments() throws Exception {
 		TestApp app = new TestApp();
 		User user = app.signIn("alex", "alex1234");
+		String device = "Q" + RUN;
+		// a new work order, a photo of it sent before to uploadDoclink, a change of a missing work order, and one blocked by it
 		String key = offlineId();
 		JSONObject create = tx("CREATE", "WORKORDER", key, wo(key, "Replace gasket"));
+		JSONObject doc = new JSONObject().element("_ID", "q" + RUN).element("OWNERENTITY", "WORKORDER").element("OWNERENTITYID", key)
+				.element("DOCTYPE", "OFFSYNC").element("DOCNAME", "GASKET").element("DOCDESCRIPTION", "").element("DOCURLNAME", "/sdcard/gasket.txt");
+		JSONObject photo = tx("EMM_FILE_UPLOAD", "WORKORDER", key, doc);
+		photo.element("transjsonrequest", new JSONObject().element("EMMDOCINFO", new JSONArray().element(doc)).toString());
+		File sent = new File(OfflineUtils.getAttachmentUploadFolder(), "gasket_" + user.getUsername().hashCode() + device + ".txt");
+		FileUtils.writeStringToFile(sent, "gasket " + RUN, "UTF-8");
 		JSONObject missing = tx("UPDATE", "WORKORDER", "998", wo("998", "No such work order"));
-		upload(app, create, missing);
-		String groups = new JSONObject().element("TRANSACTIONS", new JSONArray().element(new JSONArray().element(create).element(missing))).toString();
+		JSONObject blocked = tx("UPDATE", "WORKORDER", "998", wo("998", "Still no such work order"));
+		String groups = new JSONObject().element("TRANSACTIONS", new JSONArray().element(new JSONArray().element(create).element(photo))
+				.element(new JSONArray().element(missing).element(blocked))).toString();
 
 		// the background processing signs in from the token, which the licence check refuses: the caller learns of it
 		OfflineSyncService service = TestApp.context().getBean(OfflineSyncService.class);
 		try {
-			service.processOfflineTransactions("Q8", groups, TestApp.context().getServletContext(), user.getToken());
+			service.processOfflineTransactions(device, groups, TestApp.context().getServletContext(), user.getToken());
 			fail("signed in without a licence");
 		} catch (OfflineException e) {
 			assertEquals("INVALIDLICENSE", e.getMessage());
 		}
 
+		processQueued(user, device, groups);
+		Map<String, Object> link = StubMeta.one("SELECT L.OWNERID, I.URLNAME FROM DOCLINKS L JOIN DOCINFO I ON I.DOCINFOID = L.DOCINFOID WHERE I.DESCRIPTION = ?",
+				"gasket.txt");
+		assertEquals("gasket " + RUN, FileUtils.readFileToString(new File((String) link.get("URLNAME")), "UTF-8"));
+		assertEquals("PROCESSED", tracked(photo)[1]);
+		assertEquals("ERROR", tracked(missing)[1]);
+		assertEquals("Transaction not processed.  A previous related transaction has failed.", tracked(blocked)[2]);
+
 		// the build signs in from the token too and is refused: as the offline database tests do, the request is marked
-		// built; the next poll answers the auto-key maps of the sent groups and the user's failed transactions
-		DBUtils.getInstance().insertDatabaseRequest("INIT", "COMP", "target/none.encrypted", "now", "", OfflineUtils.createUniqueId(user, "Q8" + RUN), "", 0);
-		app.postBody("/offline/getSQLite.action?deviceId=Q8" + RUN, groups);
-		JSONObject poll = JSONObject.fromObject(app.body);
+		// built; the next poll answers the auto-key maps of the sent groups, the user's failed transactions and the attachments
+		DBUtils.getInstance().insertDatabaseRequest("INIT", "COMP", "target/none.encrypted", "now", "", OfflineUtils.createUniqueId(user, device), "", 0);
+		JSONObject poll = JSONObject.fromObject(app.postBody("/offline/getSQLite.action?deviceId=" + device, groups).body);
 		assertEquals("COMP", poll.getString("STATUS"));
 		JSONObject map = poll.getJSONArray("TXAUTOKEYMAP").getJSONArray(0).getJSONObject(0);
 		assertEquals(create.getString("_id"), map.getString("_id"));
-		assertEquals(key, ((JSONObject) map.getJSONArray("columns").get(0)).getString("old"));
+		String serverId = ((JSONObject) map.getJSONArray("columns").get(0)).getString("new");
+		assertEquals(serverId, String.valueOf(link.get("OWNERID")));
 		assertTrue(poll.getJSONArray("ERRORS").toString().contains("\"txId\":\"" + missing.getString("_id") + "\""));
 		assertEquals(poll.getJSONArray("ERRORS").size(), poll.getInt("ERRORCOUNT"));
-		assertTrue(poll.getJSONArray("ATTACHMENTS").isEmpty());
+		assertEquals("q" + RUN, poll.getJSONArray("ATTACHMENTS").getJSONObject(0).getString("_id"));
 	}
 }

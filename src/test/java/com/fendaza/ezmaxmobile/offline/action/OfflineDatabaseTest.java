@@ -270,7 +270,7 @@ public class OfflineDatabaseTest {
 		Files.copy(cache.toPath(), new File(copy.getPath() + ".encrypted").toPath());
 		OfflineUtils.decrypt(copy.getPath() + ".encrypted", copy.getPath() + ".db");
 		Connection sqlite = DriverManager.getConnection("jdbc:sqlite:" + copy.getPath() + ".db");
-		assertEquals("[701, 702]", rows(sqlite, "SELECT DOCINFOID FROM DOCINFO WHERE DOCINFOID >= 701 ORDER BY DOCINFOID").toString());
+		assertEquals("[701, 702]", rows(sqlite, "SELECT DOCINFOID FROM DOCINFO WHERE DOCINFOID IN (701, 702, 703) ORDER BY DOCINFOID").toString());
 		assertEquals("[701, 702]", rows(sqlite, "SELECT DOCLINKSID FROM DOCLINKS WHERE OWNERID = 701 ORDER BY DOCLINKSID").toString());
 		assertTrue(rows(sqlite, "SELECT DOCTYPE FROM APPDOCTYPE").contains("OFFLINEDOCS"));
 		sqlite.close();
