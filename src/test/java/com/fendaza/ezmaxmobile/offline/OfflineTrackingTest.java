@@ -44,18 +44,19 @@ public class OfflineTrackingTest {
 		app.signIn("alex", "alex1234");
 		String request = new JSONObject().element("WORKORDER", new JSONArray().element(new JSONObject().element("WORKORDERID", "997")
 				.element("DESCRIPTION", "Grease the dock hinges " + RUN))).toString();
-		JSONObject tx = new JSONObject().element("_id", "tt-" + RUN).element("usertoken", "").element("entityname", "WORKORDER").element("entityid", "997")
+		JSONObject tx = new JSONObject().element("_id", "tt-" + RUN).element("usertoken", "").element("entityname", "WORKORDER").element("entityid", "997-" + RUN)
 				.element("transentityname", "WORKORDER").element("transentityid", "997").element("transtimestamp", "2026-12-17 10:00:00")
 				.element("syncaction", "UPDATE").element("transjsonrequest", request);
 		app.post("/offline/doUploadOfflineData.action", "jsonParam", new JSONObject().element("TRANSACTIONS", new JSONArray().element(tx)).toString());
 		String id = one("SELECT transactionsid FROM transactions WHERE txid = ?", "tt-" + RUN);
 		String link = "view.action?id=" + id + "\"";
 
-		app.get("/txntrack/list.action?ts=1");
+		// the tracking database outlives a test run: the lists may hold rows of earlier runs
+		app.get("/txntrack/list.action?pagination.pageSize=1000");
 		assertTrue(app.body, app.body.contains(link));
-		app.get("/txntrack/list.action?search=997");
+		app.get("/txntrack/list.action?search=997-" + RUN);
 		assertTrue(app.body.contains(link));
-		app.get("/txntrack/search.action?transaction.entityName=WORKORDER&transaction.status=ERROR&includeAll=true");
+		app.get("/txntrack/search.action?transaction.entityName=WORKORDER&transaction.status=ERROR&includeAll=true&pagination.pageSize=1000");
 		assertTrue(app.body.contains(link));
 		app.get("/txntrack/search.action?transaction.entityName=PUMP&includeAll=true");
 		assertFalse(app.body.contains(link));
@@ -74,9 +75,9 @@ public class OfflineTrackingTest {
 		assertEquals("Grease the dock hinges " + RUN, StubMeta.one("SELECT DESCRIPTION FROM WORKORDER WHERE WORKORDERID = 83").get("DESCRIPTION"));
 		assertEquals("PROCESSED", one("SELECT status FROM transactions WHERE transactionsid = ?", id));
 		assertTrue(one("SELECT txrequest FROM transactions WHERE transactionsid = ?", id).contains("\"83\""));
-		app.get("/txntrack/list.action?ts=2");
+		app.get("/txntrack/list.action?search=997-" + RUN);
 		assertFalse(app.body.contains(link));
-		app.get("/txntrack/list.action?includeAll=true&search=997");
+		app.get("/txntrack/list.action?includeAll=true&search=997-" + RUN);
 		assertTrue(app.body.contains(link));
 
 		app.post("/txntrack/changetxnstatus.action", "transaction.transactionId", id, "transaction.status", "ERROR", "transaction.memo", "checked");
@@ -100,7 +101,7 @@ public class OfflineTrackingTest {
 		DBUtils.getInstance().insertDatabaseRequest("INIT", "ERROR", "target/other" + RUN, "2026-12-17", "", "1" + mine, "Error: other " + RUN, 0);
 		String id = one("SELECT dbautokeyid FROM dbrequests WHERE url = ?", "target/mine" + RUN);
 
-		app.get("/dbtrack/list.action?ts=1");
+		app.get("/dbtrack/list.action?pagination.pageSize=1000");
 		assertTrue(app.body, app.body.contains("Error: mine " + RUN));
 		assertFalse(app.body.contains("Error: other " + RUN));
 		app.get("/dbtrack/search.action?databaseRequest.status=ERROR&databaseRequest.userid=" + mine);
