@@ -57,7 +57,7 @@ public class OfflineSyncTest {
 		return (String) StubMeta.one("SELECT DESCRIPTION FROM WORKORDER WHERE WORKORDERID = ?", workOrderId).get("DESCRIPTION");
 	}
 
-	/** status and memo of the tracked transaction with the device id */
+	/** id, status and response message of the tracked transaction with the device id */
 	private static String[] tracked(JSONObject tx) throws Exception {
 		Connection c = DBUtils.getConnection();
 		try {
