@@ -47,6 +47,10 @@ public class MXAbstractClientSession extends MXSession {
 	public void setInteractive(boolean interactive) { this.interactive = interactive; }
 
 	public void connect() throws MXException, RemoteException {
+		// a host "name:port/server" (as the registry names it) must accept a connection, as the server's would
+		java.util.regex.Matcher hp = java.util.regex.Pattern.compile("([^:/]+):(\\d+)").matcher(host == null ? "" : host);
+		if (hp.lookingAt()) try (java.net.Socket so = new java.net.Socket()) { so.connect(new java.net.InetSocketAddress(hp.group(1), Integer.parseInt(hp.group(2))), 2000); }
+		catch (java.io.IOException e) { throw new java.rmi.ConnectException("Connection refused to host: " + host, e); }
 		Map<String, Object> u = StubMeta.one("SELECT U.*, P.DISPLAYNAME, P.LANGUAGE, P.LOCALE, P.TIMEZONE FROM MAXUSER U LEFT JOIN PERSON P ON P.PERSONID=U.PERSONID WHERE UPPER(U.LOGINID)=UPPER(?)", userName);
 		if (u == null || password == null || !password.equals(u.get("PASSWORD")) || !"ACTIVE".equalsIgnoreCase((String) u.get("STATUS"))) {
 			MXAccessException e = new MXAccessException("access", "invaliduser");

@@ -96,8 +96,8 @@ public class IdentityFilter implements Filter {
                 		if(arr.length <= 1) {
                 			DesEncrypter enc = DesEncrypter.getInstance();
                 			String unEncryptedValue = enc.decrypt(token);
-                			// decrypt token
-                			arr = unEncryptedValue.split("\\|");
+                			// decrypt token; a token that does not decrypt gives null and is invalid
+                			arr = String.valueOf(unEncryptedValue).split("\\|");
                 			if(arr.length <= 1) {
                 				throw new ServletException("Invalid Token");
                 			}

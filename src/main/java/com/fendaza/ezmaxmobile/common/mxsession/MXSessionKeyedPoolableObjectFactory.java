@@ -158,7 +158,7 @@ public class MXSessionKeyedPoolableObjectFactory implements KeyedPoolableObjectF
 			//if a connect exception and valid registry, block
 			if ((e instanceof ConnectException) && registry != null && MaximoHelper.getInstance().isRegistryEnabled()){
 				//block the rmi url, get new one and try again
-				registryUtil.block(mxSession, mxSessionKey.getUsername());
+				registryUtil.block(registry.getServer(), mxSessionKey.getUsername());
 
 				//get new rmi url or err, if no valid url, just fall out of this
 				if (registryUtil.refresh()){
@@ -178,7 +178,7 @@ public class MXSessionKeyedPoolableObjectFactory implements KeyedPoolableObjectF
 			//Handle lookup failure and blacklist
 			if ((e.getCause() instanceof NotBoundException) && MaximoHelper.getInstance().isRegistryEnabled() && registry != null) {
 				//block the rmi url, get new one and try again
-				registryUtil.block(mxSession, mxSessionKey.getUsername());
+				registryUtil.block(registry.getServer(), mxSessionKey.getUsername());
 
 				//get new rmi url or err, if no valid url, just fall out of this
 				if (registryUtil.refresh()){

@@ -257,8 +257,26 @@ public class EZMaxMobileRegistryUtil {
 
 		if (registryMap.containsKey(mxSession.getUserInfo().getMaxSessionID())) {
 			Map<String, String> serverMap = registryMap.get(mxSession.getUserInfo().getMaxSessionID());
-			String server = serverMap.get("server");
+			block(serverMap.get("server"), username);
+		}
+	}
 
+	/**
+	 * This method blocks the named server; a session that failed to connect has no server map
+	 * entry (and no user info), so its server is given by name
+	 * 
+	 * @param server
+	 *            The server name the registry gave
+	 * @param username
+	 *            Maximo user
+	 */
+	public void block(final String server, final String username) {
+
+		if (!registryEnabled) {
+			return;
+		}
+
+		{
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 
 			// if the server has SSL enabled, the client is wrapped for SSL
