@@ -68,7 +68,13 @@ public class PushServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		String body = answer(ex.getRequestURI().getPath(), RegistryServer.query(ex.getRequestURI().getRawQuery()));
+		String body;
+		try {
+			body = answer(ex.getRequestURI().getPath(), RegistryServer.query(ex.getRequestURI().getRawQuery()));
+		} catch (Throwable e) {
+			e.printStackTrace();
+			body = null;
+		}
 		System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + body);
 		RegistryServer.reply(ex, body == null ? 404 : 200, body == null ? "not found" : body);
 	}

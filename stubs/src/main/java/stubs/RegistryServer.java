@@ -98,7 +98,8 @@ public class RegistryServer {
 			return md5;
 		case "/rest/status":
 			JSONObject st = new JSONObject();
-			for (Map.Entry<String, Server> e : servers.entrySet()) st.element(e.getKey(), JSONObject.fromObject(e.getValue()));
+			for (Map.Entry<String, Server> e : servers.entrySet()) st.element(e.getKey(), new JSONObject().element("host", e.getValue().host).element("port", e.getValue().port)
+					.element("blocked", e.getValue().blocked).element("users", e.getValue().users));
 			return st.element("md5", md5).toString();
 		default:
 			return null;
@@ -106,8 +107,13 @@ public class RegistryServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath().substring("/emmreg".length());
-		String body = answer(path, query(ex.getRequestURI().getRawQuery()));
+		String path = ex.getRequestURI().getPath().substring("/emmreg".length()), body;
+		try {
+			body = answer(path, query(ex.getRequestURI().getRawQuery()));
+		} catch (Throwable e) {
+			e.printStackTrace();
+			body = null;
+		}
 		System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + body);
 		reply(ex, body == null ? 404 : 200, body == null ? "not found" : body);
 	}
