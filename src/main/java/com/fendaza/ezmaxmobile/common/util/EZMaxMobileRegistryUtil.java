@@ -276,7 +276,8 @@ public class EZMaxMobileRegistryUtil {
 			return;
 		}
 
-		{
+		// as above, only a server the registry named is blocked
+		if (server != null) {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 
 			// if the server has SSL enabled, the client is wrapped for SSL
