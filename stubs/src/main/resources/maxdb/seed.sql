@@ -195,3 +195,4 @@ RUNSCRIPT FROM 'classpath:maxdb/seed-reports.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-workflow.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-records.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-offline.sql';
+RUNSCRIPT FROM 'classpath:maxdb/seed-outside.sql';
