@@ -195,4 +195,5 @@ RUNSCRIPT FROM 'classpath:maxdb/seed-reports.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-workflow.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-records.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-offline.sql';
+RUNSCRIPT FROM 'classpath:maxdb/seed-outside.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-offline-sync.sql';
