@@ -13,6 +13,7 @@
 	<tr><th>Location</th><td><s:property value="mbo.getString('LOCATION')"/></td></tr>
 	<tr><th>Asset</th><td><s:property value="mbo.getString('ASSETNUM')"/></td></tr>
 </table>
+<p><a href="doclinks.action?ts=0">Attachments</a></p>
 <p><a href="list.action?ts=0">Work orders</a></p>
 </body>
 </html>

@@ -191,3 +191,4 @@ INSERT INTO MAXPROPVALUE VALUES
   (4, 'mxe.hostname', 'localhost', 'COMMON', NULL);
 
 -- Later issues append their own data here, one line each: RUNSCRIPT FROM 'classpath:maxdb/seed-<area>.sql';
+RUNSCRIPT FROM 'classpath:maxdb/seed-doclinks.sql';

@@ -90,6 +90,22 @@ public class TestApp {
 		return send(post);
 	}
 
+	/** a multipart POST: the form fields, then the file myFile (none when fileName is null) */
+	public TestApp upload(String path, String fileName, String content, String... nameValues) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i + 1 < nameValues.length; i += 2) {
+			b.append("--XB\r\nContent-Disposition: form-data; name=\"").append(nameValues[i]).append("\"\r\n\r\n").append(nameValues[i + 1]).append("\r\n");
+		}
+		if (fileName != null) {
+			b.append("--XB\r\nContent-Disposition: form-data; name=\"myFile\"; filename=\"").append(fileName)
+					.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(content).append("\r\n");
+		}
+		HttpPost post = new HttpPost(base + path);
+		post.setEntity(new org.apache.http.entity.ByteArrayEntity(b.append("--XB--\r\n").toString().getBytes("UTF-8")));
+		post.setHeader("Content-Type", "multipart/form-data; boundary=XB");
+		return send(post);
+	}
+
 	private TestApp send(HttpUriRequest req) throws Exception {
 		HttpResponse res = client.execute(req);
 		status = res.getStatusLine().getStatusCode();

@@ -198,7 +198,7 @@ public class StubMbo implements MboRemote, StatefulMboRemote, WFInstanceRemote, 
 		put(attr, m.vals.containsKey(attr.toUpperCase()) ? m.get(attr) : m.get("VALUE"), 0L);
 	}
 
-	public MboSetRemote getParents() throws MXException { throw new MXException("system", "notimplemented"); }
+	public MboSetRemote getParents() throws MXException { return getMboSet("$PARENTS", set.name, StubMboSet.parentWhere(set.name)); }
 
 	/** Writes this record (insert, update or delete by unique id), then the sets reached from it. */
 	void write() throws MXException {

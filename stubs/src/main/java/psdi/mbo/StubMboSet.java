@@ -190,9 +190,20 @@ public class StubMboSet implements MboSetRemote, NonPersistentMboSetRemote, MaxD
 		return l.toArray(new MboValueData[0][]);
 	}
 
-	// Hierarchies of assets, locations and classifications: filled in by the lookups work.
-	public void findTopLevel() throws MXException { throw new MXException("system", "notimplemented"); }
-	public MboValueData[][] getTop(String[] attrs, int max) throws MXException { throw new MXException("system", "notimplemented"); }
-	public void setHierarchy(String object, String uid, String systemId) throws MXException { throw new MXException("system", "notimplemented"); }
-	public MboValueData[][] getChildren(String object, String uid, String[] attrs, int max) throws MXException { throw new MXException("system", "notimplemented"); }
+	// Hierarchies of assets, locations and classifications: PARENT holds the key of the parent row (same site).
+	static String key(String obj) { return obj.equals("ASSET") ? "assetnum" : obj.equals("LOCATIONS") ? "location" : "classstructureid"; }
+	public static String childWhere(String obj) throws MXException { return "parent = :" + key(obj) + (StubMeta.columns(obj).containsKey("SITEID") ? " and siteid = :siteid" : ""); }
+	static String parentWhere(String obj) throws MXException { return key(obj) + " = :parent" + (StubMeta.columns(obj).containsKey("SITEID") ? " and siteid = :siteid" : ""); }
+	public void findTopLevel() throws MXException { setWhere("parent is null"); reset(); }
+	public MboValueData[][] getTop(String[] attrs, int max) throws MXException { findTopLevel(); return getMboValueData(0, max + 1, attrs); }
+	public void setHierarchy(String object, String uid, String systemId) throws MXException { node(object, uid); }
+	public MboValueData[][] getChildren(String object, String uid, String[] attrs, int max) throws MXException {
+		StubMbo n = node(object, uid);
+		return ((StubMboSet) n.getMboSet("$CHILDREN", n.set.name, childWhere(n.set.name))).getMboValueData(0, max + 1, attrs);
+	}
+	private StubMbo node(String object, String uid) throws MXException {
+		StubMbo n = (StubMbo) new StubMboSet(object, session, null, null, null).getMboForUniqueId(Long.parseLong(uid));
+		if (n == null) throw new MXException("system", "norecord", new Object[] { object, uid });
+		return n;
+	}
 }

@@ -7,6 +7,6 @@ import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 
 public interface AssetRemote extends MboRemote {
-	default MboSetRemote getChildren() throws MXException, RemoteException { throw new MXException("system", "notimplemented"); }
+	default MboSetRemote getChildren() throws MXException, RemoteException { return getMboSet("$CHILDREN", "ASSET", psdi.mbo.StubMboSet.childWhere("ASSET")); }
 	MboSetRemote getParents() throws MXException, RemoteException;
 }

@@ -9,6 +9,6 @@ import psdi.util.MXException;
 public interface AssetSetRemote extends MboSetRemote {
 	void findTopLevel() throws MXException, RemoteException;
 	MboValueData[][] getTop(String[] attrs, int max) throws MXException, RemoteException;
-	default void findAssetAtLocation(String location) throws MXException, RemoteException { throw new MXException("system", "notimplemented"); }
+	default void findAssetAtLocation(String location) throws MXException, RemoteException { setQbe("LOCATION", "=" + location); reset(); }
 	MboValueData[][] getMboValueData(int start, int count, String[] attrs) throws MXException, RemoteException;
 }

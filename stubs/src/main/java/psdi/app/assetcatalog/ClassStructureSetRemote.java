@@ -11,5 +11,5 @@ public interface ClassStructureSetRemote extends MboSetRemote {
 	MboValueData[][] getTop(String[] attrs, int max) throws MXException, RemoteException;
 	void setHierarchy(String object, String uid, String systemId) throws MXException, RemoteException;
 	MboValueData[][] getChildren(String object, String uid, String[] attrs, int max) throws MXException, RemoteException;
-	default void reSetForNewUniqueId(String uid) throws MXException, RemoteException { throw new MXException("system", "notimplemented"); }
+	default void reSetForNewUniqueId(String uid) throws MXException, RemoteException { resetQbe(); setQbe("CLASSSTRUCTUREUID", "=" + uid); reset(); }
 }

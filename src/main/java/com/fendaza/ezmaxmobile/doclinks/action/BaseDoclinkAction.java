@@ -30,6 +30,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.struts2.convention.annotation.Action;
+import org.apache.struts2.convention.annotation.Namespace;
 import org.apache.struts2.convention.annotation.Result;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.context.WebApplicationContext;
@@ -41,6 +42,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 
 @SuppressWarnings("serial")
+@Namespace("/doclinks")
 public class BaseDoclinkAction extends BaseAction {
 
 	private static final long serialVersionUID = 1L;
@@ -60,7 +62,7 @@ public class BaseDoclinkAction extends BaseAction {
 
 	private String myFileFileName, filePath, uniqueId;
 	private InputStream jsonDoclinkResult;
-	private DocInfo docInfo;
+	private DocInfo docInfo = new DocInfo();
 	private long ownerId;
 	private String ownerTable;
 	private String docType;
@@ -99,6 +101,25 @@ public class BaseDoclinkAction extends BaseAction {
 			jsonObj.element("message", errorMsg);
 			jsonDoclinkResult = new ByteArrayInputStream(jsonObj.toString().getBytes());
 			return INPUT;
+		}
+		catch (Exception e) {
+			jsonObj.element("message", e.getMessage());
+			jsonDoclinkResult = new ByteArrayInputStream(jsonObj.toString().getBytes());
+			log.error(e.getMessage(), e);
+			return INPUT;
+		}
+		jsonDoclinkResult = new ByteArrayInputStream(jsonObj.toString().getBytes());
+		return SUCCESS;
+	}	
+	
+	@Action(value = "doUploadJSon", results = {
+			@Result(name = "success", type = "stream", params = { "inputName", "jsonDoclinkResult" }),
+			@Result(name = "input", type = "stream", params = { "inputName", "jsonDoclinkResult" })})
+	public String doUploadJSon() {
+
+		JSONObject jsonObj = new JSONObject();
+		try {
+			jsonObj = upload();
 		}
 		catch (Exception e) {
 			jsonObj.element("message", e.getMessage());
@@ -407,7 +428,7 @@ public class BaseDoclinkAction extends BaseAction {
 				break;
 		}
 		
-		if(newfile != null)
+		if(newfile != null) {
 			inputStream = new FileInputStream(newfile);
 		 
 			int fileLength = (int) newfile.length();
@@ -437,6 +458,7 @@ public class BaseDoclinkAction extends BaseAction {
 	        }
 	        catch (FileNotFoundException fnfe) { 
 	        }	
+		}
 	}
 	
 	private Properties loadDoclinksProperties() {

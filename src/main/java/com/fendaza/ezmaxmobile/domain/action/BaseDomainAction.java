@@ -240,8 +240,63 @@ public class BaseDomainAction extends BaseAction {
 		}
 		returnObj.element("valuelist", lookupList);
 		returnObj.element("pagination", this.pagination);
-		this.setJsonResult(new ByteArrayInputStream(returnObj.toString().getBytes()));
+		if (this.getJsonResult() == null) {
+			this.setJsonResult(new ByteArrayInputStream(returnObj.toString().getBytes()));
+		}
 		return "success";
+	}
+
+	@Action(value = "domainlookup", results = { @Result(name = "success", location = "/domain/valuelist.jsp") })
+	public String domainlookup() {
+		return SUCCESS;
+	}
+
+	@Action(value = "glalookup", results = { @Result(name = "success", location = "/domain/glaccount.jsp"),
+			@Result(name = "error", location = "/domain/glaccount.jsp") })
+	public String glalookupAction() {
+		try {
+			this.glaLookup();
+			return SUCCESS;
+		} catch (Exception e) {
+			this.setMessage(new EZMessage(e.getMessage(), "a"));
+			return ERROR;
+		}
+	}
+
+	@Action(value = "assetdrilldown", results = { @Result(name = "success", location = "/domain/drilldown.jsp"),
+			@Result(name = "error", location = "/domain/drilldown.jsp") })
+	public String assetdrilldownAction() {
+		try {
+			this.assetdrilldown();
+			return SUCCESS;
+		} catch (Exception e) {
+			this.setMessage(new EZMessage(e.getMessage(), "a"));
+			return ERROR;
+		}
+	}
+
+	@Action(value = "locationdrilldown", results = { @Result(name = "success", location = "/domain/drilldown.jsp"),
+			@Result(name = "error", location = "/domain/drilldown.jsp") })
+	public String locationdrilldownAction() {
+		try {
+			this.locationdrilldown();
+			return SUCCESS;
+		} catch (Exception e) {
+			this.setMessage(new EZMessage(e.getMessage(), "a"));
+			return ERROR;
+		}
+	}
+
+	@Action(value = "classificationdrilldown", results = { @Result(name = "success", location = "/domain/drilldown.jsp"),
+			@Result(name = "error", location = "/domain/drilldown.jsp") })
+	public String classificationdrilldownAction() {
+		try {
+			this.classificationdrilldown();
+			return SUCCESS;
+		} catch (Exception e) {
+			this.setMessage(new EZMessage(e.getMessage(), "a"));
+			return ERROR;
+		}
 	}
 
 	protected void glaLookup() throws BaseMaximoException, RemoteException, MXException{

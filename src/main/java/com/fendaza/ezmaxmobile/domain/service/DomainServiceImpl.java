@@ -475,8 +475,9 @@ public class DomainServiceImpl implements DomainService {
 		List<MboRemote> glComponents = null;
 		try {
 			MboSetRemote glCompSet = user.getSession().getMboSet("GLCOMPONENTS");
-			String sql = "GLORDER=" + glOrder + " and ORGID='" + user.getOrgId() + "' and ACTIVE=1"
-					 + " and compvalue in ( " + preGLFilterSQL(currentGL, glOrder) + ")";
+			String sql = "GLORDER=" + glOrder + " and ORGID='" + user.getOrgId() + "' and ACTIVE=1";
+			if(currentGL != null && !currentGL.equalsIgnoreCase(""))
+				sql = sql + " and compvalue in ( " + preGLFilterSQL(currentGL, glOrder) + ")";
 			glCompSet.setWhere(sql);
 			glCompSet.setQbe("COMPTEXT", searchGLString);
 			glCompSet.setQbe("COMPVALUE", searchGLString);
