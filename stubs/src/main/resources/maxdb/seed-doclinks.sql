@@ -54,7 +54,8 @@ INSERT INTO MAXRELATIONSHIP VALUES
   (405, 'WORKORDER', 'LOCATION', 'LOCATIONS', 'location = :location and siteid = :siteid', 'Location of the work order');
 INSERT INTO MAXATTRIBUTE VALUES (401, 'DOCINFO', 'URLTYPE', 'URL Type', 'UPPER', 20, 'URLTYPE', 0, 0, 0, NULL, 1),
   (402, 'DOCLINKS', 'DOCUMENT', 'Document', 'ALN', 20, NULL, 0, 0, 0, NULL, 1),
-  (403, 'LOCATIONS', 'DESCRIPTION', 'Description', 'ALN', 100, NULL, 0, 0, 0, NULL, 1);
+  (403, 'LOCATIONS', 'DESCRIPTION', 'Description', 'ALN', 100, NULL, 0, 0, 0, NULL, 1),
+  (404, 'DOCLINKS', 'URLTYPE', 'URL Type', 'UPPER', 20, 'URLTYPE', 0, 0, 0, NULL, 1);
 INSERT INTO MAXDOMAIN VALUES (401, 'URLTYPE', 'Document URL types', 'SYNONYM', 'UPPER', 20);
 INSERT INTO SYNONYMDOMAIN VALUES (401, 'URLTYPE', 'FILE', 'FILE', 'File', 1, NULL, NULL, 'URLTYPE|FILE'), (402, 'URLTYPE', 'URL', 'URL', 'Web address', 1, NULL, NULL, 'URLTYPE|URL');
 INSERT INTO MAXPROPVALUE VALUES (401, 'mxe.doclink.path01', 'target/doclinks=http://localhost:8080/doclinks', 'COMMON', NULL);
