@@ -40,6 +40,7 @@ async function edit(form) {
 <p><a href="changestatus.action?currentAction=view.action%3Fid%3D<s:property value='id'/>">Change status</a>
 	| <a href="sign.action?ts=0">Sign</a>
 	| <a href="commlog.action?id=<s:property value='id'/>">Send message</a></p>
+<p><a href="doclinks.action?ts=0">Attachments</a></p>
 <p><a href="list.action?ts=0">Work orders</a></p>
 </body>
 </html>

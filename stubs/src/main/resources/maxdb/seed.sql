@@ -197,3 +197,4 @@ RUNSCRIPT FROM 'classpath:maxdb/seed-records.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-offline.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-outside.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-offline-sync.sql';
+RUNSCRIPT FROM 'classpath:maxdb/seed-doclinks.sql';
