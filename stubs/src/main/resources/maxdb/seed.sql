@@ -194,7 +194,7 @@ INSERT INTO MAXPROPVALUE VALUES
 RUNSCRIPT FROM 'classpath:maxdb/seed-reports.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-workflow.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-records.sql';
+RUNSCRIPT FROM 'classpath:maxdb/seed-doclinks.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-offline.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-outside.sql';
 RUNSCRIPT FROM 'classpath:maxdb/seed-offline-sync.sql';
-RUNSCRIPT FROM 'classpath:maxdb/seed-doclinks.sql';
