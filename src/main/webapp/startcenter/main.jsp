@@ -9,6 +9,11 @@
 <s:set var="msg" value="message"/><s:if test="#msg != null"><p class="message"><s:property value="#msg.message"/></p></s:if>
 <ul>
 	<li><a href="<s:url value='/workorder/list.action'/>">Work orders</a></li>
+	<li><a href="<s:url value='/workflow/inbox.action'/>">Workflow inbox</a></li>
+	<li><a href="<s:url value='/notification/main.action'/>">Notifications</a></li>
+	<li><a href="<s:url value='/txntrack/list.action'/>">Offline transactions</a></li>
+	<li><a href="<s:url value='/dbtrack/list.action'/>">Offline database requests</a></li>
+	<li><a href="<s:url value='/admintool/savedquery.action'/>">Offline saved queries</a></li>
 	<li><a href="<s:url value='/startcenter/profile.action'/>">My profile</a></li>
 	<li><a href="<s:url value='/startcenter/verifyoldpwd.action'/>">Change password</a></li>
 	<li><a href="<s:url value='/login/logout.action'/>">Sign out</a></li>
