@@ -168,8 +168,12 @@ public class OfflineSyncTest {
 		assertEquals(user.getToken(), url.substring(url.indexOf("token=") + 6, url.indexOf("&ownerId")));
 		assertEquals("RECEIVED", tracked(upload)[1]);
 
-		// the file posted to that URL marks the transaction by its uniqueId (as /doclinks/doOfflineUploadJSon does); sent again, no new URL
-		DBUtils.getInstance().updateTransactionStatus(url.substring(url.indexOf("uniqueId=") + 9), "PROCESSED", "File Uploaded");
+		// the device posts the file to that URL: the attachment of the server record, the transaction processed; sent again, no new URL
+		app.upload(url.substring(url.indexOf("/doclinks/")), "closer.txt", "closer " + RUN);
+		Map<String, Object> link = StubMeta.one("SELECT L.OWNERTABLE, I.URLNAME FROM DOCLINKS L JOIN DOCINFO I ON I.DOCINFOID = L.DOCINFOID WHERE L.OWNERID = ?",
+				Long.parseLong(serverId));
+		assertEquals("WORKORDER", link.get("OWNERTABLE"));
+		assertEquals("closer " + RUN, FileUtils.readFileToString(new File((String) link.get("URLNAME")), "UTF-8"));
 		assertEquals("PROCESSED", tracked(upload)[1]);
 		JSONObject again = upload(app, upload).getJSONObject(0);
 		assertEquals("successful.", again.getString("transsuccess"));
