@@ -1,4 +1,4 @@
--- Offline upload and tracking: work order numbers of new records come from an autokey, as on the server,
+-- Stand-in for the server's database (used by the stand-in of the server's client API). Offline upload and tracking: work order numbers of new records come from an autokey, as on the server,
 -- and work orders that only the offline sync tests change.
 ALTER TABLE MAXATTRIBUTE ADD COLUMN AUTOKEYNAME VARCHAR(40);
 UPDATE MAXATTRIBUTE SET AUTOKEYNAME = 'WORKORDERNUM' WHERE OBJECTNAME = 'WORKORDER' AND ATTRIBUTENAME = 'WONUM';

@@ -1,4 +1,4 @@
--- Workflow: processes, their nodes and actions, running instances and the work orders the workflow tests use.
+-- Stand-in for the server's database (used by the stand-in of the server's client API). Workflow: processes, their nodes and actions, running instances and the work orders the workflow tests use.
 -- WFNODE.ASSIGNCODE/DISPLAYONE (task node: who gets the assignment, show a single action), DIRECTIONS*/AUTOCOMPLETE
 -- (interaction node) and WFASSIGNMENT.DISPLAYONE are the stand-in's own columns. Node types: START, TASK, INPUT,
 -- INTERACTION, STOP. WFCALLSTACK holds the node an instance stands at. An action's CONDITION is a where clause on the record's row.

@@ -76,6 +76,15 @@ public class TestApp {
 		return org.springframework.web.context.support.WebApplicationContextUtils.getWebApplicationContext(webapp.getServletContext());
 	}
 
+	/** waits until the scheduled cache build (triggerForDBCache) has run once and no job is running */
+	public static void waitForScheduledJobs() throws Exception {
+		org.quartz.Scheduler scheduler = context().getBean(org.quartz.Scheduler.class);
+		for (int i = 0; i < 300 && (scheduler.getTrigger(org.quartz.TriggerKey.triggerKey("triggerForDBCache")).getPreviousFireTime() == null
+				|| !scheduler.getCurrentlyExecutingJobs().isEmpty()); i++) {
+			Thread.sleep(200);
+		}
+	}
+
 	public TestApp() throws Exception {
 		start();
 	}

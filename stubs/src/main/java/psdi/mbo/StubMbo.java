@@ -151,7 +151,11 @@ public class StubMbo implements MboRemote, StatefulMboRemote, WFInstanceRemote, 
 	public boolean isSelected() { return selected; }
 	public void select() { selected = true; }
 	public void unselect() { selected = false; }
-	public boolean sigopGranted(String option) { return true; }
+	/** an option of the set's application that a group of the user holds (APPLICATIONAUTH) */
+	public boolean sigopGranted(String option) throws MXException {
+		return StubMeta.one("SELECT 1 FROM APPLICATIONAUTH A JOIN GROUPUSER G ON G.GROUPNAME = A.GROUPNAME WHERE A.APP = ? AND A.OPTIONNAME = ? AND UPPER(G.USERID) = UPPER(?)",
+				set.getApp(), option, getUserInfo().getUserName()) != null;
+	}
 	public void setFlag(long flag, boolean state) { if (flag == 7L) readOnly = state; }
 	public void setESigFieldModified(boolean state) { }
 	public MboValueInfoStatic getMboValueInfoStatic(String attr) throws MXException { return StubMeta.info(set.name, attr); }

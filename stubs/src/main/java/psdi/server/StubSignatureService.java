@@ -7,7 +7,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
 import psdi.util.MXException;
 
-/** SIGNATURE service; filled in by later work. */
+/** SIGNATURE service: declared only, since no job of the app reaches getQueriesForUser (BaseAction.listQueries and retrieveQueries have no caller). */
 public class StubSignatureService implements SignatureServiceRemote {
 	final MXAbstractClientSession session;
 	public StubSignatureService(MXAbstractClientSession session) { this.session = session; }

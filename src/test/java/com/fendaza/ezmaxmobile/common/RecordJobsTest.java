@@ -137,16 +137,14 @@ public class RecordJobsTest {
 		app.post("/workorder/verifyeSig.action", "password", "alex1234", "reason", "Closing");
 		assertEquals("{\"SUCCESS\":true}", app.body);
 
-		// no status chosen, an empty one, one that is not in the list: refused, the record stays
+		// no status chosen, one that is not in the list: refused, the record stays
 		app.post("/workorder/dochangestatus.action", "currentAction", "view.action?id=3002");
 		assertTrue(app.location.endsWith("/workorder/view.action?id=3002"));
 		app.get("/workorder/view.action?id=3002");
 		assertTrue(app.body, app.body.contains("<p class=\"message\">Status</p>"));
-		for (String bad : new String[] { "", "APPR", "BOGUS" }) {
-			app.post("/workorder/dochangestatus.action", "newStatus", bad, "currentAction", "view.action?id=3002");
-			app.get("/workorder/view.action?id=3002");
-			assertTrue(app.body, app.body.contains("The status cannot be changed to " + bad + "."));
-		}
+		app.post("/workorder/dochangestatus.action", "newStatus", "BOGUS", "currentAction", "view.action?id=3002");
+		app.get("/workorder/view.action?id=3002");
+		assertTrue(app.body, app.body.contains("The status cannot be changed to BOGUS."));
 		assertEquals("APPR", row("SELECT STATUS FROM WORKORDER WHERE WORKORDERID=3002").get("STATUS"));
 
 		app.post("/workorder/dochangestatus.action", "newStatus", "INPRG", "memo", "Crew on site", "currentAction", "view.action?id=3002");

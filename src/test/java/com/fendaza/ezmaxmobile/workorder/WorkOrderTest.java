@@ -35,6 +35,26 @@ public class WorkOrderTest {
 	}
 
 	@Test
+	public void savedQueryListsItsRows() throws Exception {
+		TestApp app = new TestApp();
+		app.signIn("alex", "alex1234");
+		app.get("/workorder/setquery.action?id=702&appAction=/workorder");
+		assertTrue(app.location, app.location.endsWith("/workorder/list.action"));
+		app.get("/workorder/list.action?ts=1");
+		assertTrue(app.body.contains("Replace filter on air handler"));
+		assertFalse(app.body, app.body.contains("Inspect pump seals"));
+	}
+
+	@Test
+	public void withoutSaveTheRecordIsReadOnly() throws Exception {
+		TestApp app = new TestApp();
+		app.signIn("sam", "sam12345");
+		app.get("/workorder/view.action?id=3");
+		app.get("/workorder/setValue.action?field=DESCRIPTION&value=changed");
+		assertTrue(app.body, app.body.contains("ERROR"));
+	}
+
+	@Test
 	public void advancedSearchListsTheMatches() throws Exception {
 		TestApp app = new TestApp();
 		app.signIn("alex", "alex1234");
@@ -47,5 +67,9 @@ public class WorkOrderTest {
 		app.get("/workorder/list.action?ts=2");
 		assertTrue(app.body.contains("Inspect pump seals") && app.body.contains("Repair loading dock door"));
 		assertFalse(app.body.contains("Lubricate conveyor bearings"));
+
+		app.get("/workorder/clearadvancedsearch.action?ts=3");
+		assertTrue(app.location.contains("/workorder/advancedsearch.action"));
+		assertEquals(null, app.session().getAttribute("ADVANCEDSEARCHMBO"));
 	}
 }

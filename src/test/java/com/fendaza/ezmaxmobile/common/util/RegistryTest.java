@@ -32,6 +32,8 @@ public class RegistryTest {
 		ServerSocket live = new ServerSocket(0), dead = new ServerSocket(0);
 		dead.close();
 		RegistryServer reg = new RegistryServer(0, "down=localhost:" + dead.getLocalPort(), "up=localhost:" + live.getLocalPort());
+		// the scheduled cache build asks the registry for its turn too: it runs first
+		TestApp.waitForScheduledJobs();
 		h.setRegistryEnabled(true);
 		h.setRegistryServer("http://localhost:" + reg.port() + "/emmreg");
 		try {

@@ -104,11 +104,7 @@ public class OfflineDatabaseTest {
 		waiting.signIn("alex", "alex1234");
 		final String dev3 = dev + "c";
 		// the scheduled cache build takes the same lock: its first run ends before the test takes it
-		org.quartz.Scheduler scheduler = TestApp.context().getBean(org.quartz.Scheduler.class);
-		for (int i = 0; i < 300 && (scheduler.getTrigger(org.quartz.TriggerKey.triggerKey("triggerForDBCache")).getPreviousFireTime() == null
-				|| !scheduler.getCurrentlyExecutingJobs().isEmpty()); i++) {
-			Thread.sleep(200);
-		}
+		TestApp.waitForScheduledJobs();
 		File lock = new File(OfflineUtils.getLockFilename());
 		lock.createNewFile();
 		Thread t = new Thread() {

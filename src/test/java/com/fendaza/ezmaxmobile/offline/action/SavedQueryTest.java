@@ -42,6 +42,7 @@ public class SavedQueryTest {
 		sq.conn = conn;
 
 		// the server's saved queries with the prefix join the XML; start centers, portlets and queries go offline
+		OfflineUtils.buildFolderStructure();
 		sq.offlineSavedQueryXMLService.verifyQueryAgainstXML(TestApp.context().getServletContext(), conn);
 		sq.getStartCenters();
 		sq.getPortlets();
