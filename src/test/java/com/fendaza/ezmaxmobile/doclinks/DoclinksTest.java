@@ -25,6 +25,8 @@ public class DoclinksTest {
 		app.signIn("alex", "alex1234");
 		app.get("/workorder/view.action?id=3");
 		assertTrue(app.body.contains("doclinks.action"));
+		app.get("/workorder/browser.action?ts=1");
+		assertTrue(app.body, app.body.contains("Send a file for WORKORDER 3"));
 
 		// photo-app upload, doc type from the app's first doc type
 		app.upload("/doclinks/doUploadJSon.action?ownerId=3&ownerTable=WORKORDER", "notes.txt", "hello notes", "docInfo.description", "My notes");

@@ -9,6 +9,7 @@ import com.fendaza.ezmaxmobile.TestApp;
 import com.fendaza.ezmaxmobile.offline.service.OfflineDatabaseService;
 import com.fendaza.ezmaxmobile.offline.service.OfflineService;
 import com.fendaza.ezmaxmobile.offline.util.DBUtils;
+import com.fendaza.ezmaxmobile.offline.util.DateTimeParser;
 import com.fendaza.ezmaxmobile.offline.util.MaximoDatabaseHelper;
 import com.fendaza.ezmaxmobile.offline.util.OfflineUtils;
 import com.fendaza.ezmaxmobile.user.model.User;
@@ -179,6 +180,17 @@ public class OfflineDatabaseTest {
 		assertEquals("[7001|D, 7002|R]", rows(conn, "SELECT WONUM || '|' || TXDBACTION FROM WORKORDER ORDER BY WONUM").toString());
 		assertEquals("Strainer cleaned", rows(conn, "SELECT DESCRIPTION FROM WORKORDER WHERE WONUM = '7002'").get(0));
 		conn.close();
+
+		// packaged under the sync time, as the delta build names it: the device downloads it with the same synctime
+		String devD = "F2d" + System.currentTimeMillis();
+		String name = OfflineUtils.createUniqueId(user, devD) + new SimpleDateFormat("MMddyyyyHHmmss").format(DateTimeParser.parseDateTime(synctime));
+		Files.copy(db.toPath(), new File(OfflineUtils.getProcessDBFolder(), name + ".db").toPath());
+		OfflineUtils.moveCompletedDB(OfflineUtils.getProcessDBFolder(), OfflineUtils.getCompDBFolder(), name);
+		app.post("/offline/downloadSQLite.action", "deviceId", devD, "jsonParam", param);
+		File dir = Files.createTempDirectory(new File("target").toPath(), "f2d").toFile();
+		Connection sqlite = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, new File(unzip(app.bytes, dir).get(0)).getName()).getPath());
+		assertEquals("[7001|D, 7002|R]", rows(sqlite, "SELECT WONUM || '|' || TXDBACTION FROM WORKORDER ORDER BY WONUM").toString());
+		sqlite.close();
 
 		// queued under its sync time; the position keeps its key on the next poll
 		String dev = "F2" + System.currentTimeMillis();
