@@ -76,7 +76,7 @@ public class MXSessionObjectPool {
 	}
 
 	/**
-	 * This function returns a MXSession back to the pool for future use.<BR>
+	 * The MXSession is already back in the pool: getMXSession returns it right after borrowing it.<BR>
 	 *
 	 * @param mxSession
 	 * @throws MXException

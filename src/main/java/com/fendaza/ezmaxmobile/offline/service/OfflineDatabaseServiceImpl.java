@@ -1784,11 +1784,9 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 		ResultSet rs = null;
 		try {
 			conn = DBUtils.getConnection();
-			// rows carry the user's unique id (OfflineUtils.createUniqueId), with or without a device id
-			String sql = "SELECT * FROM dbrequests WHERE (userid = ? OR userid LIKE ? ESCAPE '\\') ORDER BY status asc";
+			String sql = "SELECT * FROM dbrequests WHERE userid = ? ORDER BY status asc";
 			ps = conn.prepareStatement(sql);
-			ps.setObject(1, OfflineUtils.createUniqueId(user, null));
-			ps.setObject(2, OfflineUtils.createUniqueId(user, null) + "\\_%");
+			ps.setObject(1, user.getUserId());
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				DatabaseRequest req = new DatabaseRequest();
@@ -2017,6 +2015,7 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			String subsql = "";
 			List<String> paramKeys = new ArrayList<String>();
 			List<Object> paramValues = new ArrayList<Object>();
+			// with transaction polling on, rows carry the user's unique id (OfflineUtils.createUniqueId), with or without a device id
 			paramKeys.add("(USERID = ? OR USERID LIKE ? ESCAPE '\\')");
 			paramValues.add(OfflineUtils.createUniqueId(user, null));
 			paramValues.add(OfflineUtils.createUniqueId(user, null) + "\\_%");
