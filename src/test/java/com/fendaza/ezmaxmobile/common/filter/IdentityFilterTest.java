@@ -25,6 +25,8 @@ public class IdentityFilterTest {
 		app.get("/startcenter/main.action?ts=5&username=alex");
 		assertTrue(app.location, app.location.endsWith("/login/toLogin.action?username=alex"));
 		assertEquals("/startcenter/main.action?ts=5&username=alex", app.session().getAttribute("DEFAULT_PAGE"));
+		// an action is reached only through the gated .action form
+		assertEquals(404, app.get("/admintool/savedquery?ts=5").status);
 
 		// once signed in, the kept page is opened first
 		app.signIn("alex", "alex1234");
