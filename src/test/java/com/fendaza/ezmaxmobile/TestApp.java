@@ -110,33 +110,21 @@ public class TestApp {
 		return send(post);
 	}
 
-	/** posts one file as multipart/form-data */
-	public TestApp postFile(String path, String name, String fileName, byte[] data) throws Exception {
-		HttpPost post = new HttpPost(base + path);
-		byte[] head = ("--b0undary\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8");
-		byte[] tail = "\r\n--b0undary--\r\n".getBytes("UTF-8");
-		byte[] body = new byte[head.length + data.length + tail.length];
-		System.arraycopy(head, 0, body, 0, head.length);
-		System.arraycopy(data, 0, body, head.length, data.length);
-		System.arraycopy(tail, 0, body, head.length + data.length, tail.length);
-		post.setHeader("Content-Type", "multipart/form-data; boundary=b0undary");
-		post.setEntity(new org.apache.http.entity.ByteArrayEntity(body));
-		return send(post);
-	}
-
 	/** a multipart POST: the form fields, then the file myFile (none when fileName is null) */
-	public TestApp upload(String path, String fileName, String content, String... nameValues) throws Exception {
-		StringBuilder b = new StringBuilder();
+	public TestApp upload(String path, String fileName, byte[] content, String... nameValues) throws Exception {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
 		for (int i = 0; i + 1 < nameValues.length; i += 2) {
-			b.append("--XB\r\nContent-Disposition: form-data; name=\"").append(nameValues[i]).append("\"\r\n\r\n").append(nameValues[i + 1]).append("\r\n");
+			b.write(("--XB\r\nContent-Disposition: form-data; name=\"" + nameValues[i] + "\"\r\n\r\n" + nameValues[i + 1] + "\r\n").getBytes("UTF-8"));
 		}
 		if (fileName != null) {
-			b.append("--XB\r\nContent-Disposition: form-data; name=\"myFile\"; filename=\"").append(fileName)
-					.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(content).append("\r\n");
+			b.write(("--XB\r\nContent-Disposition: form-data; name=\"myFile\"; filename=\"" + fileName
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			b.write(content);
+			b.write("\r\n".getBytes("UTF-8"));
 		}
+		b.write("--XB--\r\n".getBytes("UTF-8"));
 		HttpPost post = new HttpPost(base + path);
-		post.setEntity(new org.apache.http.entity.ByteArrayEntity(b.append("--XB--\r\n").toString().getBytes("UTF-8")));
+		post.setEntity(new org.apache.http.entity.ByteArrayEntity(b.toByteArray()));
 		post.setHeader("Content-Type", "multipart/form-data; boundary=XB");
 		return send(post);
 	}

@@ -232,8 +232,8 @@ public class RecordJobsTest {
 		kim.get("/startcenter/profile.action?ts=1");
 		kim.post("/startcenter/addmodifyimage.action");
 		assertTrue(kim.body, kim.body.startsWith("{\"message\":"));
-		kim.postFile("/startcenter/addmodifyimage.action", "photo", "me.png", png);
-		kim.postFile("/startcenter/addmodifyimage.action", "photo", "me2.png", png);
+		kim.upload("/startcenter/addmodifyimage.action", "me.png", png);
+		kim.upload("/startcenter/addmodifyimage.action", "me2.png", png);
 		assertEquals("{\"message\":\"\"}", kim.body);
 		assertEquals(1L, ((Number) row("SELECT COUNT(*) N FROM IMGLIB WHERE REFOBJECT='MAXUSER' AND REFOBJECTID=3001").get("N")).longValue());
 		kim.get("/startcenter/profile.action?ts=2");

@@ -29,7 +29,7 @@ public class DoclinksTest {
 		assertTrue(app.body, app.body.contains("Send a file for WORKORDER 3"));
 
 		// photo-app upload, doc type from the app's first doc type
-		app.upload("/doclinks/doUploadJSon.action?ownerId=3&ownerTable=WORKORDER", "notes.txt", "hello notes", "docInfo.description", "My notes");
+		app.upload("/doclinks/doUploadJSon.action?ownerId=3&ownerTable=WORKORDER", "notes.txt", "hello notes".getBytes("UTF-8"), "docInfo.description", "My notes");
 		String docinfoid = app.body.replaceAll(".*\"DOCINFOID\":\"(\\d+)\".*", "$1");
 		Map<String, Object> info = StubMeta.one("SELECT * FROM DOCINFO WHERE DOCINFOID=?", Long.valueOf(docinfoid));
 		assertEquals("Attachments", info.get("DOCTYPE"));
@@ -67,14 +67,14 @@ public class DoclinksTest {
 		TestApp app = new TestApp();
 		app.signIn("alex", "alex1234");
 		// device upload with no app in the session: the last resort doc type, Images
-		app.upload("/doclinks/doOfflineUploadJSon.action?ownerId=4&ownerTable=WORKORDER&uniqueId=77", "pic.jpg", "jpeg bytes");
+		app.upload("/doclinks/doOfflineUploadJSon.action?ownerId=4&ownerTable=WORKORDER&uniqueId=77", "pic.jpg", "jpeg bytes".getBytes("UTF-8"));
 		assertTrue(app.body, app.body.contains("\"message\":\"\""));
 		String docinfoid = app.body.replaceAll(".*\"DOCINFOID\":\"(\\d+)\".*", "$1");
 		Map<String, Object> info = StubMeta.one("SELECT * FROM DOCINFO WHERE DOCINFOID=?", Long.valueOf(docinfoid));
 		assertEquals("Images", info.get("DOCTYPE"));
 		assertTrue(((String) info.get("URLNAME")).startsWith("target/doclinks/images/WORKORDER_4_pic"));
 		// a doc type given wins
-		app.upload("/doclinks/doOfflineUploadJSon.action?ownerId=4&ownerTable=WORKORDER", "plan.txt", "plan", "docType", "Diagrams");
+		app.upload("/doclinks/doOfflineUploadJSon.action?ownerId=4&ownerTable=WORKORDER", "plan.txt", "plan".getBytes("UTF-8"), "docType", "Diagrams");
 		docinfoid = app.body.replaceAll(".*\"DOCINFOID\":\"(\\d+)\".*", "$1");
 		assertEquals("Diagrams", StubMeta.one("SELECT DOCTYPE FROM DOCINFO WHERE DOCINFOID=?", Long.valueOf(docinfoid)).get("DOCTYPE"));
 
@@ -82,12 +82,12 @@ public class DoclinksTest {
 		int before = StubMeta.query("SELECT 1 FROM DOCLINKS").size();
 		app.upload("/doclinks/doUploadJSon.action?ownerId=4&ownerTable=WORKORDER", null, null);
 		assertTrue(app.body, app.body.startsWith("{\"message\":\"") && app.body.length() > 14);
-		app.upload("/doclinks/doOfflineUploadJSon.action?ownerId=4&ownerTable=../../../evil", "x.txt", "x");
+		app.upload("/doclinks/doOfflineUploadJSon.action?ownerId=4&ownerTable=../../../evil", "x.txt", "x".getBytes("UTF-8"));
 		assertTrue(app.body, app.body.contains("Invalid file name"));
 		assertEquals(before, StubMeta.query("SELECT 1 FROM DOCLINKS").size());
-		app.upload("/doclinks/uploadDoclink.action", "y.txt", "y", "deviceId", "/../../../evil");
+		app.upload("/doclinks/uploadDoclink.action", "y.txt", "y".getBytes("UTF-8"), "deviceId", "/../../../evil");
 		assertTrue(app.body, app.body.contains("Invalid file name"));
-		app.upload("/doclinks/uploadDoclink.action", "y.txt", "y", "deviceId", "D1");
+		app.upload("/doclinks/uploadDoclink.action", "y.txt", "y".getBytes("UTF-8"), "deviceId", "D1");
 		assertEquals("{\"message\":\"\"}", app.body);
 
 		// no mxe.doclink.pathNN entry: an empty answer, not an error

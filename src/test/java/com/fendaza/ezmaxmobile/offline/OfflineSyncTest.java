@@ -169,7 +169,7 @@ public class OfflineSyncTest {
 		assertEquals("RECEIVED", tracked(upload)[1]);
 
 		// the device posts the file to that URL: the attachment of the server record, the transaction processed; sent again, no new URL
-		app.upload(url.substring(url.indexOf("/doclinks/")), "closer.txt", "closer " + RUN);
+		app.upload(url.substring(url.indexOf("/doclinks/")), "closer.txt", ("closer " + RUN).getBytes("UTF-8"));
 		Map<String, Object> link = StubMeta.one("SELECT L.OWNERTABLE, I.URLNAME FROM DOCLINKS L JOIN DOCINFO I ON I.DOCINFOID = L.DOCINFOID WHERE L.OWNERID = ?",
 				Long.parseLong(serverId));
 		assertEquals("WORKORDER", link.get("OWNERTABLE"));
