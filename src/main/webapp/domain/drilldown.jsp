@@ -6,7 +6,8 @@
 <body>
 <h1><s:property value="mbo.getString('LOCATION')"/><s:property value="mbo.getString('ASSETNUM')"/><s:property value="mbo.getString('CLASSSTRUCTUREID')"/></h1>
 <s:set var="msg" value="message"/><s:if test="#msg != null"><p class="message"><s:property value="#msg.message"/></p></s:if>
-<p><a class="up" href="${requestScope['struts.actionMapping'].name}.action?drilldownType=<s:property value='drilldownType'/>&amp;parentMboId=<s:property value='parentMboId'/>&amp;id=0">Up</a></p>
+<s:if test="drilldownType == 'ASSETDRILLDOWN'"><p><a class="up" href="${requestScope['struts.actionMapping'].name}.action?drilldownType=ASSET&amp;id=<s:property value='parentMboId'/>">Up</a></p></s:if>
+<s:else><p><a class="up" href="${requestScope['struts.actionMapping'].name}.action?drilldownType=<s:property value='drilldownType'/>&amp;parentMboId=<s:property value='parentMboId'/>&amp;id=0">Up</a></p></s:else>
 <table>
 	<s:iterator value="mboData" var="row">
 	<tr>

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fendaza.ezmaxmobile.TestApp;
 
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -102,14 +101,17 @@ public class RecordJobsTest {
 				"value", "Paint north stairwell", "updatedFlds", "DESCRIPTION,LOCATION");
 		assertTrue(app.body, app.body.contains("\"UPDATEDFLDS\":{\"SAVE\":true,\"DESCRIPTION\":\"Paint north stairwell\"}"));
 
-		// a list in the session: rows by index
-		List<MboRemote> list = new ArrayList<MboRemote>();
-		list.add(set.getMboForUniqueId(3002));
-		app.session().setAttribute("ROWS", list);
-		app.post("/workorder/toggleSelection.action", "lookupMbo", "ROWS", "lookupMboId", "0");
+		// a list in the session: rows by index, the actions that a workflow input node offers
+		app.get("/workorder/view.action?id=3002");
+		app.get("/workflow/initwfprocess.action?newStatus=WOAPPR");
+		app.get("/workorder/view.action?id=3002");
+		app.post("/workflow/completeassignment.action", "newStatus", "3");
+		@SuppressWarnings("unchecked")
+		List<MboRemote> list = (List<MboRemote>) app.session().getAttribute("WFACTIONS");
+		app.post("/workorder/toggleSelection.action", "lookupMbo", "WFACTIONS", "lookupMboId", "0");
 		assertTrue(list.get(0).isSelected());
-		app.post("/workorder/setListValue.action", "lookupMbo", "ROWS", "lookupMboId", "0", "field", "DESCRIPTION", "value", "Check all extinguishers");
-		assertTrue(app.body, app.body.contains("\"DESCRIPTION\":\"Check all extinguishers\""));
+		app.post("/workorder/setListValue.action", "lookupMbo", "WFACTIONS", "lookupMboId", "0", "field", "INSTRUCTION", "value", "Send back to the planner");
+		assertTrue(app.body, app.body.contains("\"INSTRUCTION\":\"Send back to the planner\""));
 
 		// no such row: the error page
 		app.post("/workorder/toggleSelection.action", "lookupMbo", "CURRENTMBOSET", "lookupMboId", "999999");
@@ -236,6 +238,7 @@ public class RecordJobsTest {
 		kim.upload("/startcenter/addmodifyimage.action", "me2.png", png);
 		assertEquals("{\"message\":\"\"}", kim.body);
 		assertEquals(1L, ((Number) row("SELECT COUNT(*) N FROM IMGLIB WHERE REFOBJECT='MAXUSER' AND REFOBJECTID=3001").get("N")).longValue());
+		assertEquals("me2.png", row("SELECT IMAGENAME FROM IMGLIB WHERE REFOBJECT='MAXUSER' AND REFOBJECTID=3001").get("IMAGENAME"));
 		kim.get("/startcenter/profile.action?ts=2");
 		assertTrue(kim.body.contains("viewblob.action?imglibID="));
 	}

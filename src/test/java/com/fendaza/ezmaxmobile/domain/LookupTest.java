@@ -46,8 +46,9 @@ public class LookupTest {
 		assertTrue(link + " " + app.status + " " + app.location + app.body, app.location.contains("/workorder/view.action"));
 		assertEquals("EM", ((MboRemote) app.session().getAttribute("WORKORDER")).getString("WORKTYPE"));
 		assertNull(app.session().getAttribute("DOMAINLOOKUPWHERE_WORKTYPE"));
-		app.get("/domainlookup.action?fieldName=STATUS&search=App");
-		assertTrue(app.body.contains(">WAPPR</a>") && app.body.contains(">APPR</a>") && !app.body.contains(">INPRG</a>"));
+		// the text is in the description only: any search field matches
+		app.get("/domainlookup.action?fieldName=WORKTYPE&search=Emerg");
+		assertTrue(app.body, app.body.contains(">EM</a>") && !app.body.contains(">CM</a>"));
 	}
 
 	@Test
@@ -55,8 +56,10 @@ public class LookupTest {
 		TestApp app = new TestApp();
 		app.signIn("alex", "alex1234");
 		app.get("/workorder/view.action?id=1");
-		app.get("/glalookup.action?glOrder=1&glaccount=7000-???&currentGL=7000-???");
+		app.get("/glalookup.action?glOrder=1&glaccount=7000-???&currentGL=7000-???&currentAction=/workorder/view.action");
 		assertTrue(app.body, app.body.contains("????-???") && app.body.contains("Cost center 7000"));
+		// the component links keep the way back to the record
+		assertTrue(app.body, app.body.contains("&amp;currentAction=/workorder/view.action\">"));
 		assertTrue(app.body.contains(">300</td>") && !app.body.contains(">100</td>"));
 		// a search with no account chosen yet
 		app.get("/glalookup.action?glOrder=1&search=Mat");
@@ -71,11 +74,17 @@ public class LookupTest {
 		// location BEDFORD: its children, BEDFORD being top-level
 		app.get("/locationdrilldown.action?id=1");
 		assertTrue(app.body, app.body.contains("<td>BR300</td>") && app.body.contains("<td>BR400</td>") && app.body.contains("parentMboId=-1"));
+		// the record's location BR300 has no children: its siblings, and up leads to the top level
+		app.get("/locationdrilldown.action?ts=1");
+		assertTrue(app.body, app.body.contains("<td>BR400</td>") && app.body.contains("parentMboId=-1"));
 		// the assets at the work order's location, then the children of the pump
 		app.get("/assetdrilldown.action?ts=1");
 		assertTrue(app.body, app.body.contains("drilldownType=ASSETDRILLDOWN&amp;id=1\">11430</a>") && !app.body.contains("11450"));
 		app.get("/assetdrilldown.action?drilldownType=ASSETDRILLDOWN&id=1");
 		assertTrue(app.body, app.body.contains("<td>11431</td>") && !app.body.contains(">11430<"));
+		// up: the assets of the pump's location
+		app.get("/" + app.body.replaceAll("(?s).*href=\"([^\"]+)\">Up</a>.*", "$1").replace("&amp;", "&"));
+		assertTrue(app.body, app.body.contains(">11430</a>") && !app.body.contains("11450"));
 		// classifications usable with work orders
 		app.get("/classificationdrilldown.action?ts=1");
 		assertTrue(app.body, app.body.contains(">1001</a>") && !app.body.contains("1004"));

@@ -98,6 +98,7 @@ public class WorkflowTest {
 		app.get("/workflow/wfinput.action?ts=2");
 		assertTrue(app.body, app.body.contains("> Approve<") && !app.body.contains("Send back"));
 		app.post("/workflow/completeassignment.action", "newStatus", "2");
+		assertTrue(app.body, app.body.contains("../workorder/view.action?id=62\">Back to the record"));
 		assertEquals("0|Approve the work order:ALEX:COMPLETE|Approve the work order:ALEX:COMPLETE", route(62, "WOAPPR"));
 		app.get("/workflow/wfassignments.action?ts=1");
 		assertTrue(app.body, app.body.contains("<td>COMPLETE</td>") && !app.body.contains("<td>ACTIVE</td>"));

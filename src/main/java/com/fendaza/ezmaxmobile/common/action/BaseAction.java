@@ -462,7 +462,7 @@ public abstract class BaseAction extends ActionSupport implements
 					.hasMoreElements();) {
 				String inputValue = (String) e.nextElement();
 				String contentType = multiWrapper.getContentTypes(inputValue)[0];
-				String fileName = multiWrapper.getFileSystemNames(inputValue)[0];
+				String fileName = multiWrapper.getFileNames(inputValue)[0];
 				UploadedFile uploadedFile = multiWrapper.getFiles(inputValue)[0];
 				if (uploadedFile == null) {
 					jsonObj.element("message", "Error uploading: "

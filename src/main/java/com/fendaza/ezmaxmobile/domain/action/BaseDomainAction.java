@@ -517,6 +517,7 @@ public class BaseDomainAction extends BaseAction {
 							this.mboData[drillDownLimit][2].overrideStringData("*** " + this.getText("global.drilldownlimit") + " ***");
 					    }		
 					} else {
+						this.parentMboId = -1;
 						this.setMboData(locSetRemote.getChildren("LOCATIONS", String.valueOf(this.mbo.getUniqueIDValue()), attrs.toArray(new String[0]), drillDownLimit));
 					    if (this.mboData != null && this.mboData.length > drillDownLimit) {
 					    	this.mboData[drillDownLimit][0].overrideStringData("");

@@ -106,6 +106,7 @@ public class DomainServiceImpl implements DomainService {
 				
 				String [] searchFldsArray = searchFlds.split(",");
 				domainSet.setQbe(searchFldsArray, search);
+				domainSet.setQbeOperatorOr();
 				domainSet.reset();
 			}
 			

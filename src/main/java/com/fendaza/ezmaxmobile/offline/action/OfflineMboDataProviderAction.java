@@ -2,7 +2,7 @@ package com.fendaza.ezmaxmobile.offline.action;
 
 /**
  * Provides the data of the path-form actions that OfflineSqlDataProviderAction does not have,
- * read through the Maximo business objects. No action of offlineconfig.xml needs one yet.
+ * read through the server's business objects. No action of offlineconfig.xml needs one yet.
  *
  */
 public class OfflineMboDataProviderAction extends BaseOfflineInitAction {

@@ -4,7 +4,7 @@ import com.fendaza.ezmaxmobile.db.SelectQuery;
 
 /**
  * Provides the data of the entities whose actions are given in the path form of offlineconfig.xml,
- * read from the Maximo database.
+ * read from the server's database.
  *
  */
 public class OfflineSqlDataProviderAction extends BaseOfflineInitAction {
