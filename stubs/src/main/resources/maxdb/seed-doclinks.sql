@@ -9,9 +9,12 @@ INSERT INTO DOCTYPES VALUES (1, 'Attachments', 'Attachments', 'target/doclinks/a
 CREATE TABLE APPDOCTYPE (APPDOCTYPEID BIGINT PRIMARY KEY, APP VARCHAR(10), DOCTYPE VARCHAR(16));
 INSERT INTO APPDOCTYPE VALUES (1, 'WOTRACK', 'Attachments'), (2, 'WOTRACK', 'Images');
 
+-- the doclink folders: uploads under target/doclinks, the seeded files that ship in stubs/ (paths relative to the project root)
+INSERT INTO MAXPROPVALUE VALUES (401, 'mxe.doclink.path01', 'target/doclinks=http://localhost:8080/doclinks', 'COMMON', NULL),
+  (402, 'mxe.doclink.path02', 'stubs/src/main/resources/maxdb/doclinks=http://localhost:8080/doclinks/seed', 'COMMON', NULL);
 CREATE TABLE DOCINFO (DOCINFOID BIGINT PRIMARY KEY, DOCUMENT VARCHAR(20), DESCRIPTION VARCHAR(100), DOCTYPE VARCHAR(16), URLTYPE VARCHAR(20),
   URLNAME VARCHAR(254), NEWURLNAME VARCHAR(254));
-INSERT INTO DOCINFO VALUES (1, 'SEALS', 'Seal drawing', 'Attachments', 'FILE', 'target/doclinks/attachments/seals.txt', 'target/doclinks/attachments/seals.txt');
+INSERT INTO DOCINFO VALUES (1, 'SEALS', 'Seal drawing', 'Attachments', 'FILE', 'stubs/src/main/resources/maxdb/doclinks/seals.txt', 'stubs/src/main/resources/maxdb/doclinks/seals.txt');
 
 CREATE TABLE DOCLINKS (DOCLINKSID BIGINT PRIMARY KEY, DOCUMENT VARCHAR(20), OWNERTABLE VARCHAR(30), OWNERID BIGINT, DOCTYPE VARCHAR(16), DOCINFOID BIGINT,
   DESCRIPTION VARCHAR(100), WEBURL VARCHAR(512), GETLATESTVERSION INTEGER, PRINTTHRULINK INTEGER, COPYLINKTOWO INTEGER);
@@ -53,8 +56,8 @@ INSERT INTO MAXRELATIONSHIP VALUES
 INSERT INTO MAXATTRIBUTE VALUES (401, 'DOCINFO', 'URLTYPE', 'URL Type', 'UPPER', 20, 'URLTYPE', 0, 0, 0, NULL, 1),
   (402, 'DOCLINKS', 'DOCUMENT', 'Document', 'ALN', 20, NULL, 0, 0, 0, NULL, 1),
   (403, 'LOCATIONS', 'DESCRIPTION', 'Description', 'ALN', 100, NULL, 0, 0, 0, NULL, 1),
-  (404, 'DOCLINKS', 'URLTYPE', 'URL Type', 'UPPER', 20, 'URLTYPE', 0, 0, 0, NULL, 1);
+  (404, 'DOCLINKS', 'URLTYPE', 'URL Type', 'UPPER', 20, 'URLTYPE', 0, 0, 0, NULL, 1),
+  (405, 'DOCLINKS', 'APP', 'Application', 'UPPER', 10, NULL, 0, 0, 0, NULL, 0), (406, 'DOCLINKS', 'ADDINFO', 'Add Information', 'YORN', 1, NULL, 0, 0, 0, NULL, 0);
 INSERT INTO MAXDOMAIN VALUES (401, 'URLTYPE', 'Document URL types', 'SYNONYM', 'UPPER', 20);
 INSERT INTO SYNONYMDOMAIN VALUES (401, 'URLTYPE', 'FILE', 'FILE', 'File', 1, NULL, NULL, 'URLTYPE|FILE'), (402, 'URLTYPE', 'URL', 'URL', 'Web address', 1, NULL, NULL, 'URLTYPE|URL');
-INSERT INTO MAXPROPVALUE VALUES (401, 'mxe.doclink.path01', 'target/doclinks=http://localhost:8080/doclinks', 'COMMON', NULL);
 INSERT INTO MAXMESSAGES VALUES (401, 'system', 'norecord', 'Record {1} of {0} does not exist.', 'MSGBOX', 'E0401');

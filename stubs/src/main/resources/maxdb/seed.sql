@@ -176,12 +176,13 @@ INSERT INTO MAXMESSAGES VALUES
   (9, 'system', 'notanumber', 'Field {0} does not hold a number.', 'MSGBOX', 'E0009'),
   (10, 'system', 'notbound', 'Service {0} is not available.', 'MSGBOX', 'E0010'),
   (11, 'system', 'notboundexception', 'The server could not be reached.', 'MSGBOX', 'E0011'),
-  (12, 'system', 'null', '{0}', 'MSGBOX', 'E0012'),
+  (12, 'system', 'null', 'A value is required for {0}.', 'MSGBOX', 'E0012'),
   (13, 'system', 'saverecord', 'Record has been saved.', 'STATUS', 'I0001'),
-  (14, 'system', 'StatusChangeNotAllowed', 'The status cannot be changed to {0}.', 'MSGBOX', 'E0013'),
+  (14, 'system', 'StatusChangeNotAllowed', 'The status cannot be changed.', 'MSGBOX', 'E0013'),
   (15, 'signature', 'alertInvalidESig', 'The electronic signature is not valid.', 'MSGBOX', 'E0014'),
   (16, 'reports', 'noreportsec', 'You are not authorized to run this report.', 'MSGBOX', 'E0015'),
-  (17, 'commlog', 'sendsucceed', 'The message has been sent.', 'STATUS', 'I0002');
+  (17, 'commlog', 'sendsucceed', 'The message has been sent.', 'STATUS', 'I0002'),
+  (18, 'system', 'noattribute', 'Attribute {0} does not exist for object {1}.', 'MSGBOX', 'E0016');
 
 CREATE TABLE MAXPROPVALUE (MAXPROPVALUEID BIGINT PRIMARY KEY, PROPNAME VARCHAR(50), PROPVALUE VARCHAR(512), SERVERNAME VARCHAR(100), SERVERHOST VARCHAR(100));
 INSERT INTO MAXPROPVALUE VALUES

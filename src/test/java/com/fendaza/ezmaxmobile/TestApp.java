@@ -63,6 +63,7 @@ public class TestApp {
 		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/struts2-core-[^/]*\\.jar$");
 		List<ContainerInitializer> initializers = new ArrayList<ContainerInitializer>();
 		initializers.add(new ContainerInitializer(new JettyJasperInitializer(), null));
+		initializers.add(new ContainerInitializer(new psdi.server.StubSeed(), null));
 		webapp.setAttribute("org.eclipse.jetty.containerInitializers", initializers);
 		webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
 		server.setHandler(webapp);

@@ -176,6 +176,7 @@ public class StubMbo implements MboRemote, StatefulMboRemote, WFInstanceRemote, 
 	/** Sets a value; a read-only attribute or record refuses it unless the access flags hold 2 (no access check). */
 	private void put(String attr, Object v, long access) throws MXException {
 		String a = attr.toUpperCase();
+		if (!StubMeta.columns(set.name).containsKey(a) && StubMeta.attribute(set.name, a) == null) throw new MXException("system", "noattribute", new Object[] { a, set.name });
 		if ((access & 2L) == 0 && attrReadOnly(a)) throw new MXException("system", "readonly", new Object[] { a });
 		StubRules.validate(this, a, v);
 		Integer t = StubMeta.columns(set.name).get(a);
@@ -217,6 +218,9 @@ public class StubMbo implements MboRemote, StatefulMboRemote, WFInstanceRemote, 
 		Map<String, Integer> cols = StubMeta.columns(set.name);
 		String u = StubMeta.uniqueColumn(set.name);
 		if (toBeSaved()) {
+			// the server stamps each save of a record whose table keeps the change date and user
+			if (!deleted && cols.containsKey("CHANGEDATE")) { vals.put("CHANGEDATE", new Timestamp(System.currentTimeMillis())); mod.add("CHANGEDATE"); }
+			if (!deleted && cols.containsKey("CHANGEBY")) { vals.put("CHANGEBY", getUserInfo().getUserName()); mod.add("CHANGEBY"); }
 			List<Object> p = new ArrayList<Object>();
 			StringBuilder b = new StringBuilder();
 			if (deleted) {

@@ -71,11 +71,11 @@ public class StubIntegrationServer {
 			MboSetRemote set = session.getMboSet(rec.getLocalName());
 			set.setQbeExactMatch(true);
 			for (Element k : children(rec)) {
-				if (!StubMeta.columns(set.getName()).containsKey(k.getLocalName())) throw new MXException("system", "null", new Object[] { "No attribute " + k.getLocalName() });
+				if (!StubMeta.columns(set.getName()).containsKey(k.getLocalName())) throw new MXException("system", "noattribute", new Object[] { k.getLocalName(), set.getName() });
 				set.setQbe(k.getLocalName(), k.getTextContent());
 			}
 			MboRemote mbo = set.count() == 1 ? set.getMbo(0) : null;
-			if (mbo == null) throw new MXException("system", "null", new Object[] { "No record " + rec.getTextContent() });
+			if (mbo == null) throw new MXException("system", "norecord", new Object[] { set.getName(), rec.getTextContent() });
 			MboRemote wf = new StubWorkflowService(session).initiateWorkflow(process, mbo);
 			reply = "<InitiateWFResponse><WFINSTANCE><WFID>" + wf.getLong("WFID") + "</WFID><OWNERID>" + mbo.getUniqueIDValue() + "</OWNERID></WFINSTANCE></InitiateWFResponse>";
 		} catch (Exception e) {

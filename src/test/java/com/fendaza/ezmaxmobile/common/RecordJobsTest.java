@@ -49,6 +49,8 @@ public class RecordJobsTest {
 		assertTrue(app.body.contains("Field cannot be NULL"));
 		app.post("/workorder/setValue.action", "field", "STATUS", "value", "CLOSE");
 		assertTrue(app.body, app.body.contains("\"ERROR\":\"Field STATUS is read-only."));
+		app.post("/workorder/setValue.action", "field", "NOSUCHFIELD", "value", "x");
+		assertTrue(app.body, app.body.contains("\"ERROR\":\"Attribute NOSUCHFIELD does not exist for object WORKORDER."));
 	}
 
 	@Test
@@ -135,7 +137,7 @@ public class RecordJobsTest {
 		app.post("/workorder/verifyeSig.action", "password", "wrong", "reason", "Closing");
 		assertEquals("{\"SUCCESS\":false,\"ERROR\":\"The electronic signature is not valid.\"}", app.body);
 		app.post("/workorder/verifyeSig.action", "password", "alex1234", "reason", "");
-		assertEquals("{\"SUCCESS\":false,\"ERROR\":\"Reason for Change\"}", app.body);
+		assertEquals("{\"SUCCESS\":false,\"ERROR\":\"A value is required for Reason for Change.\"}", app.body);
 		app.post("/workorder/verifyeSig.action", "password", "alex1234", "reason", "Closing");
 		assertEquals("{\"SUCCESS\":true}", app.body);
 
@@ -143,10 +145,10 @@ public class RecordJobsTest {
 		app.post("/workorder/dochangestatus.action", "currentAction", "view.action?id=3002");
 		assertTrue(app.location.endsWith("/workorder/view.action?id=3002"));
 		app.get("/workorder/view.action?id=3002");
-		assertTrue(app.body, app.body.contains("<p class=\"message\">Status</p>"));
+		assertTrue(app.body, app.body.contains("<p class=\"message\">A value is required for Status.</p>"));
 		app.post("/workorder/dochangestatus.action", "newStatus", "BOGUS", "currentAction", "view.action?id=3002");
 		app.get("/workorder/view.action?id=3002");
-		assertTrue(app.body, app.body.contains("The status cannot be changed to BOGUS."));
+		assertTrue(app.body, app.body.contains("The status cannot be changed."));
 		assertEquals("APPR", row("SELECT STATUS FROM WORKORDER WHERE WORKORDERID=3002").get("STATUS"));
 
 		app.post("/workorder/dochangestatus.action", "newStatus", "INPRG", "memo", "Crew on site", "currentAction", "view.action?id=3002");
@@ -172,7 +174,7 @@ public class RecordJobsTest {
 
 		app.post("/startcenter/dochangedefinsertsite.action", "currentAction", "profile.action?ts=1");
 		app.get("/startcenter/profile.action?ts=1");
-		assertTrue(app.body, app.body.contains("<p class=\"message\">Default Insert Site</p>"));
+		assertTrue(app.body, app.body.contains("<p class=\"message\">A value is required for Default Insert Site.</p>"));
 
 		app.get("/startcenter/changedefinsertsite.action?currentAction=profile.action%3Fts%3D1");
 		app.post("/startcenter/dochangedefinsertsite.action", "newSite", "HILLTOP", "currentAction", "profile.action?ts=1");

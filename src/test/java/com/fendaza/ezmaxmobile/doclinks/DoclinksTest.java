@@ -43,15 +43,9 @@ public class DoclinksTest {
 		assertTrue(app.body.contains("<option>Images</option>") && app.body.contains("ezphoto://"));
 
 		// secured: the list gives encrypted URLs that download the file
-		StubMeta.update("UPDATE MAXPROPVALUE SET PROPVALUE='true' WHERE PROPNAME='mxe.doclink.securedAttachment'");
-		try {
-			app.get("/workorder/doclinks.action?ts=2");
-		} finally {
-			StubMeta.update("UPDATE MAXPROPVALUE SET PROPVALUE='false' WHERE PROPNAME='mxe.doclink.securedAttachment'");
-		}
+		securedList(app);
 		assertFalse(app.body.contains("http://localhost:8080/doclinks/attachments/WORKORDER_3_notes"));
-		String url = app.body.replaceAll("(?s).*href=\"\\.\\./doclinks/(viewSecuredAttachment\\.action\\?filePath=[^\"]+)\">notes.txt.*", "$1");
-		app.get("/doclinks/" + url);
+		openSecured(app, "notes.txt");
 		assertEquals(200, app.status);
 		assertEquals("hello notes", app.body);
 
@@ -60,6 +54,26 @@ public class DoclinksTest {
 		app.get("/doclinks/deleteattachment.action?uniqueId=" + uid + "&currentAction=/workorder/doclinks.action");
 		assertTrue(app.location.contains("/workorder/doclinks.action"));
 		assertNull(StubMeta.one("SELECT 1 FROM DOCLINKS WHERE DOCLINKSID=?", Long.valueOf(uid)));
+
+		// the seeded attachment of work order 1001
+		app.get("/workorder/view.action?id=1");
+		securedList(app);
+		openSecured(app, "SEALS");
+		assertTrue(app.status + app.body, app.body.startsWith("Seal drawing of pump 11430"));
+	}
+
+	/** the attachments of the current record, listed with secured links */
+	private static void securedList(TestApp app) throws Exception {
+		StubMeta.update("UPDATE MAXPROPVALUE SET PROPVALUE='true' WHERE PROPNAME='mxe.doclink.securedAttachment'");
+		try {
+			app.get("/workorder/doclinks.action?ts=" + System.nanoTime());
+		} finally {
+			StubMeta.update("UPDATE MAXPROPVALUE SET PROPVALUE='false' WHERE PROPNAME='mxe.doclink.securedAttachment'");
+		}
+	}
+
+	private static void openSecured(TestApp app, String file) throws Exception {
+		app.get("/doclinks/" + app.body.replaceAll("(?s).*href=\"\\.\\./doclinks/(viewSecuredAttachment\\.action\\?filePath=[^\"]+)\">" + file + ".*", "$1"));
 	}
 
 	@Test

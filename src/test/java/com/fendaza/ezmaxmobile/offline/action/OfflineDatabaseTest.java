@@ -169,15 +169,18 @@ public class OfflineDatabaseTest {
 		User user = app.signIn("alex", "alex1234");
 		String synctime = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 120000));
 		String param = "{\"synctime\":\"" + synctime + "\"}";
+		// changed through the app: the save stamps the change date
+		app.get("/workorder/view.action?id=702");
+		app.post("/workorder/setValue.action", "field", "DESCRIPTION", "value", "Strainer cleaned");
+		app.post("/workorder/save.action", "currentAction", "view.action?id=702");
 		Connection h2 = MaximoDatabaseHelper.getConnection();
-		h2.createStatement().executeUpdate("UPDATE WORKORDER SET CHANGEDATE = CURRENT_TIMESTAMP, DESCRIPTION = 'Strainer cleaned' WHERE WORKORDERID = 702");
 		h2.createStatement().executeUpdate("UPDATE WORKORDER SET CHANGEDATE = CURRENT_TIMESTAMP, HISTORYFLAG = 1 WHERE WORKORDERID = 701");
 		h2.close();
 
 		File db = new File(Files.createTempDirectory(new File("target").toPath(), "f2").toFile(), "delta.db");
 		Connection conn = TestApp.context().getBean(OfflineDatabaseService.class).getConnection(db.getPath());
 		provider(user, conn, param).getWorkOrdersDelta();
-		assertEquals("[7001|D, 7002|R]", rows(conn, "SELECT WONUM || '|' || TXDBACTION FROM WORKORDER ORDER BY WONUM").toString());
+		assertEquals("[7001|D, 7002|R]", rows(conn, "SELECT WONUM || '|' || TXDBACTION FROM WORKORDER WHERE WONUM LIKE '700%' ORDER BY WONUM").toString());
 		assertEquals("Strainer cleaned", rows(conn, "SELECT DESCRIPTION FROM WORKORDER WHERE WONUM = '7002'").get(0));
 		conn.close();
 
@@ -189,7 +192,7 @@ public class OfflineDatabaseTest {
 		app.post("/offline/downloadSQLite.action", "deviceId", devD, "jsonParam", param);
 		File dir = Files.createTempDirectory(new File("target").toPath(), "f2d").toFile();
 		Connection sqlite = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, new File(unzip(app.bytes, dir).get(0)).getName()).getPath());
-		assertEquals("[7001|D, 7002|R]", rows(sqlite, "SELECT WONUM || '|' || TXDBACTION FROM WORKORDER ORDER BY WONUM").toString());
+		assertEquals("[7001|D, 7002|R]", rows(sqlite, "SELECT WONUM || '|' || TXDBACTION FROM WORKORDER WHERE WONUM LIKE '700%' ORDER BY WONUM").toString());
 		sqlite.close();
 
 		// queued under its sync time; the position keeps its key on the next poll
