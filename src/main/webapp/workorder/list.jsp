@@ -8,7 +8,7 @@
 <s:set var="msg" value="message"/><s:if test="#msg != null"><p class="message"><s:property value="#msg.message"/></p></s:if>
 <form method="get" action="list.action">
 	<input type="text" name="search" value="<s:property value='search'/>"> <input type="submit" value="Search">
-	<a href="advancedsearch.action?ts=0">Advanced search</a>
+	<a href="advancedsearch.action?ts=0">Advanced search</a> <a href="queries.action?ts=0">Saved queries</a>
 </form>
 <table>
 	<tr><th>Work order</th><th>Description</th><th>Status</th><th>Site</th></tr>

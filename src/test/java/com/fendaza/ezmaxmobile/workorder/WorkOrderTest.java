@@ -38,7 +38,13 @@ public class WorkOrderTest {
 	public void savedQueryListsItsRows() throws Exception {
 		TestApp app = new TestApp();
 		app.signIn("alex", "alex1234");
-		app.get("/workorder/setquery.action?id=702&appAction=/workorder");
+		// the queries alex may use: his own and the public ones, not another user's private one
+		app.get("/workorder/queries.action?ts=1");
+		assertTrue(app.body, app.body.contains(">EMM_MYWO</a>") && app.body.contains(">EMM_APPR</a>") && app.body.contains(">HILLTOPWO</a>"));
+		assertFalse(app.body.contains("SAMURGENT"));
+		app.get("/workorder/queries.action?owner=true");
+		assertTrue(app.body, app.body.contains(">EMM_APPR</a>") && !app.body.contains("HILLTOPWO"));
+		app.get("/workorder/" + app.body.replaceAll("(?s).*href=\"(setquery[^\"]+)\">EMM_APPR</a>.*", "$1").replace("&amp;", "&"));
 		assertTrue(app.location, app.location.endsWith("/workorder/list.action"));
 		app.get("/workorder/list.action?ts=1");
 		assertTrue(app.body.contains("Replace filter on air handler"));

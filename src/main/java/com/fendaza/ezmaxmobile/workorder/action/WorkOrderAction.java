@@ -26,6 +26,8 @@ public class WorkOrderAction extends BaseAction {
 	private static final String MBONAME = "WORKORDER";
 	private static final String APPNAME = "WOTRACK";
 
+	private boolean owner;
+
 	/**
 	 * Lists work orders a page at a time: the quick search, else the set of the saved query or the
 	 * advanced search in the session, else all.
@@ -83,6 +85,20 @@ public class WorkOrderAction extends BaseAction {
 			setMessage(new EZMessage(e.getMessage(), "a"));
 			return ERROR;
 		}
+	}
+
+	/**
+	 * Lists the saved queries of the application that the user may use, or only the user's own
+	 * (owner=true); setquery applies one to the list.
+	 */
+	@Action(value = "queries", results = { @Result(name = SUCCESS, location = "queries.jsp"),
+			@Result(name = ERROR, location = "queries.jsp") })
+	public String queries() {
+		return retrieveQueries(owner, APPNAME);
+	}
+
+	public void setOwner(boolean owner) {
+		this.owner = owner;
 	}
 
 	/**
