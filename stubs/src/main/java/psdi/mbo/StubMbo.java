@@ -176,10 +176,10 @@ public class StubMbo implements MboRemote, StatefulMboRemote, WFInstanceRemote, 
 	/** Sets a value; a read-only attribute or record refuses it unless the access flags hold 2 (no access check). */
 	private void put(String attr, Object v, long access) throws MXException {
 		String a = attr.toUpperCase();
-		if (!StubMeta.columns(set.name).containsKey(a) && StubMeta.attribute(set.name, a) == null) throw new MXException("system", "noattribute", new Object[] { a, set.name });
+		Integer t = StubMeta.columns(set.name).get(a);
+		if (t == null && StubMeta.attribute(set.name, a) == null) throw new MXException("system", "noattribute", new Object[] { a, set.name });
 		if ((access & 2L) == 0 && attrReadOnly(a)) throw new MXException("system", "readonly", new Object[] { a });
 		StubRules.validate(this, a, v);
-		Integer t = StubMeta.columns(set.name).get(a);
 		if (v instanceof String && t != null && ((String) v).length() == 0) v = null;
 		else if (v instanceof String && t != null && t == Types.TIMESTAMP) {
 			try { v = Timestamp.valueOf((String) v); } catch (IllegalArgumentException e) { throw new MXException("system", "invaliddate", new Object[] { v }); }
@@ -219,8 +219,8 @@ public class StubMbo implements MboRemote, StatefulMboRemote, WFInstanceRemote, 
 		String u = StubMeta.uniqueColumn(set.name);
 		if (toBeSaved()) {
 			// the server stamps each save of a record whose table keeps the change date and user
-			if (!deleted && cols.containsKey("CHANGEDATE")) { vals.put("CHANGEDATE", new Timestamp(System.currentTimeMillis())); mod.add("CHANGEDATE"); }
-			if (!deleted && cols.containsKey("CHANGEBY")) { vals.put("CHANGEBY", getUserInfo().getUserName()); mod.add("CHANGEBY"); }
+			if (!deleted && cols.containsKey("CHANGEDATE")) put("CHANGEDATE", new Timestamp(System.currentTimeMillis()), 2L);
+			if (!deleted && cols.containsKey("CHANGEBY")) put("CHANGEBY", getUserInfo().getUserName(), 2L);
 			List<Object> p = new ArrayList<Object>();
 			StringBuilder b = new StringBuilder();
 			if (deleted) {
