@@ -47,4 +47,5 @@ public interface MboSetRemote {
 	MboSetInfo getMboSetInfo() throws MXException, RemoteException;
 	boolean isESigNeeded(String option) throws MXException, RemoteException;
 	boolean verifyESig(String loginId, String password, String reason) throws MXException, RemoteException;
+	void close() throws MXException, RemoteException;
 }

@@ -57,6 +57,8 @@ public class StubMboSet implements MboSetRemote, NonPersistentMboSetRemote, MaxD
 	public void setQbeOperatorOr() { or = true; }
 	public void resetQbe() { qbe.clear(); or = false; }
 	public void reset() { rows = null; cur = -1; }
+	/** Nothing is held for a set here: its rows are let go. */
+	public void close() { reset(); }
 	public void setFlag(long flag, boolean state) { flags = state ? flags | flag : flags & ~flag; }
 	public boolean hasWarnings() { return false; }
 	public MXException[] getWarnings() { return new MXException[0]; }

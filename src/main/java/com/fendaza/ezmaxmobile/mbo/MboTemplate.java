@@ -148,6 +148,7 @@ public class MboTemplate {
 			// returned at least one row; otherwise the earlier total remains.
 			if (i > 0)
 				pagination.setTotal(mboSet.count());
+			mboSet.close();
 		} catch (MXException e) {
 			throw new MboException(e.getMessage(), e);
 		} catch (RemoteException e) {
@@ -202,6 +203,7 @@ public class MboTemplate {
 				pagination.setPageSize(mboSet.count());
 			if (i > 0)
 				pagination.setTotal(mboSet.count());
+			mboSet.close();
 		} catch (MXException e) {
 			throw new MboException(e.getMessage(), e);
 		} catch (RemoteException e) {
@@ -305,6 +307,7 @@ public class MboTemplate {
 				pagination.setPageSize(mboSet.count());
 			if (i > 0)
 				pagination.setTotal(mboSet.count());
+			mboSet.close();
 		} catch (RemoteException e) {
 			throw new MboException(e.getMessage(), e);
 		} catch (MXException e) {
@@ -361,6 +364,7 @@ public class MboTemplate {
 				pagination.setPageSize(mboSet.count());
 			if (i > 0)
 				pagination.setTotal(mboSet.count());
+			mboSet.close();
 		} catch (RemoteException e) {
 			throw new MboException(e.getMessage(), e);
 		} catch (MXException e) {

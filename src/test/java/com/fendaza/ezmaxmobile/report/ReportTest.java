@@ -2,6 +2,7 @@ package com.fendaza.ezmaxmobile.report;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fendaza.ezmaxmobile.TestApp;
@@ -100,7 +101,11 @@ public class ReportTest {
 		assertTrue(app.body.contains("Missing Report Name or Where Clause"));
 		app.post("/calibration/emailReport.action", "reportName", "asset_history.rptdesign", "appName", "ASSET", "where", "ASSETNUM='11450'");
 		assertTrue(app.body.contains("Invalid Email"));
-		app.get("/calibration/runReport.action?reportName=nosuch.rptdesign&appName=ASSET&where=1%3D1");
-		assertTrue(app.body, app.body.contains("Report nosuch.rptdesign does not exist."));
+		// a report that no group of alex may run (nor one that does not exist): neither run nor scheduled
+		app.get("/calibration/runReport.action?reportName=wo_costs.rptdesign&appName=WOTRACK&where=1%3D1");
+		assertTrue(app.body, app.body.contains("You are not authorized to run this report."));
+		app.post("/calibration/emailReport.action", "reportName", "wo_costs.rptdesign", "appName", "WOTRACK", "where", "1=1", "email", "d3@example.com");
+		assertTrue(app.body, app.body.contains("You are not authorized to run this report."));
+		assertNull(StubMeta.one("SELECT 1 FROM REPORTSCHED WHERE EMAILUSERS='d3@example.com'"));
 	}
 }

@@ -412,6 +412,8 @@ public class BaseDoclinkAction extends BaseAction {
 			String key = (String) doclinksEnum.nextElement();
 			String value = (String) doclinksProps.getProperty(key);
 			oldPath = "";
+			if(!filePath.startsWith(value))
+				continue;
 			
 			String fileurl = filePath.substring(value.length(), filePath.length());
 			String[] filepaths = fileurl.split("/");
@@ -428,7 +430,7 @@ public class BaseDoclinkAction extends BaseAction {
 				break;
 		}
 		
-		if(newfile != null) {
+		if(newfile != null && newfile.exists()) {
 			inputStream = new FileInputStream(newfile);
 		 
 			int fileLength = (int) newfile.length();
@@ -458,6 +460,9 @@ public class BaseDoclinkAction extends BaseAction {
 	        }
 	        catch (FileNotFoundException fnfe) { 
 	        }	
+	        finally {
+	        	inputStream.close();
+	        }
 		}
 	}
 	

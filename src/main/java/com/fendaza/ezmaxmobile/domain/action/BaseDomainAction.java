@@ -315,7 +315,7 @@ public class BaseDomainAction extends BaseAction {
 			    // in the split regex.
 			    tmp = this.glaccount.split("\\" + this.topGLConfigures.get(0).getString("DELIMITER"));
 			}
-			for (int i = 0; i < tmp.length; i++) {
+			for (int i = 0; i < tmp.length && i < this.topGLConfigures.size(); i++) {
 				// Segment i fills configure i. Segments containing '?' are placeholders and leave
 				// that component's GROUPNAME unchanged.
 				if (tmp[i].indexOf('?') < 0) {

@@ -10,6 +10,7 @@ import com.fendaza.ezmaxmobile.user.model.User;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -194,6 +195,7 @@ public class DomainServiceImpl implements DomainService {
 				glConfig = glConfigSet.moveNext();
 				j++;
 			}
+			glConfigSet.close();
 		
 		} catch (NullPointerException e) {
 			log.error(e.getMessage(), e);
@@ -268,6 +270,7 @@ public class DomainServiceImpl implements DomainService {
 				if(glConfig != null) {
 					glDelimiter = glConfig.getString("DELIMITER");
 				}
+				glConfigSet.close();
 
 		} catch (NullPointerException e) {
 			log.error(e.getMessage(), e);
@@ -528,8 +531,8 @@ public class DomainServiceImpl implements DomainService {
 	private String preGLFilterSQL(String currentGL, int glOrder) throws BaseMaximoException {
 		
 		String delimiter = getGLAccountDelimiter();
-		if(delimiter != null && delimiter.equalsIgnoreCase(".")) {
-			delimiter = "\\.";
+		if(delimiter != null) {
+			delimiter = Pattern.quote(delimiter);
 		}
 		String glAccountTemplate = getGLAccountTemplate();
 		String sql = "";
@@ -543,7 +546,7 @@ public class DomainServiceImpl implements DomainService {
 		String [] glComponentsArray = currentGL.split(delimiter);
 		String [] glAccountTemplateArray = glAccountTemplate.split(delimiter);
 		int gleng = glComponentsArray.length;
-		for(int i=0; i<gleng; i++) {
+		for(int i=0; i<gleng && i<glAccountTemplateArray.length; i++) {
 			
 				if(glOrder == i) {
 					continue;

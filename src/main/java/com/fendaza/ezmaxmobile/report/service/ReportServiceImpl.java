@@ -2,6 +2,7 @@ package com.fendaza.ezmaxmobile.report.service;
 
 import com.fendaza.ezmaxmobile.report.ReportException;
 import com.fendaza.ezmaxmobile.user.model.User;
+import com.ibm.tivoli.maximo.report.birt.admin.ReportAdminServiceRemote;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -24,6 +25,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.ServiceRemote;
+import psdi.util.MXAccessException;
 
 @Scope("prototype")
 @Component
@@ -61,6 +63,9 @@ public class ReportServiceImpl implements ReportService {
 
 			// look up Business Service Class
 			ServiceRemote serviceRemote = (ServiceRemote)user.getSession().getMXServerRemote().lookup("BIRTREPORT");
+			// only a report that the user's groups may run, as the report list shows
+			if (!((ReportAdminServiceRemote)serviceRemote).isAuthorizedToRunReport(user.getSession().getUserInfo(), reportName, appName))
+				throw new MXAccessException("reports", "noreportsec");
 
 			// define file name and type
 			String pdfFileName = reportName.replace("rptdesign", "pdf");
@@ -85,6 +90,8 @@ public class ReportServiceImpl implements ReportService {
 	public void emailReport(String email, String subject, String comment,
 			String reportName, String appName, String whereClause) throws ReportException {
 		try {
+			if (!((ReportAdminServiceRemote)user.getSession().getMXServerRemote().lookup("BIRTREPORT")).isAuthorizedToRunReport(user.getSession().getUserInfo(), reportName, appName))
+				throw new MXAccessException("reports", "noreportsec");
 			Locale locale = user.getSession().getLocale();
 			String schedule = null;
 			Calendar c = Calendar.getInstance();

@@ -297,6 +297,7 @@ public class WorkflowServiceImpl extends BaseServiceImpl implements WorkflowServ
 			if (!autInitSetRemote.isEmpty()) {
 				process = autInitSetRemote.getMbo(0).getString("PROCESSNAME");
 			}
+			autInitSetRemote.close();
 			
 			return process;
 		} catch (RemoteException e) {
