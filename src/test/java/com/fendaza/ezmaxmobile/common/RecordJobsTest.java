@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fendaza.ezmaxmobile.MaximoHelper;
 import com.fendaza.ezmaxmobile.TestApp;
+import com.fendaza.ezmaxmobile.common.util.MaximoExceptionUtil;
 
+import java.sql.SQLException;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.StubMeta;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
 
 /** B2-B8: the record actions of BaseAction on work orders (/workorder) and on the user's own record (/startcenter). */
 public class RecordJobsTest {
@@ -51,6 +56,10 @@ public class RecordJobsTest {
 		assertTrue(app.body, app.body.contains("\"ERROR\":\"Field STATUS is read-only."));
 		app.post("/workorder/setValue.action", "field", "NOSUCHFIELD", "value", "x");
 		assertTrue(app.body, app.body.contains("\"ERROR\":\"Attribute NOSUCHFIELD does not exist for object WORKORDER."));
+		// the message of an error whose deepest detail is a database error
+		MXException sql = new MXSystemException("system", "sql", new Object[] { "table locked" }, new SQLException("table locked"));
+		assertEquals("A database error occurred: table locked  ", MaximoExceptionUtil.getMessage(
+				MaximoHelper.getInstance().getMXSession("alex", "alex1234"), new MXSystemException("system", "notboundexception", sql)));
 	}
 
 	@Test
@@ -239,6 +248,9 @@ public class RecordJobsTest {
 		kim.upload("/startcenter/addmodifyimage.action", "me.png", png);
 		kim.upload("/startcenter/addmodifyimage.action", "me2.png", png);
 		assertEquals("{\"message\":\"\"}", kim.body);
+		// a request with no file, plain or multipart, keeps the photo
+		kim.post("/startcenter/addmodifyimage.action");
+		kim.upload("/startcenter/addmodifyimage.action", null, null);
 		assertEquals(1L, ((Number) row("SELECT COUNT(*) N FROM IMGLIB WHERE REFOBJECT='MAXUSER' AND REFOBJECTID=3001").get("N")).longValue());
 		assertEquals("me2.png", row("SELECT IMAGENAME FROM IMGLIB WHERE REFOBJECT='MAXUSER' AND REFOBJECTID=3001").get("IMAGENAME"));
 		kim.get("/startcenter/profile.action?ts=2");

@@ -440,11 +440,6 @@ public abstract class BaseAction extends ActionSupport implements
 						+ mbo.getThisMboSet().getUserAndQbeWhere());
 			}
 
-			if (!mbo.getMboSet("IMGLIB").isEmpty()) {
-				mbo.getMboSet("IMGLIB").deleteAll(); 
-				mbo.getMboSet("IMGLIB").save();
-			}
-
 			MultiPartRequestWrapper multiWrapper = (MultiPartRequestWrapper) request;
 			if (multiWrapper.hasErrors()) {
 				String err = "";
@@ -468,6 +463,12 @@ public abstract class BaseAction extends ActionSupport implements
 					jsonObj.element("message", "Error uploading: "
 							+ Arrays.toString(multiWrapper.getFileSystemNames(inputValue)));
 					return ERROR;
+				}
+
+				// the earlier images go only once a file of this request is there, before its first one is saved
+				if (jsonObj.isEmpty() && !mbo.getMboSet("IMGLIB").isEmpty()) {
+					mbo.getMboSet("IMGLIB").deleteAll(); 
+					mbo.getMboSet("IMGLIB").save();
 				}
 
 				File file = new File(uploadedFile.getAbsolutePath());

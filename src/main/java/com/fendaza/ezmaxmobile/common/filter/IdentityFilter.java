@@ -107,6 +107,8 @@ public class IdentityFilter implements Filter {
                 			setSessionUser(session, sessionUser, user);
                 		} catch (LoginException ex) {
             	    		ex.printStackTrace();
+            	    		// refused as a principal sign-in is: to the error page with the message
+            	    		response.sendRedirect(request.getContextPath() + "/error/error.action?msg=" + URLEncoder.encode(MaximoExceptionUtil.getMessage(null, ex), "UTF-8"));
 							return;
             	    	}
             		} else if (request.getUserPrincipal() == null){
@@ -115,7 +117,7 @@ public class IdentityFilter implements Filter {
                 		
                 		String uri = request.getRequestURI();
                 		String queryString = request.getQueryString();
-                		String defaultPage = uri + "?" + queryString;
+                		String defaultPage = queryString == null ? uri : uri + "?" + queryString;
                 		session.setAttribute("DEFAULT_PAGE", defaultPage);
                 		
                 		String username = request.getParameter("username");
@@ -193,7 +195,7 @@ public class IdentityFilter implements Filter {
                 else if (language.equalsIgnoreCase("cs"))  { country = "CZ"; }
            } 
         } else {
-            language = userLocale.substring(0, 2);
+            language = userLocale.substring(0, Math.min(2, userLocale.length()));
         }
         
         Locale locale = new Locale(language, country);

@@ -28,9 +28,9 @@ public class MaximoWebSphereLDAPHelper {
 			env.put("maximo.appservername", "websphere"); 
 			MXThinClientSessionFactory f = new MXThinClientSessionFactory(env); 
 			// The factory is installed on MXSession itself, so it replaces whatever factory an
-			// earlier call installed.
+			// earlier call installed; the session comes from this call's own factory all the same.
 			MXSession.setMXSessionImplFactory(f); 
-            MXSession session = MXSession.getNewSession();
+            MXSession session = f.getNewSession();
             session.setUserName(username);
             session.setPassword(password);
             return session;
@@ -59,7 +59,7 @@ public class MaximoWebSphereLDAPHelper {
 			env.put("maximo.appservername", "websphere"); 
 			IPClientSessionFactory f = new IPClientSessionFactory(env); 
 			MXSession.setMXSessionImplFactory(f); 
-            MXSession session = MXSession.getNewSession();
+            MXSession session = f.getNewSession();
             session.setUserName(username);
             return session;
         } catch (Exception ex) {

@@ -61,6 +61,7 @@ public class HelloEZMaxMobile {
 					// login succeeded.
 					session.getMboSet("WORKORDER");
 					System.out.println("Hello Maximo!!");
+					session.disconnect();
 					} catch (RemoteException e) {
 		 		System.out.println("REMOTE exception");
 					e.printStackTrace();

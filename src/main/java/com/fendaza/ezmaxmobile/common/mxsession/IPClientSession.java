@@ -121,6 +121,10 @@ public class IPClientSession extends MXAbstractClientSession {
 	            }	      
 	            
 	            this.token = action.getAccessToken();
+	            // the action only prints its errors: no token from this last attempt is a failure too
+	            if(this.token == null){
+	            	throw new Exception("No access token from " + appServerName + ".");
+	            }
 	        }
 	    }
 	    catch ( Exception e ){

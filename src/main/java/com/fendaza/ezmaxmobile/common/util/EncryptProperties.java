@@ -156,6 +156,10 @@ public class EncryptProperties {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a part-written output must not replace the original in renameFiles
+			if (fileOut != null) {
+				fileOut.delete();
+			}
 		}	
 		
 	}

@@ -45,8 +45,8 @@ public class MaximoExceptionUtil {
 					} else {
 						if (MXException.class.isInstance(mxexception
 								.getDetail())) { // if detail shows MXException type
-							// walk down the chain of MXException details
-							while ((MXException) mxexception.getDetail() != null) {
+							// walk down the chain of MXException details, up to a detail of another type
+							while (MXException.class.isInstance(mxexception.getDetail())) {
 								if ( mxexception.getDetail() != null ) {
 									MessageFormat detfmt = new MessageFormat(
 											mxSession
@@ -82,11 +82,11 @@ public class MaximoExceptionUtil {
 					}
 				}
 			} else {
-				if (mxex.getMessage().contains( "" )
+				if (mxex.getMessage() != null && (mxex.getMessage().contains( "" )
 						|| mxex.getMessage().contains( "" ) 
-						|| mxex.getMessage().contains( "" )) {
+						|| mxex.getMessage().contains( "" ))) {
 					msg = "INVALIDUSER";
-				} else if (mxex.getMessage().contains( "" )) {
+				} else if (mxex.getMessage() != null && mxex.getMessage().contains( "" )) {
 					msg = "BLOCKEDUSER";
 				}
 				

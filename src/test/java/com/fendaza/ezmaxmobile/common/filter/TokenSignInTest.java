@@ -26,10 +26,10 @@ public class TokenSignInTest {
 		u.setUsername("tom");
 		u.setPassword("tom12345");
 		TestApp app = new TestApp();
-		// a good token: the server takes the password, the licence refuses, nothing is written
+		// a good token: the server takes the password, the licence refuses: to the error page
 		app.get("/startcenter/main.action?token=" + URLEncoder.encode(u.getToken(), "UTF-8"));
-		assertEquals(200, app.status);
-		assertEquals("", app.body);
+		assertEquals(302, app.status);
+		assertTrue(app.location, app.location.endsWith("/error/error.action?msg=INVALIDUSER"));
 		assertNull(app.session().getAttribute("SESSION_USER"));
 
 		// a token that does not decrypt

@@ -42,5 +42,12 @@ public class CommandLineTest {
 		String text = FileUtils.readFileToString(props, "UTF-8");
 		assertTrue(text.contains("maximo.db.password=maximo"));
 		assertFalse(text.contains("[enc]"));
+
+		// the output cannot be written (a full disk): the file stays as it was
+		FileUtils.copyFile(new File("src/main/resources/mobile.properties"), props);
+		Files.createSymbolicLink(new File(dir, "mobile.properties_encrypted").toPath(), new File("/dev/full").toPath());
+		out = run(dir, "com.fendaza.ezmaxmobile.common.util.EncryptProperties");
+		assertFalse(out, out.contains("completed successfully"));
+		assertTrue(FileUtils.contentEquals(new File("src/main/resources/mobile.properties"), props));
 	}
 }
