@@ -17,6 +17,12 @@ import org.apache.commons.beanutils.RowSetDynaClass;
  * Modified DynaClass that adds mapping for SQL_BIGINT.
  */
 public class CustomRowSetDynaClass extends RowSetDynaClass {
+    /**
+     * Set by the super constructor through setUseColumnLabel before the properties are made; it has
+     * no initializer, so the value stays once this class's own construction runs.
+     */
+    private boolean useColumnLabel;
+
     public CustomRowSetDynaClass(final ResultSet resultSet) throws SQLException {
         super(resultSet);
     }
@@ -40,14 +46,19 @@ public class CustomRowSetDynaClass extends RowSetDynaClass {
         super(resultSet, lowerCase, useColumnLabel);
     }
 
+    public void setUseColumnLabel(final boolean useColumnLabel) {
+        super.setUseColumnLabel(useColumnLabel);
+        this.useColumnLabel = useColumnLabel;
+    }
+
     /**
      * Maps SQL types to fixed Java classes instead of relying on the driver's column class name.
      */
     protected DynaProperty createDynaProperty(final ResultSetMetaData metadata, final int i)
             throws SQLException {
         // This sits outside the try, so a failure reading the name is thrown to the caller. The
-        // name always comes from getColumnName, even when useColumnLabel was passed.
-        String columnName = metadata.getColumnName(i);
+        // name is the column label (its alias) when useColumnLabel was passed.
+        String columnName = useColumnLabel ? metadata.getColumnLabel(i) : metadata.getColumnName(i);
 
         if (lowerCase) {
             columnName = columnName.toLowerCase();

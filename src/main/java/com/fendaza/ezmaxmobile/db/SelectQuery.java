@@ -214,13 +214,13 @@ public class SelectQuery implements Cloneable {
 		String q = join.toString();
 		q = applyDB2Alias(q);
 
-		this.joins.put("OUTTER JOIN ( " + q + " ) " + alias, on);
+		this.joins.put("FULL OUTER JOIN ( " + q + " ) " + alias, on);
 		return this;
 	}
 
 	public SelectQuery outterJoin(String outterJoin, String on) {
 		outterJoin = applyDB2Alias(outterJoin);
-		this.joins.put("OUTTER JOIN " + schema + "." + outterJoin.trim(), on);
+		this.joins.put("FULL OUTER JOIN " + schema + "." + outterJoin.trim(), on);
 		return this;
 	}
 
@@ -276,16 +276,18 @@ public class SelectQuery implements Cloneable {
 	public String toCountString() {
 		SelectQuery tempQuery = this;
 		try {
-			// The clone is shallow, so only the orders field is replaced on the copy and the other
-			// collections stay shared with this query. If cloning fails, this query's own orders
-			// are cleared.
+			// The clone is shallow, so only the orders field and the fetch limit are replaced on the
+			// copy and the other collections stay shared with this query. If cloning fails, this
+			// query's own orders and fetch limit are cleared.
 			tempQuery = (SelectQuery) this.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
 		// ORDER BY is dropped because a count does not depend on row order and SQL Server rejects
-		// ORDER BY inside a derived table without TOP.
+		// ORDER BY inside a derived table without TOP. The fetch limit is dropped so that all
+		// matching rows are counted, not those of one page.
 		tempQuery.orders = new LinkedList<String>();
+		tempQuery.fetchLimit = 0;
 		String sqlCount = "SELECT COUNT(*) COUNT FROM (%s) Q1";
 		return String.format(sqlCount, tempQuery.toString(false));
 	}
@@ -339,7 +341,7 @@ public class SelectQuery implements Cloneable {
 					sb.append("\n");
 				}
 			} else if (dbType != null && dbType.equals("ORACLE")) {
-				this.and("ROWNUM = " + top);
+				// Oracle has no TOP: the whole query is wrapped in a ROWNUM filter at the end.
 				if (prettyPrint) {
 					sb.append("\n");
 				}
@@ -450,12 +452,12 @@ public class SelectQuery implements Cloneable {
 
 			if (dbType != null && (dbType.equals("SQLSERVER") || dbType.equals("DB2"))) {
 				StringBuilder paginationString = new StringBuilder();
-				// ROW_NUMBER() needs an ORDER BY. It uses the first column added (alias stripped)
-				// or, failing that, the first GROUP BY entry.
+				// ROW_NUMBER() needs an ORDER BY. It uses the requested ORDER BY or else the first
+				// column added (alias stripped) or, failing that, the first GROUP BY entry.
 				if (defaultOrderBy == null && !groups.isEmpty()) {
 					this.setDefaultOrderBy(groups.iterator().next());
 				}
-				String orderByField = defaultOrderBy;
+				String orderByField = orders.isEmpty() ? defaultOrderBy : StringUtils.join(orders, ", ");
 				// Number the rows with ROW_NUMBER() and filter the requested page range
 				String PAGINATION_QUERY = "SELECT %s * FROM (SELECT ROW_NUMBER() OVER(ORDER BY %s) AS ROWNUM,";
 				// Under a fetch limit the inner text has no leading SELECT, so the column list
@@ -480,14 +482,19 @@ public class SelectQuery implements Cloneable {
 			}else if (dbType != null && dbType.equals("ORACLE")) {
 				// Oracle: the ROWNUM filter is applied through nested queries
 				StringBuilder paginationString = new StringBuilder();
-				String PAGINATION_QUERY = "SELECT %s * FROM " +
+				String PAGINATION_QUERY = "SELECT * FROM " +
 						"(SELECT ROWNUM AS RN, Q1.* FROM (";
-				paginationString.append(String.format(PAGINATION_QUERY, isDistinct ? "DISTINCT" : ""));
+				paginationString.append(PAGINATION_QUERY);
 				if (prettyPrint) {
 					paginationString.append("\n");
 				}
-				sb.insert(0, "SELECT ");
+				// DISTINCT and ORDER BY go in the innermost query, so ROWNUM numbers the distinct
+				// rows in the requested order.
+				sb.insert(0, isDistinct ? "SELECT DISTINCT " : "SELECT ");
 				paginationString.append(sb.toString());
+				if (!orders.isEmpty()) {
+					paginationString.append(" ORDER BY " + StringUtils.join(orders, ", "));
+				}
 				// Oracle caps the inner query at the last wanted row, and the outer filter on RN
 				// then drops the rows before the offset.
 				paginationString.append(String.format(") Q1 " +
@@ -525,6 +532,10 @@ public class SelectQuery implements Cloneable {
 			// DB2 limits rows by a trailing FETCH FIRST clause, placed after ORDER BY.
 			query += " FETCH FIRST " + top + " ROWS ONLY ";
 		}
+		// Oracle numbers rows before ORDER BY, so the ordered query is wrapped and then limited.
+		if (top > 0 && this.dbType.equals("ORACLE")) {
+			query = "SELECT * FROM (" + query + ") WHERE ROWNUM <= " + top;
+		}
 
 
 
@@ -553,10 +564,9 @@ public class SelectQuery implements Cloneable {
 	}
 
 	private void setDefaultOrderBy(String defaultOrderBy) {
-		// Only an upper-case " AS " is stripped. For example, "STATUS AS S" becomes "STATUS".
-		if (defaultOrderBy.contains(" AS ")) {
-			defaultOrderBy = defaultOrderBy.substring(0,defaultOrderBy.indexOf(" AS "));
-		}
+		// A trailing alias is stripped: after AS in any case, or after a plain column without AS.
+		// For example, "STATUS AS S", "STATUS as S" and "STATUS S" all become "STATUS".
+		defaultOrderBy = defaultOrderBy.replaceFirst("(?i)\\s+AS\\s+\\w+$|^([\\w.]+)\\s+\\w+$", "$1");
 		this.defaultOrderBy = defaultOrderBy;
 	}
 

@@ -315,4 +315,49 @@ public class OfflineDatabaseTest {
 		assertEquals("1", rows(emm, "SELECT COUNT(*) FROM transactions WHERE userid = 'F6'").get(0));
 		emm.close();
 	}
+
+	/** one column of the rows that getSqlResultJson gave under the name WORKORDER */
+	private static List<String> column(JSONObject json, String name) {
+		List<String> values = new ArrayList<String>();
+		for (Object row : json.getJSONArray("WORKORDER")) {
+			values.add(((JSONObject) row).getString(name));
+		}
+		return values;
+	}
+
+	/** page num of two rows, not counted yet */
+	private static com.fendaza.ezmaxmobile.common.pagination.Pagination pageOfTwo(int num) {
+		com.fendaza.ezmaxmobile.common.pagination.Pagination page = new com.fendaza.ezmaxmobile.common.pagination.Pagination();
+		page.setPageSize(2);
+		page.setCurrentPageNum(num);
+		return page;
+	}
+
+	@Test
+	public void pagedQueriesKeepTheirOrderDistinctRowsTopAndTotal() throws Exception {
+		// the data providers' JDBC path, as for the in-memory cache: counted, then fetched by pages
+		OfflineSqlDataProviderAction p = provider(null, null, null);
+		p.setSqliteEnabled(false);
+		String seeded = "WONUM IN ('3001', '3002', '3003', '3004')";
+		com.fendaza.ezmaxmobile.db.SelectQuery ordered = new com.fendaza.ezmaxmobile.db.SelectQuery()
+				.column("WONUM").from("WORKORDER").where(seeded).orderBy("WONUM DESC");
+		assertEquals("[3004, 3003]", column(p.getSqlResultJson("WORKORDER", ordered, pageOfTwo(1)), "WONUM").toString());
+		// the next page asked with a pagination of its own: all rows are counted, not the page before
+		com.fendaza.ezmaxmobile.common.pagination.Pagination next = pageOfTwo(2);
+		assertEquals("[3002, 3001]", column(p.getSqlResultJson("WORKORDER", ordered, next), "WONUM").toString());
+		assertEquals(4, next.getTotal());
+
+		// a distinct query gives each value once on its page
+		com.fendaza.ezmaxmobile.db.SelectQuery sites = new com.fendaza.ezmaxmobile.db.SelectQuery()
+				.column("SITEID").from("WORKORDER").where(seeded).distinct();
+		assertEquals("[BEDFORD]", column(p.getSqlResultJson("WORKORDER", sites, pageOfTwo(1)), "SITEID").toString());
+
+		// top with no condition: the first rows in the requested order
+		Connection h2 = MaximoDatabaseHelper.getConnection();
+		List<String> all = rows(h2, "SELECT WONUM FROM WORKORDER ORDER BY WONUM DESC");
+		h2.close();
+		com.fendaza.ezmaxmobile.db.SelectQuery top = new com.fendaza.ezmaxmobile.db.SelectQuery()
+				.column("WONUM").from("WORKORDER").orderBy("WONUM DESC").top(2);
+		assertEquals(all.subList(0, 2), column(p.getSqlResultJson("WORKORDER", top), "WONUM"));
+	}
 }
