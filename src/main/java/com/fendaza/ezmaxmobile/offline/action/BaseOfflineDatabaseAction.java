@@ -58,6 +58,7 @@ import net.sf.json.JSONObject;
 import org.apache.commons.beanutils.DynaBean;
 import org.apache.commons.beanutils.RowSetDynaClass;
 import org.apache.commons.dbutils.DbUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -243,7 +244,7 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 								// build runs. It is stored in the request row and written as the
 								// TX timestamp of the new database.
 								final Date timestamp = user.getSession().getMXServerRemote().getDate();
-								synchronized (this) {
+								synchronized (emmRequestTracker) {
 									emmRequestTracker.increment();
 									// The position is the tracker counter right after the
 									// increment. The same value goes into the response and into
@@ -390,7 +391,7 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 									if(!cacheInPrg.exists()) {
 										final Date timestamp = user.getSession().getMXServerRemote().getDate();
 										
-										synchronized (this) {
+										synchronized (emmRequestTracker) {
 											emmRequestTracker.increment();
 											int count = emmRequestTracker.getCounter();
 											jsonObj.element("POSITION", count);
@@ -981,16 +982,15 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 		
 		log.debug("Start Creating SQLite Database");
 		
-		// The encrypted cache is copied and decrypted over uid.db in the process folder. If no
-		// cache file exists, the empty file made by createNewFile is used and every object is
-		// built by its init actions.
-		duplicateCache(uid);
-		
-		String filename = OfflineUtils.getProcessDBFolder() + File.separator + uid;	
-		final Connection conn = this.offlineDatabaseService.getConnection(filename + ".db");
-		ServletContext context = this.applicationContext.getServletContext();
-		
 		try{
+			// The encrypted cache is copied and decrypted over uid.db in the process folder. If no
+			// cache file exists, the empty file made by createNewFile is used and every object is
+			// built by its init actions. A failed copy fails the build.
+			duplicateCache(uid);
+			
+			String filename = OfflineUtils.getProcessDBFolder() + File.separator + uid;	
+			final Connection conn = this.offlineDatabaseService.getConnection(filename + ".db");
+			ServletContext context = this.applicationContext.getServletContext();
 
 			OfflineConfigParser ocp = new OfflineConfigParser();
 			OfflineConfig oc = ocp.parse(context);
@@ -1022,7 +1022,7 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 		}finally {
 			// The tracker slot is released and queue positions are updated on success and on
 			// failure alike.
-			synchronized (this) {
+			synchronized (emmRequestTracker) {
 				emmRequestTracker.decrement();
 				DBUtils.getInstance().updateQueuePosition(uid, "INIT", "");
 			}
@@ -1038,13 +1038,12 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 	 */
 	protected void createDeltaSQLite(String deltaFilename, String userid, Date timestamp, String lastSyncDT){
 
-		duplicateCache(deltaFilename);
-		
-		String filename = OfflineUtils.getProcessDBFolder() + File.separator + deltaFilename;	
-		final Connection conn = this.offlineDatabaseService.getConnection(filename+".db");
-		ServletContext context = this.applicationContext.getServletContext();
-		
 		try{
+			duplicateCache(deltaFilename);
+			
+			String filename = OfflineUtils.getProcessDBFolder() + File.separator + deltaFilename;	
+			final Connection conn = this.offlineDatabaseService.getConnection(filename+".db");
+			ServletContext context = this.applicationContext.getServletContext();
 
 			OfflineConfigParser ocp = new OfflineConfigParser();
 			OfflineConfig oc = ocp.parse(context);
@@ -1072,7 +1071,7 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 			log.error(e.getMessage(), e);
 			DBUtils.getInstance().updateDatabaseRequest(userid, lastSyncDT, "ERROR", new File(OfflineUtils.getCompDBFolder() + File.separator + deltaFilename + ".encrypted").getAbsolutePath(), "DELTA", "Error: " + e.getMessage());
 		}finally {
-			synchronized (this) {
+			synchronized (emmRequestTracker) {
 				emmRequestTracker.decrement();
 				DBUtils.getInstance().updateQueuePosition(userid, "DELTA", lastSyncDT);
 			}
@@ -1140,9 +1139,12 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 			} catch(OfflineException oe) {
 				oe.printStackTrace();
 				DBUtils.getInstance().updateDatabaseRequest(uid, "", "ERROR", "", "ATTACHMENT", "Error: " + oe.getMessage());
+				// the process folder goes, so that it does not hold off a later request
+				FileUtils.deleteQuietly(new File(OfflineUtils.getProcessAttachmentFilename(uid)));
 			} catch(Exception e) {
 				e.printStackTrace();
 				DBUtils.getInstance().updateDatabaseRequest(uid, "", "ERROR", "", "ATTACHMENT", "Error: " + e.getMessage());
+				FileUtils.deleteQuietly(new File(OfflineUtils.getProcessAttachmentFilename(uid)));
 			}
 		}
 		
@@ -1285,8 +1287,9 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 	
 	/**
 	 * Makes a duplicate copy of the cache database and decrypts it into the process folder.
+	 * A failed copy is passed on to the build.
 	 */				    
-	public void duplicateCache(String filename) {
+	public void duplicateCache(String filename) throws Exception {
 		
 		String encrypt = OfflineUtils.getCacheFilename(true);
 		String encryptedFilename = OfflineUtils.getProcessDBFolder() + File.separator + filename + ".encrypted";
@@ -1304,6 +1307,7 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 		} catch(Exception e){
 			log.error(e);
 			file = null;
+			throw e;
 		}
 		finally {
 			file = null;

@@ -643,7 +643,7 @@ public class BaseOfflineInitAction extends ActionSupport {
 			// cache in memory page by page
 			try {
 				// An unrecognised cache size falls back to 5000. A null emmCacheSize makes the
-				// switch throw, and that is caught and logged below.
+				// switch throw, and that is logged and passed on below.
 				int cachePageSize = 5000;
 				switch (emmCacheSize) {
 				case CACHE_SIZE_500:
@@ -690,10 +690,10 @@ public class BaseOfflineInitAction extends ActionSupport {
 						// initialize pagination before caching
 						Pagination paginationCache = new Pagination(
 								currentPage, listRows.size(), pagination.getPageSize());
-						// The pagination entry under cacheKey is rewritten after every database
-						// fetch, using that fetch's row count.
+						// The pagination entry under cacheKey holds the count of all rows. Only
+						// the first fetch stores it, as the first value stored for a key is kept.
 						offlineDataCacheService.updateMapObject(cacheKey,
-								paginationCache);
+								new Pagination(currentPage, pagination.getTotal(), pagination.getPageSize()));
 						for (int page = 1; page <= paginationCache.getTotalPageNum(); page++) {
 							JSONArray jsonArr = new JSONArray();
 							// Rows for cache page p run from (p - 1) * size through p * size - 1.
@@ -709,10 +709,10 @@ public class BaseOfflineInitAction extends ActionSupport {
 									break;
 								}
 							}
-							// Each cache page is stored under "cacheKey|page", which is the key
-							// getCachedSqlResultJson reads.
+							// Each cache page is stored under "cacheKey|n", n counting on from this
+							// fetch's page, which is the key getCachedSqlResultJson reads.
 							offlineDataCacheService.updateMapObject(
-									new StringBuilder(cacheKey).append("|").append(String.valueOf(page))
+									new StringBuilder(cacheKey).append("|").append(String.valueOf(currentPage + page - 1))
 											.toString(), jsonArr);
 						}
 						// get next page ...
@@ -735,6 +735,7 @@ public class BaseOfflineInitAction extends ActionSupport {
 				}
 			} catch (Exception ex) {
 				log.error(ex.getMessage(), ex);
+				throw new OfflineException(ex.getMessage(), ex);
 			}
 		}
 	}

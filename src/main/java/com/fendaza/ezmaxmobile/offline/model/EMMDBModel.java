@@ -128,6 +128,7 @@ public class EMMDBModel {
             // The comparison is strict. With 90, a PROCESSED row dated 91 days ago is removed and
             // one dated 90 days ago is kept.
             String sqlTransactions = "DELETE FROM transactions WHERE status = ? AND { fn timestampdiff(sql_tsi_day, txdate, current_date) } > ?";
+            ps.close();
             ps = conn.prepareStatement(sqlTransactions);
             ps.setObject(1, "PROCESSED");
             ps.setObject(2, new Integer(cleanupDays));
@@ -141,11 +142,13 @@ public class EMMDBModel {
             // This pass ignores status. With 180, a row of any status dated 181 days ago is
             // removed along with its autokeys.
             sqlAutoKey = "DELETE FROM transautokeys WHERE hashcode in (SELECT txhashcode FROM transactions WHERE {fn timestampdiff(sql_tsi_day, txdate, current_date) } > ?)";
+            ps.close();
             ps = conn.prepareStatement(sqlAutoKey);
             ps.setObject(1, new Integer(cleanupDays));
             deleteCount = ps.executeUpdate();
             log.debug("All Deleted " + deleteCount + " records from transautokeys");
             sqlTransactions = "DELETE FROM transactions WHERE { fn timestampdiff(sql_tsi_day, txdate, current_date) } > ?";
+            ps.close();
             ps = conn.prepareStatement(sqlTransactions);
             ps.setObject(1, new Integer(cleanupDays));
             deleteCount = ps.executeUpdate();
@@ -179,6 +182,7 @@ public class EMMDBModel {
             conn.commit();
             log.debug("emmvars table created.");
             // emmvarsid is left null; rows are looked up by varname.
+            ps.close();
             ps = conn.prepareStatement("INSERT INTO emmvars (varname, varvalue) VALUES (?,?)");
             ps.setObject(1, VARS_VERSION);
             ps.setObject(2, DB_VERSION);
@@ -535,12 +539,13 @@ public class EMMDBModel {
     public static void dropXMLTable() throws SQLException {
         Connection conn = null;
         PreparedStatement ps = null;
+        ResultSet rs = null;
         try {
             conn = getConnection();
             DatabaseMetaData dmd = conn.getMetaData();
             // Unquoted identifiers are stored in upper case, hence the upper-case schema and table
             // patterns.
-            ResultSet rs = dmd.getTables(null, "EMMADMIN", "XMLTABLE", null);
+            rs = dmd.getTables(null, "EMMADMIN", "XMLTABLE", null);
             if (rs.next()) {
             
             String sql = "DROP TABLE XMLTABLE";
@@ -561,6 +566,7 @@ public class EMMDBModel {
         } catch (Exception ex) {
             Logger.getLogger(EMMDBModel.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
+            org.apache.commons.dbutils.DbUtils.closeQuietly(rs);
             org.apache.commons.dbutils.DbUtils.closeQuietly(ps);
             org.apache.commons.dbutils.DbUtils.closeQuietly(conn);
         }

@@ -38,10 +38,11 @@ public class OfflineResources {
 		if(registryEnabled){
 			String md5 = reg.getMd5();
 	    	if(!md5.equalsIgnoreCase(currentHash)){
-	    		setMD5Hash(currentHash);
-	    		// The registry is written before the resources are generated.
-	    		reg.setMd5(currentHash);
 	    		OfflineUtils.generateResources(servletContext);
+	    		setMD5Hash(currentHash);
+	    		// The registry is written after the resources are generated, so a generation that
+	    		// throws leaves the old hash there and is tried again on the next call.
+	    		reg.setMd5(currentHash);
 	    	}else if(!md5hash.equalsIgnoreCase(currentHash)){
 		    	setMD5Hash(currentHash);
 	    	}

@@ -315,4 +315,53 @@ public class OfflineDatabaseTest {
 		assertEquals("1", rows(emm, "SELECT COUNT(*) FROM transactions WHERE userid = 'F6'").get(0));
 		emm.close();
 	}
+
+	@Test
+	public void aCacheCopyThatFailsFailsTheBuild() throws Exception {
+		TestApp app = new TestApp();
+		User user = app.signIn("alex", "alex1234");
+		String dev = "F1f" + System.currentTimeMillis();
+		String uid = OfflineUtils.createUniqueId(user, dev);
+		TestApp.waitForScheduledJobs();
+		assertTrue(new File(OfflineUtils.getCacheFilename(true)).exists());
+		// the copy of the cache cannot be written: the build stops there and says so
+		File copy = new File(OfflineUtils.getProcessDBFolder(), uid + ".encrypted");
+		copy.mkdir();
+		app.post("/offline/getSQLite.action", "deviceId", dev);
+		// the transactions sent with the request may mark the row first: the build's own word follows
+		JSONObject row = null;
+		for (int i = 0; i < 60 && (row == null || !row.getString("message").contains(uid + ".encrypted")); i++) {
+			Thread.sleep(500);
+			row = DBUtils.getInstance().getDatabaseRequest(uid, "INIT", "");
+		}
+		copy.delete();
+		assertEquals("ERROR", row.getString("status"));
+		assertTrue(row.getString("message"), row.getString("message").contains(uid + ".encrypted"));
+	}
+
+	@Test
+	public void inMemoryCacheKeepsEveryPageOfTheQuery() throws Exception {
+		Connection h2 = MaximoDatabaseHelper.getConnection();
+		h2.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS F5ROWS AS SELECT X AS N FROM SYSTEM_RANGE(1, 1200)");
+		h2.close();
+		BaseOfflineInitAction init = new BaseOfflineInitAction();
+		init.offlineService = TestApp.context().getBean(OfflineService.class);
+		init.offlineDataCacheService = TestApp.context().getBean(com.fendaza.ezmaxmobile.offline.service.OfflineDataCacheService.class);
+		TestApp.waitForScheduledJobs();
+		// cached in memory, as with SQLite off: three fetches of 500 rows at most
+		boolean sqlite = com.fendaza.ezmaxmobile.MaximoHelper.getInstance().isSqliteEnabled();
+		com.fendaza.ezmaxmobile.MaximoHelper.getInstance().setSqliteEnabled(false);
+		try {
+			init.cacheSqlResultJson("F5ROWS", new com.fendaza.ezmaxmobile.db.SelectQuery().column("N").from("F5ROWS"),
+					com.fendaza.ezmaxmobile.offline.model.EMMCacheSize.CACHE_SIZE_500);
+		} finally {
+			com.fendaza.ezmaxmobile.MaximoHelper.getInstance().setSqliteEnabled(sqlite);
+		}
+		com.fendaza.ezmaxmobile.common.pagination.Pagination page = new com.fendaza.ezmaxmobile.common.pagination.Pagination();
+		page.setCurrentPageNum(3);
+		net.sf.json.JSONArray rows = init.getCachedSqlResultJson("F5ROWS", page).getJSONArray("F5ROWS");
+		assertEquals(1200, page.getTotal());
+		assertEquals(200, rows.size());
+		assertEquals("1001", rows.getJSONObject(0).getString("N"));
+	}
 }
