@@ -4,19 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fendaza.ezmaxmobile.TestApp;
+import com.fendaza.ezmaxmobile.offline.model.EMMTransEntity;
+import com.fendaza.ezmaxmobile.offline.service.TestService;
 import com.fendaza.ezmaxmobile.offline.util.DBUtils;
 import com.fendaza.ezmaxmobile.offline.util.OfflineUtils;
 import com.fendaza.ezmaxmobile.user.model.User;
+import com.opensymphony.xwork2.ActionContext;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.HashMap;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.apache.struts2.ServletActionContext;
 import org.junit.Test;
 
 import psdi.mbo.StubMeta;
@@ -90,6 +96,42 @@ public class OfflineTrackingTest {
 		assertEquals("DELETED", one("SELECT status FROM transactions WHERE transactionsid = ?", id));
 		app.get("/txntrack/view.action?id=" + id);
 		assertTrue(app.body.contains("<td id=\"status\">DELETED</td>"));
+	}
+
+	@Test
+	public void aTransactionWithNoParentIsTrackedAsItsOwnParent() throws Exception {
+		TestApp app = new TestApp();
+		User user = app.signIn("alex", "alex1234");
+		EMMTransEntity tx = new EMMTransEntity();
+		tx.setId("np-" + RUN);
+		tx.setEntityName("WORKORDER");
+		tx.setTransEntityName("WORKORDER");
+		tx.setSyncAction("UPDATE");
+		tx.setTransJsonRequest(new JSONObject().element("WORKORDER", new JSONArray().element(new JSONObject().element("WORKORDERID", "996")
+				.element("DESCRIPTION", "Oil the gate " + RUN))).toString());
+		assertTrue(DBUtils.getInstance().trackTransaction(tx, null, user));
+		assertEquals("RECEIVED", one("SELECT status FROM transactions WHERE txid = ?", "np-" + RUN));
+		assertEquals(one("SELECT txhashcode FROM transactions WHERE txid = ?", "np-" + RUN), one("SELECT parenttxhashcode FROM transactions WHERE txid = ?", "np-" + RUN));
+	}
+
+	@Test
+	public void aStoredTransactionWithNoSyncActionIsRefusedWithItsKey() throws Exception {
+		// the service reads the offline configuration through the action context of a request
+		TestService service = TestApp.context().getBean(TestService.class);
+		ActionContext.setContext(new ActionContext(new HashMap<String, Object>()));
+		ServletActionContext.setServletContext(TestApp.context().getServletContext());
+		EMMTransEntity tx = new EMMTransEntity();
+		tx.setEntityName("PUMP");
+		tx.setTransEntityName("PUMP");
+		tx.setSyncAction("UPDATE");
+		try {
+			service.processTransaction(tx);
+			fail("processed");
+		} catch (OfflineException e) {
+			assertEquals("No sync action configured for PUMP|PUMP|UPDATE", e.getMessage());
+		} finally {
+			ActionContext.setContext(null);
+		}
 	}
 
 	@Test

@@ -1280,8 +1280,8 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 											.isJsonSupportsNull()) {
 								value = "";
 							}
-							ps.setObject((j + 1), value);
 						}
+						ps.setObject((j + 1), value);
 					}
 					ps.executeUpdate();
 				}
@@ -1369,8 +1369,8 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 											.isJsonSupportsNull()) {
 								value = "";
 							}
-							ps.setObject((j + 1), value);
 						}
+						ps.setObject((j + 1), value);
 					}
 					ps.executeUpdate();
 				}

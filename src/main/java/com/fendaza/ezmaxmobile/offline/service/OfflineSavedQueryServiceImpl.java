@@ -136,11 +136,11 @@ public class OfflineSavedQueryServiceImpl implements OfflineSavedQueryService {
 		offlinePortlet.setTitle(String.valueOf(row.get("CLAUSENAME")));
 		// String.valueOf turns a null column into the text null, which this check treats as
 		// absent. With EXTENDSOBJECT set, the portlet targets that object and the view's where
-		// clause is added. For example, status='WAPPR' becomes status='WAPPR' AND
-		// woclass='WORKORDER'.
+		// clause is added, each in parentheses so that an OR binds inside it. For example,
+		// status='WAPPR' becomes (status='WAPPR') AND (woclass='WORKORDER').
 		if((!String.valueOf(row.get("EXTENDSOBJECT")).isEmpty()&&(!(String.valueOf(row.get("EXTENDSOBJECT")).equalsIgnoreCase("NULL"))))){
 			offlinePortlet.setTableName(String.valueOf(row.get("EXTENDSOBJECT")));
-			offlinePortlet.setWhereClause(offlinePortlet.getWhereClause()+" AND "+String.valueOf(row.get("VIEWWHERE")));
+			offlinePortlet.setWhereClause("("+offlinePortlet.getWhereClause()+") AND ("+String.valueOf(row.get("VIEWWHERE"))+")");
 		}else
 			offlinePortlet.setTableName(String.valueOf(row.get("MAINTBNAME")));
 		return offlinePortlet;
@@ -227,10 +227,16 @@ public class OfflineSavedQueryServiceImpl implements OfflineSavedQueryService {
 		MaximoDatabaseHelper.getInstance();
 		// The connection is closed before the rows are read, so rsdc must already hold them.
 		Connection conn = MaximoDatabaseHelper.getConnection();
-		Statement stmt = conn.createStatement();
-		ResultSet rs = stmt.executeQuery(selectquery.toCountString());
-		CustomRowSetDynaClass rsdc = new CustomRowSetDynaClass(rs,false,true);
-		DbUtils.closeQuietly(conn, stmt, rs);
+		Statement stmt = null;
+		ResultSet rs = null;
+		CustomRowSetDynaClass rsdc = null;
+		try {
+			stmt = conn.createStatement();
+			rs = stmt.executeQuery(selectquery.toCountString());
+			rsdc = new CustomRowSetDynaClass(rs,false,true);
+		} finally {
+			DbUtils.closeQuietly(conn, stmt, rs);
+		}
 		List<RowSetDynaClass> rows = rsdc.getRows();
 		// A count query that returns no row passes the check.
 		if(rows.size() == 0)

@@ -987,6 +987,7 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 			} else if (compareCachedDocumentToDB(savedQueryDocument, xmlDoc)){
 				return savedQueryDocument;
 			} else {
+				this.setSavedQueryDocument(xmlDoc);
 				return xmlDoc;
 			}
 			
@@ -1231,7 +1232,7 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 			String queryFromNode = onlineChild.getTextContent()
 					.replaceAll("\\n", "").replaceAll("\\t", "");
 			String clause = String.valueOf(row.get("CLAUSE"))
-					.replaceAll("\\n", " ").replaceAll("\\t", " ");
+					.replaceAll("\\r\\n|\\r|\\n", " ").replaceAll("\\t", " ");
 
 			if (queryFromNode.hashCode() != clause.hashCode()) {
 				onlineChild.setTextContent(clause);
@@ -1292,7 +1293,8 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 						.createElement("SAVED_QUERY");
 				Element onlineNode = savedQueryDocument.createElement("ONLINE");
 
-				onlineNode.setTextContent(String.valueOf(row.get("CLAUSE")));
+				// breaks and tabs as spaces, as checkExistingQueryNodeHasBeenModified compares the clause
+				onlineNode.setTextContent(String.valueOf(row.get("CLAUSE")).replaceAll("\\r\\n|\\r|\\n", " ").replaceAll("\\t", " "));
 
 				Element offlineNode = savedQueryDocument
 						.createElement("OFFLINE");

@@ -238,6 +238,10 @@ public class OfflineServiceImpl implements OfflineService {
 				conn = MaximoDatabaseHelper.getConnection();
 				stmt = conn.createStatement();
 				
+				// no timeout given: the query still runs, with no limit
+				if (timeoutStr == null || timeoutStr.length() == 0) {
+					timeoutStr = "0";
+				}
 				if (timeoutStr!=null && timeoutStr.length()>0) {
 					int timeout = 0;
 					try {

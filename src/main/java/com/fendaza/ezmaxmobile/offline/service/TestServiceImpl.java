@@ -361,6 +361,9 @@ public class TestServiceImpl implements TestService {
 				+ txEntity.getTransEntityName() + "|"
 				+ txEntity.getSyncAction();
 		emmAction = mapEMMActions.get(key);
+		if (emmAction == null) {
+			throw new OfflineException("No sync action configured for " + key);
+		}
 
 		return emmAction;
 	}

@@ -307,6 +307,9 @@ public class DBUtils {
 			
 			JSONObject jsonTxn = getUploadedEntityJson(entityName, txn.getTransJsonRequest());
 			
+			// a top-level transaction is its own parent, as the sync service tracks the first one of an upload
+			if (parentTxn == null)
+				parentTxn = txn;
 			String parentEntityName = parentTxn.getEntityName();
 			if (parentTxn.getSyncAction().equalsIgnoreCase("EMM_FILE_UPLOAD"))
 				parentEntityName = "EMMDOCINFO";
@@ -320,6 +323,7 @@ public class DBUtils {
 			// A row is inserted only when this hash is not yet tracked. Tracking the same entity
 			// again changes nothing and still returns true.
 			if (!rs.next()){
+				DbUtils.closeQuietly(null, ps, rs);
 				//do insert
 				log.debug("Track Trans - Entity ID: " + txn.getTransEntityId() + ", entityName: " + txn.getTransEntityName() + ", action: " + txn.getSyncAction() + ", txnHash: " + jsonTxn.toString().hashCode() + ", parentTxnHash: " + jsonParentTxn.toString().hashCode() + ", user: " + user.getUserId());
 				sql = "INSERT INTO transactions  (txid, entityid, entityname, txentityid, txentityname, syncaction, txrequest, txtimestamp, txhashcode, parenttxhashcode, userid, status, txdate, txtime)  VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";

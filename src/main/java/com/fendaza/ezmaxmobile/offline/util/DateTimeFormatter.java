@@ -104,12 +104,13 @@ public class DateTimeFormatter {
             dateFormat.setTimeZone(zone);
 			formattedDate = dateFormat.format(date);
 		} catch (Exception e1) {
-			// The fallback does not set the requested zone, so it formats in the JVM default zone.
+			// The fallback formats in the requested zone too.
 			// If this also fails, the method returns null.
 			try {
 				// try to format the date based on default format
 				String strEMMDateFormatDefault = MaximoHelper.getInstance().getEmmDefaultDateTimeFormat();
 				dateFormat = new SimpleDateFormat(strEMMDateFormatDefault);
+				dateFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
 				formattedDate = dateFormat.format(date);
 			} catch (Exception e) {
 				// ignore error

@@ -37,9 +37,10 @@ public class DateTimeParser {
 
 	/**
 	 * Tries each pattern in a fixed order and returns the first successful result. Returns null
-	 * for null or empty input, and throws the last ParseException when nothing matches.
+	 * for null or empty input, and throws the last ParseException when nothing matches. Calls
+	 * take turns, as the formatters are shared and not thread-safe.
 	 */
-	public static Date parseDateTime(String dateString) throws ParseException {
+	public static synchronized Date parseDateTime(String dateString) throws ParseException {
 
 		if (dateString == null || dateString.equals("")) {
 			return null;

@@ -459,6 +459,11 @@ public class OfflineUtils {
         	   continue;
            }
            new File(newFile.getParent()).mkdirs();
+           if (ze.isDirectory()) {
+        	   newFile.mkdirs();
+        	   ze = zis.getNextEntry();
+        	   continue;
+           }
 
            FileOutputStream fos = new FileOutputStream(newFile);   
            int len;
@@ -690,17 +695,17 @@ public class OfflineUtils {
 		return path;
 	}
    
-   public static void encrypt(String inputFilename, String ouputFilename){
+   public static void encrypt(String inputFilename, String ouputFilename) throws IOException{
 		doCrypto(Cipher.ENCRYPT_MODE, inputFilename,ouputFilename);
 		remove(inputFilename);
 	}
 
-	public static void decrypt(String inputFilename, String ouputFilename){
+	public static void decrypt(String inputFilename, String ouputFilename) throws IOException{
 		doCrypto(Cipher.DECRYPT_MODE, inputFilename,ouputFilename);
 		remove(inputFilename);
    }
 	
-	private static void doCrypto(int cipherMode, String inputFilename, String ouputFilename){
+	private static void doCrypto(int cipherMode, String inputFilename, String ouputFilename) throws IOException{
 		File inputFile = new File(inputFilename);
 		File outputFile = new File(ouputFilename);
 		
@@ -727,6 +732,8 @@ public class OfflineUtils {
 			fos = null;
 		 }catch (Exception e){
 			log.error(e);
+			// the input file is kept: the caller's catch sees the failure
+			throw new IOException(e.getMessage(), e);
 		 }finally{
 			inputFile = null;
 			outputFile = null;
@@ -783,9 +790,9 @@ public class OfflineUtils {
 	public static String getDBFilePath(String folder, String filename, String ext){
 		String path = null;
 		if (folder.equals(PROCESS_FOLDER_NAME)){
-			path = getProcessDBFolder() + File.separator + filename + File.separator + ext;
+			path = getProcessDBFolder() + File.separator + filename + ext;
 		}else if (folder.equals(COMP_FOLDER_NAME)){
-			path = getCompDBFolder() + File.separator + filename + File.separator + ext;
+			path = getCompDBFolder() + File.separator + filename + ext;
 		}
 		return path;
 	}

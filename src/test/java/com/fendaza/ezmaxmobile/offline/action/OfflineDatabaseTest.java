@@ -254,6 +254,69 @@ public class OfflineDatabaseTest {
 	}
 
 	@Test
+	public void importedRowsLackingAColumnLeaveItEmpty() throws Exception {
+		OfflineDatabaseService service = TestApp.context().getBean(OfflineDatabaseService.class);
+		Connection conn = service.getConnection(new File(Files.createTempDirectory(new File("target").toPath(), "f8").toFile(), "rows.db").getPath());
+		String rows = "[{\"A\":\"1\",\"B\":\"pump\"},{\"A\":\"2\"}]";
+		service.importTable(conn, "JSONROWS", net.sf.json.JSONArray.fromObject(rows), "A,B");
+		service.importTable(conn, "LISTROWS", new ArrayList<Object>(net.sf.json.JSONArray.fromObject(rows)), "A,B");
+		assertEquals("[1|pump, 2|-]", rows(conn, "SELECT A || '|' || IFNULL(B, '-') FROM JSONROWS ORDER BY A").toString());
+		assertEquals("[1|pump, 2|-]", rows(conn, "SELECT A || '|' || IFNULL(B, '-') FROM LISTROWS ORDER BY A").toString());
+		conn.close();
+	}
+
+	@Test
+	public void packageFilesOutlastAFailedDecryptAndUnzipIntoTheirFolders() throws Exception {
+		File dir = Files.createTempDirectory(new File("target").toPath(), "f9").toFile();
+		File damaged = new File(dir, "damaged.encrypted");
+		Files.write(damaged.toPath(), "not encrypted".getBytes("UTF-8"));
+		try {
+			OfflineUtils.decrypt(damaged.getPath(), new File(dir, "damaged.zip").getPath());
+			org.junit.Assert.fail("decrypted");
+		} catch (Exception e) {
+			assertTrue(damaged.exists());
+		}
+
+		File docs = new File(dir, "docs");
+		new File(docs, "sub").mkdirs();
+		Files.write(new File(docs, "sub/a.txt").toPath(), "a".getBytes("UTF-8"));
+		OfflineUtils.zip(docs.getPath(), dir + "/docs.zip");
+		OfflineUtils.unZip(dir + "/docs.zip", dir + "/out");
+		assertEquals("a", new String(Files.readAllBytes(new File(dir, "out/docs/sub/a.txt").toPath()), "UTF-8"));
+
+		assertEquals(OfflineUtils.getCompDBFolder() + File.separator + "F9.db", OfflineUtils.getDBFilePath(OfflineUtils.COMP_FOLDER_NAME, "F9", OfflineUtils.DB_FILE_EXT));
+	}
+
+	@Test
+	public void syncTimesParsedAtTheSameTimeComeOutRight() throws Exception {
+		final String[] times = { "12/17/2026 10:15:30", "01/02/2025 23:59:01" };
+		final Date[] expected = { DateTimeParser.parseDateTime(times[0]), DateTimeParser.parseDateTime(times[1]) };
+		final List<String> wrong = java.util.Collections.synchronizedList(new ArrayList<String>());
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final int k = t % 2;
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 2000 && wrong.isEmpty(); i++) {
+						try {
+							if (!expected[k].equals(DateTimeParser.parseDateTime(times[k]))) {
+								wrong.add(times[k]);
+							}
+						} catch (Exception e) {
+							wrong.add(e.toString());
+						}
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		assertTrue(wrong.toString(), wrong.isEmpty());
+	}
+
+	@Test
 	public void resourcesAndServerTime() throws Exception {
 		TestApp app = new TestApp();
 		app.signIn("alex", "alex1234");
