@@ -173,6 +173,7 @@ public class BaseOfflineSyncAction extends BaseAction {
 				if (wo != null && wo.getBoolean("ISTASK")) {
 					strOwnerEntity = "WOACTIVITY";
 				}
+				woset.close();
 			}
 
 			String doclinksFolder = strDocType;
