@@ -324,9 +324,9 @@ public abstract class BaseAction extends ActionSupport implements
 
 			MboSetRemote thisMboSet = null;
 			if (mbo.getOwner() != null) {
-				thisMboSet = (MboSetRemote) mbo.getOwner().getThisMboSet();
+				thisMboSet = mbo.getOwner().getThisMboSet();
 			} else {
-				thisMboSet = (MboSetRemote) mbo.getThisMboSet();
+				thisMboSet = mbo.getThisMboSet();
 			}
 
 			String reason = request.getParameter("reason");
@@ -391,9 +391,9 @@ public abstract class BaseAction extends ActionSupport implements
 
 			MboSetRemote thisMboSet = null;
 			if (mbo.getOwner() != null) {
-				thisMboSet = (MboSetRemote) mbo.getOwner().getThisMboSet();
+				thisMboSet = mbo.getOwner().getThisMboSet();
 			} else {
-				thisMboSet = (MboSetRemote) mbo.getThisMboSet();
+				thisMboSet = mbo.getThisMboSet();
 			}
 
 			if (thisMboSet.isESigNeeded(newStatus)) {
@@ -1216,7 +1216,7 @@ public abstract class BaseAction extends ActionSupport implements
 			MboRemote doclinksMbo = simpleService.getFakeMbo("DOCLINKS");
 			doclinksMbo.setValue("APP",
 					mbo.getThisMboSet().getApp());
-			MboSetRemote docTypeList = (MboSetRemote) doclinksMbo
+			MboSetRemote docTypeList = doclinksMbo
 					.getList("DOCTYPE");
 
 			list = new ArrayList();
@@ -1259,7 +1259,7 @@ public abstract class BaseAction extends ActionSupport implements
 		DesEncrypter enc = DesEncrypter.getInstance();
 		Iterator<MboRemote> iter = mboList.iterator();
 		while (iter.hasNext()) {
-			MboRemote element = (MboRemote) iter.next();
+			MboRemote element = iter.next();
 			DocInfo d = new DocInfo();
 			d.setDocinfoMbo(element);
 			String weburl = element.getString("WEBURL");
@@ -2108,7 +2108,7 @@ public abstract class BaseAction extends ActionSupport implements
 				id = mbo.getOwner().getUniqueIDValue();
 
 				setMboSession(mboName, null);
-				setMboSession(mbo.getOwner().getName(), (MboRemote)mbo.getOwner());
+				setMboSession(mbo.getOwner().getName(), mbo.getOwner());
 			}
 
 			setMessage(new EZMessage(mbo.getMessage("commlog", "sendsucceed"), "d"));
@@ -2320,7 +2320,7 @@ public abstract class BaseAction extends ActionSupport implements
 			mboSet.setQbe("imglibid", Integer.toString(imglibID));
 			mboSet.setQbeExactMatch(true);
 
-			MboRemote mbo = (MboRemote) mboSet.moveFirst();
+			MboRemote mbo = mboSet.moveFirst();
 			imageData = mbo.getBytes("image");
 			OutputStream stream = response.getOutputStream();
 			response.setContentType(mbo.getString("MIMETYPE"));
@@ -2342,8 +2342,8 @@ public abstract class BaseAction extends ActionSupport implements
 	 */
 	protected void saveImageToLibrary(MboRemote mbo, byte[] encodedfile, String imageName) throws MXException, RemoteException {
 		if (mbo != null) {
-			MboSetRemote mboSetRemote2 = (MboSetRemote) mbo.getMboSet("IMGLIB");
-			MboRemote mbo2 = (MboRemote) mboSetRemote2.add();
+			MboSetRemote mboSetRemote2 = mbo.getMboSet("IMGLIB");
+			MboRemote mbo2 = mboSetRemote2.add();
 			
 			if (imageName == null) { // use the server time if no name given
 				imageName = String.valueOf(user.getSession().getMXServerRemote().getDate().getTime());
@@ -2371,8 +2371,8 @@ public abstract class BaseAction extends ActionSupport implements
 	 */
 	protected void saveImageToLibrary(MboRemote imglibMbo, byte[] encodedfile) throws MXException, RemoteException {
 		if (imglibMbo != null) {
-			MboSetRemote mboSetRemote2 = (MboSetRemote) imglibMbo.getMboSet("IMGLIB");
-			MboRemote mbo2 = (MboRemote) mboSetRemote2.add();
+			MboSetRemote mboSetRemote2 = imglibMbo.getMboSet("IMGLIB");
+			MboRemote mbo2 = mboSetRemote2.add();
 			mbo2.setValue(
 					"imagename",
 					user.getSession().getUserInfo().getDisplayName() + ", " 
@@ -2443,7 +2443,7 @@ public abstract class BaseAction extends ActionSupport implements
 		setSessionObject("CURRENTAPPNAME", appName);
 		mbo.getThisMboSet().setApp(appName);
 		if (!mbo.isZombie()) {
-			this.mbo = (MboRemote) mbo.getThisMboSet().getMboForUniqueId(
+			this.mbo = mbo.getThisMboSet().getMboForUniqueId(
 					mbo.getUniqueIDValue());
 		}
 	}
