@@ -594,8 +594,8 @@ public abstract class BaseAction extends ActionSupport implements
 
 			// value belongs to a related mbo
 			if (lookupMbo != null && !lookupMbo.equalsIgnoreCase("") && lookupMboId > 0) {
-				MboRemote mbo2 = simpleService.findById(mbo.getMboSet(lookupMbo), lookupMboId);
-				mbo2.setValue(field, value);
+				MboRemote relatedMbo = simpleService.findById(mbo.getMboSet(lookupMbo), lookupMboId);
+				relatedMbo.setValue(field, value);
 			} else {
 				if (updateField != null && updateField.length() > 0) {
 					field = updateField;
@@ -708,11 +708,11 @@ public abstract class BaseAction extends ActionSupport implements
 
 			// value belongs to a related mbo
 			if (lookupMbo != null && !lookupMbo.equalsIgnoreCase("") && lookupMboId > 0) {
-				MboRemote mbo2 = simpleService.findById(mbo.getMboSet(lookupMbo), lookupMboId);
-				jsonObj.element("DATA", mbo2.getString(fieldName));
-				mbo2.setValue(fieldName, value); // save mbo
+				MboRemote relatedMbo = simpleService.findById(mbo.getMboSet(lookupMbo), lookupMboId);
+				jsonObj.element("DATA", relatedMbo.getString(fieldName));
+				relatedMbo.setValue(fieldName, value); // save mbo
 				setSessionObject(mboName, mbo); // save reference in session
-				jsonObj.element("DATA", mbo2.getString(fieldName));
+				jsonObj.element("DATA", relatedMbo.getString(fieldName));
 				JSONObject updatedObj = new JSONObject();
 				updatedObj.element("SAVE", true);
 				jsonObj.element("UPDATEDFLDS", updatedObj);
@@ -1360,8 +1360,8 @@ public abstract class BaseAction extends ActionSupport implements
 	public String runReport() {
 		try {
 			byte[] bytes = null;
-			String currentMbo = getSessionValueByName("CURRENTMBONAME");
-			mbo = (MboRemote) getSessionObject(currentMbo);
+			String currentMboName = getSessionValueByName("CURRENTMBONAME");
+			mbo = (MboRemote) getSessionObject(currentMboName);
 
 			if (mbo != null) {
 				MboSetRemote reportMboSet = user.getSession().getMboSet(
@@ -1419,8 +1419,8 @@ public abstract class BaseAction extends ActionSupport implements
 			@Result(name = ERROR, location = "../report/email.jsp") })
 	public String emailReport() {
 		try {
-			String currentMbo = getSessionValueByName("CURRENTMBONAME");
-			mbo = (MboRemote) getSessionObject(currentMbo);
+			String currentMboName = getSessionValueByName("CURRENTMBONAME");
+			mbo = (MboRemote) getSessionObject(currentMboName);
 
 			if (mbo != null) {
 				MboSetRemote reportMboSet = user.getSession().getMboSet(
@@ -1457,8 +1457,8 @@ public abstract class BaseAction extends ActionSupport implements
 	})
 	public String doEmailReport() {
 		try {
-			String currentMbo = getSessionValueByName("CURRENTMBONAME");
-			mbo = (MboRemote) getSessionObject(currentMbo);
+			String currentMboName = getSessionValueByName("CURRENTMBONAME");
+			mbo = (MboRemote) getSessionObject(currentMboName);
 
 			if (mbo != null) {
 				MboSetRemote reportMboSet = user.getSession().getMboSet("REPORT");
@@ -2342,49 +2342,49 @@ public abstract class BaseAction extends ActionSupport implements
 	 */
 	protected void saveImageToLibrary(MboRemote mbo, byte[] encodedfile, String imageName) throws MXException, RemoteException {
 		if (mbo != null) {
-			MboSetRemote mboSetRemote2 = mbo.getMboSet("IMGLIB");
-			MboRemote mbo2 = mboSetRemote2.add();
+			MboSetRemote imglibSet = mbo.getMboSet("IMGLIB");
+			MboRemote imageMbo = imglibSet.add();
 			
 			if (imageName == null) { // use the server time if no name given
 				imageName = String.valueOf(user.getSession().getMXServerRemote().getDate().getTime());
 			}
 			
-			mbo2.setValue("imagename", imageName,
+			imageMbo.setValue("imagename", imageName,
 					2L);
-			mbo2.setValue("image", encodedfile,
+			imageMbo.setValue("image", encodedfile,
 					2L);
 
-			mbo2.setValue("mimetype",
+			imageMbo.setValue("mimetype",
 					"image/png", 2L);
 
-			mboSetRemote2.save();
+			imglibSet.save();
 		}
 	}
 	
 	/**
 	 * saves image into a library
 	 *  
-	 * @param imglibMbo
+	 * @param ownerMbo
 	 * @param encodedfile
 	 * @throws MXException
 	 * @throws RemoteException
 	 */
-	protected void saveImageToLibrary(MboRemote imglibMbo, byte[] encodedfile) throws MXException, RemoteException {
-		if (imglibMbo != null) {
-			MboSetRemote mboSetRemote2 = imglibMbo.getMboSet("IMGLIB");
-			MboRemote mbo2 = mboSetRemote2.add();
-			mbo2.setValue(
+	protected void saveImageToLibrary(MboRemote ownerMbo, byte[] encodedfile) throws MXException, RemoteException {
+		if (ownerMbo != null) {
+			MboSetRemote imglibSet = ownerMbo.getMboSet("IMGLIB");
+			MboRemote imageMbo = imglibSet.add();
+			imageMbo.setValue(
 					"imagename",
 					user.getSession().getUserInfo().getDisplayName() + ", " 
 							+ user.getSession().getMXServerRemote().getDate(),
 					2L);
 
-			mbo2.setValue("image", encodedfile,
+			imageMbo.setValue("image", encodedfile,
 					2L);
-			mbo2.setValue("mimetype",
+			imageMbo.setValue("mimetype",
 					"image/png",
 					2L);
-			mboSetRemote2.save();
+			imglibSet.save();
 		}
 	}
 	
