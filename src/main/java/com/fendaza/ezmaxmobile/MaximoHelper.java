@@ -576,8 +576,7 @@ public class MaximoHelper {
 	 * with freeMXSession.
 	 */
 	public MXSession getMXSession(String username, String password) throws MXException, RemoteException, LoginException {		
-		MXSession mxSession = MXSessionObjectPool.getInstance().getMXSession(username, password, getInstance().getMaximoServer());
-		return mxSession;
+		return MXSessionObjectPool.getInstance().getMXSession(username, password, getInstance().getMaximoServer());
 	}
 	
 	/**

@@ -2541,8 +2541,7 @@ public abstract class BaseAction extends ActionSupport implements
 	 * @return navigation url
 	 */
 	protected String getNavigationURL(HttpServletRequest request) {
-		String url = request.getRequestURL() + "?" + request.getQueryString();
-		return url;
+		return request.getRequestURL() + "?" + request.getQueryString();
 	}
 
 	/**

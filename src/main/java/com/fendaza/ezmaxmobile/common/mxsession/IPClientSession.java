@@ -129,12 +129,10 @@ public class IPClientSession extends MXAbstractClientSession {
 	    }
 	    catch ( Exception e ){
 	    	e.printStackTrace();
-	    	MXSystemException err = new MXSystemException("system", "notboundexception", e);
-	      	throw err; 
+	      	throw new MXSystemException("system", "notboundexception", e);
 	    } catch ( Throwable e ){
 	    	e.printStackTrace();
-	    	MXSystemException err = new MXSystemException("system", "notboundexception", e);
-	      	throw err; 
+	      	throw new MXSystemException("system", "notboundexception", e);
 	    }
 		finally {
 	          try {
@@ -221,8 +219,7 @@ public class IPClientSession extends MXAbstractClientSession {
 	             // home interface.
 	             AccessTokenProviderHomeRemote home = (AccessTokenProviderHomeRemote)PortableRemoteObject.narrow(objref , AccessTokenProviderHomeRemote.class);
 	             AccessTokenProviderRemote p = home.create();
-	             AccessToken t = p.getAccessToken();      
-	             this.token = t;
+	             this.token = p.getAccessToken();
 	         } catch (NamingException e) {
 				e.printStackTrace();
 			} catch (RemoteException e) {

@@ -25,10 +25,8 @@ public class MXSessionKeyCache {
 	
 	
 	public synchronized MXSessionKey getMXSessionKey(String name){
-			Object obj = mxSessions.get(name);
 			// Gives null both for an unknown name and for a name stored with null.
-			MXSessionKey mxSessionKey = null == obj ? null : (MXSessionKey) obj;
-			return mxSessionKey;
+			return mxSessions.get(name);
 	}
 	
 	    /**

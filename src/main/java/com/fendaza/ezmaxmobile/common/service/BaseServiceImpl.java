@@ -68,10 +68,7 @@ public abstract class BaseServiceImpl implements BaseService {
 		}
 		try {
 			log.debug("findById - MboSetRemote:" + mboSet.getName() + " Unique ID:" + uniqueIDValue); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			MboRemote mbo = mboSet.getMboForUniqueId(uniqueIDValue);
-			if (mbo != null) {
-				obj = mbo;
-			}
+			obj = mboSet.getMboForUniqueId(uniqueIDValue);
 		} catch (RemoteException e) {
 			log.error("RemoteException:" + e.getMessage()); //$NON-NLS-1$
 			log.error("Stacktrace:", e);
@@ -334,21 +331,20 @@ public abstract class BaseServiceImpl implements BaseService {
 
 		try {
 			log.debug("quickSearch - mboSet:" + mboSet.getName() + "searchFlds:" + searchFlds + "search:" + search); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$  //$NON-NLS-4$
-			MboSetRemote mboSetRemote = mboSet;
 			// A null field list becomes "", which splits into a single empty field name.
 			if (searchFlds == null) {
 				searchFlds = "";
 			}
 			String[] searchFldsArray = searchFlds.split(","); //$NON-NLS-1$
 			log.debug("quickSearch - SQL Where:" + mboSet.getUserAndQbeWhere()); //$NON-NLS-1$
-			mboSetRemote.setQbe(searchFldsArray, search);
-			mboSetRemote.setQbeOperatorOr();
+			mboSet.setQbe(searchFldsArray, search);
+			mboSet.setQbeOperatorOr();
 			log.debug("quickSearch - SQL Where After Qbe Operator Or:" + mboSet.getUserAndQbeWhere()); //$NON-NLS-1$
 			// The reset applies the new filter before the cursor moves.
-			mboSetRemote.reset();
+			mboSet.reset();
 
 			// move to the position
-			MboRemote mboRemote = mboSetRemote.moveTo((pagination.getCurrentPageNum() - 1) * pagination.getPageSize());
+			MboRemote mboRemote = mboSet.moveTo((pagination.getCurrentPageNum() - 1) * pagination.getPageSize());
 			int i = 0;
 			while ((mboRemote != null) && (pagination.getPageSize() > 0)) {
 				if (list == null) {
@@ -359,10 +355,10 @@ public abstract class BaseServiceImpl implements BaseService {
 				if (i > (pagination.getPageSize() - 1)) {
 					break;
 				}
-				mboRemote = mboSetRemote.moveNext();
+				mboRemote = mboSet.moveNext();
 			}
 			if (i > 0) {
-				pagination.setTotal(mboSetRemote.count());
+				pagination.setTotal(mboSet.count());
 			}
 
 		} catch (RemoteException e) {
