@@ -103,13 +103,13 @@ public class MaximoHelper {
 	private Pagination pagination;
 	private String startCenterDirectory;
 	private String startCenterBackUpFileName;
-	private String defaultAttachmnetOwners = "WORKORDER,ASSET,ITEM,SR,LOCATIONS,WOACTIVITY";
+	private String defaultAttachmentOwners = "WORKORDER,ASSET,ITEM,SR,LOCATIONS,WOACTIVITY";
 	/**
-	 * This initializer must stay below defaultAttachmnetOwners, which it reads. The constructor
+	 * This initializer must stay below defaultAttachmentOwners, which it reads. The constructor
 	 * only adds configured tables to this set, so the defaults are always kept unless the whole
 	 * set is replaced through the setter.
 	 */
-	private Set<String> offlineAttachmentsOwnerTables = new HashSet<String>(Arrays.asList(defaultAttachmnetOwners.split(",")));
+	private Set<String> offlineAttachmentsOwnerTables = new HashSet<String>(Arrays.asList(defaultAttachmentOwners.split(",")));
 		
 	private Properties props = new Properties();
 	private Properties licenseProps = new Properties();

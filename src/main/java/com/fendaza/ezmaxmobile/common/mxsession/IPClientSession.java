@@ -63,10 +63,10 @@ public class IPClientSession extends MXAbstractClientSession {
 	        		// WebSphere libraries present.
 	        		Class wsSubjectClass = Class.forName("com.ibm.websphere.security.auth.WSSubject", true, IPClientSession.class.getClassLoader());
 	        		
-	                Method getCallerSubject = wsSubjectClass.getMethod("getRunAsSubject", new Class[]{});
+	                Method getRunAsSubject = wsSubjectClass.getMethod("getRunAsSubject", new Class[]{});
 	                // The lookup runs as the current run-as identity, so an already authenticated
 	                // caller needs no password.
-	                Subject subject = (Subject) getCallerSubject.invoke(null, new Object[]{});
+	                Subject subject = (Subject) getRunAsSubject.invoke(null, new Object[]{});
 	                
 	                Method doAs = wsSubjectClass.getMethod("doAs", new Class[]{Subject.class, PrivilegedAction.class });
 	                

@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public final class PushUtil {
 	private static Log log = LogFactory.getLog(PushUtil.class);
 
-	private String person, group, alert, details, notificationURL = "notification/main.action", deafultCloudPushServer = "http://push-server.example", openLink, sentBy, refNum;
+	private String person, group, alert, details, notificationURL = "notification/main.action", cloudPushServer = "http://push-server.example", openLink, sentBy, refNum;
     private int max, offset;
 
     private static final String INPUT_ENCODING = null; // null makes IOUtils use the platform default encoding
@@ -38,7 +38,7 @@ public final class PushUtil {
 
         // A configured server name replaces the default only when it is non-null and non-empty.
         if (customCloudPushServer != null && !customCloudPushServer.equalsIgnoreCase("")) {
-            deafultCloudPushServer = customCloudPushServer;
+            cloudPushServer = customCloudPushServer;
         }
     }
 
@@ -62,7 +62,7 @@ public final class PushUtil {
 
             StringBuilder link = new StringBuilder();
 
-            link.append(deafultCloudPushServer);
+            link.append(cloudPushServer);
 
             link.append("/API/push?");
             // The whole JSON payload travels URL-encoded as one query parameter, not as the
@@ -114,7 +114,7 @@ public final class PushUtil {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
             StringBuilder link = new StringBuilder();
 
-            link.append(deafultCloudPushServer);
+            link.append(cloudPushServer);
 
             link.append("/notification/listall?");
             link.append( new StringBuilder("max=").append(max).toString() );
@@ -166,7 +166,7 @@ public final class PushUtil {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             StringBuilder link = new StringBuilder();
 
-            link.append(deafultCloudPushServer);
+            link.append(cloudPushServer);
             link.append("/notification/listhistory?");
             link.append( new StringBuilder("max=").append(max).toString() );
             link.append( new StringBuilder("&offset=").append(offset).toString() );
@@ -214,7 +214,7 @@ public final class PushUtil {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             StringBuilder link = new StringBuilder();
 
-            link.append(deafultCloudPushServer);
+            link.append(cloudPushServer);
 
             link.append("/notification/display?");
             link.append( new StringBuilder("id=").append(Long.toString(pushId)).toString() );
