@@ -496,7 +496,7 @@ public class EZMaxMobileRegistryUtil {
 			org.apache.commons.io.IOUtils.copy(jsonResult, writer, INPUT_ENCODING);
 			// The body is returned exactly as received, including any trailing whitespace or
 			// newline.
-			md5hash = String.valueOf(writer.toString());
+			md5hash = writer.toString();
 
 			if (log.isDebugEnabled()) {
 				log.debug("GET MD5 : " + link.toString());
