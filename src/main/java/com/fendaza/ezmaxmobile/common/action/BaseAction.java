@@ -324,9 +324,9 @@ public abstract class BaseAction extends ActionSupport implements
 
 			MboSetRemote thisMboSet = null;
 			if (mbo.getOwner() != null) {
-				thisMboSet = (MboSetRemote) mbo.getOwner().getThisMboSet();
+				thisMboSet = mbo.getOwner().getThisMboSet();
 			} else {
-				thisMboSet = (MboSetRemote) mbo.getThisMboSet();
+				thisMboSet = mbo.getThisMboSet();
 			}
 
 			String reason = request.getParameter("reason");
@@ -391,9 +391,9 @@ public abstract class BaseAction extends ActionSupport implements
 
 			MboSetRemote thisMboSet = null;
 			if (mbo.getOwner() != null) {
-				thisMboSet = (MboSetRemote) mbo.getOwner().getThisMboSet();
+				thisMboSet = mbo.getOwner().getThisMboSet();
 			} else {
-				thisMboSet = (MboSetRemote) mbo.getThisMboSet();
+				thisMboSet = mbo.getThisMboSet();
 			}
 
 			if (thisMboSet.isESigNeeded(newStatus)) {
@@ -594,8 +594,8 @@ public abstract class BaseAction extends ActionSupport implements
 
 			// value belongs to a related mbo
 			if (lookupMbo != null && !lookupMbo.equalsIgnoreCase("") && lookupMboId > 0) {
-				MboRemote mbo2 = simpleService.findById(mbo.getMboSet(lookupMbo), lookupMboId);
-				mbo2.setValue(field, value);
+				MboRemote relatedMbo = simpleService.findById(mbo.getMboSet(lookupMbo), lookupMboId);
+				relatedMbo.setValue(field, value);
 			} else {
 				if (updateField != null && updateField.length() > 0) {
 					field = updateField;
@@ -708,11 +708,11 @@ public abstract class BaseAction extends ActionSupport implements
 
 			// value belongs to a related mbo
 			if (lookupMbo != null && !lookupMbo.equalsIgnoreCase("") && lookupMboId > 0) {
-				MboRemote mbo2 = simpleService.findById(mbo.getMboSet(lookupMbo), lookupMboId);
-				jsonObj.element("DATA", mbo2.getString(fieldName));
-				mbo2.setValue(fieldName, value); // save mbo
+				MboRemote relatedMbo = simpleService.findById(mbo.getMboSet(lookupMbo), lookupMboId);
+				jsonObj.element("DATA", relatedMbo.getString(fieldName));
+				relatedMbo.setValue(fieldName, value); // save mbo
 				setSessionObject(mboName, mbo); // save reference in session
-				jsonObj.element("DATA", mbo2.getString(fieldName));
+				jsonObj.element("DATA", relatedMbo.getString(fieldName));
 				JSONObject updatedObj = new JSONObject();
 				updatedObj.element("SAVE", true);
 				jsonObj.element("UPDATEDFLDS", updatedObj);
@@ -1216,7 +1216,7 @@ public abstract class BaseAction extends ActionSupport implements
 			MboRemote doclinksMbo = simpleService.getFakeMbo("DOCLINKS");
 			doclinksMbo.setValue("APP",
 					mbo.getThisMboSet().getApp());
-			MboSetRemote docTypeList = (MboSetRemote) doclinksMbo
+			MboSetRemote docTypeList = doclinksMbo
 					.getList("DOCTYPE");
 
 			list = new ArrayList();
@@ -1259,7 +1259,7 @@ public abstract class BaseAction extends ActionSupport implements
 		DesEncrypter enc = DesEncrypter.getInstance();
 		Iterator<MboRemote> iter = mboList.iterator();
 		while (iter.hasNext()) {
-			MboRemote element = (MboRemote) iter.next();
+			MboRemote element = iter.next();
 			DocInfo d = new DocInfo();
 			d.setDocinfoMbo(element);
 			String weburl = element.getString("WEBURL");
@@ -1360,8 +1360,8 @@ public abstract class BaseAction extends ActionSupport implements
 	public String runReport() {
 		try {
 			byte[] bytes = null;
-			String currentMbo = getSessionValueByName("CURRENTMBONAME");
-			mbo = (MboRemote) getSessionObject(currentMbo);
+			String currentMboName = getSessionValueByName("CURRENTMBONAME");
+			mbo = (MboRemote) getSessionObject(currentMboName);
 
 			if (mbo != null) {
 				MboSetRemote reportMboSet = user.getSession().getMboSet(
@@ -1419,8 +1419,8 @@ public abstract class BaseAction extends ActionSupport implements
 			@Result(name = ERROR, location = "../report/email.jsp") })
 	public String emailReport() {
 		try {
-			String currentMbo = getSessionValueByName("CURRENTMBONAME");
-			mbo = (MboRemote) getSessionObject(currentMbo);
+			String currentMboName = getSessionValueByName("CURRENTMBONAME");
+			mbo = (MboRemote) getSessionObject(currentMboName);
 
 			if (mbo != null) {
 				MboSetRemote reportMboSet = user.getSession().getMboSet(
@@ -1457,8 +1457,8 @@ public abstract class BaseAction extends ActionSupport implements
 	})
 	public String doEmailReport() {
 		try {
-			String currentMbo = getSessionValueByName("CURRENTMBONAME");
-			mbo = (MboRemote) getSessionObject(currentMbo);
+			String currentMboName = getSessionValueByName("CURRENTMBONAME");
+			mbo = (MboRemote) getSessionObject(currentMboName);
 
 			if (mbo != null) {
 				MboSetRemote reportMboSet = user.getSession().getMboSet("REPORT");
@@ -2108,7 +2108,7 @@ public abstract class BaseAction extends ActionSupport implements
 				id = mbo.getOwner().getUniqueIDValue();
 
 				setMboSession(mboName, null);
-				setMboSession(mbo.getOwner().getName(), (MboRemote)mbo.getOwner());
+				setMboSession(mbo.getOwner().getName(), mbo.getOwner());
 			}
 
 			setMessage(new EZMessage(mbo.getMessage("commlog", "sendsucceed"), "d"));
@@ -2320,7 +2320,7 @@ public abstract class BaseAction extends ActionSupport implements
 			mboSet.setQbe("imglibid", Integer.toString(imglibID));
 			mboSet.setQbeExactMatch(true);
 
-			MboRemote mbo = (MboRemote) mboSet.moveFirst();
+			MboRemote mbo = mboSet.moveFirst();
 			imageData = mbo.getBytes("image");
 			OutputStream stream = response.getOutputStream();
 			response.setContentType(mbo.getString("MIMETYPE"));
@@ -2342,49 +2342,49 @@ public abstract class BaseAction extends ActionSupport implements
 	 */
 	protected void saveImageToLibrary(MboRemote mbo, byte[] encodedfile, String imageName) throws MXException, RemoteException {
 		if (mbo != null) {
-			MboSetRemote mboSetRemote2 = (MboSetRemote) mbo.getMboSet("IMGLIB");
-			MboRemote mbo2 = (MboRemote) mboSetRemote2.add();
+			MboSetRemote imglibSet = mbo.getMboSet("IMGLIB");
+			MboRemote imageMbo = imglibSet.add();
 			
 			if (imageName == null) { // use the server time if no name given
 				imageName = String.valueOf(user.getSession().getMXServerRemote().getDate().getTime());
 			}
 			
-			mbo2.setValue("imagename", imageName,
+			imageMbo.setValue("imagename", imageName,
 					2L);
-			mbo2.setValue("image", encodedfile,
+			imageMbo.setValue("image", encodedfile,
 					2L);
 
-			mbo2.setValue("mimetype",
+			imageMbo.setValue("mimetype",
 					"image/png", 2L);
 
-			mboSetRemote2.save();
+			imglibSet.save();
 		}
 	}
 	
 	/**
 	 * saves image into a library
 	 *  
-	 * @param imglibMbo
+	 * @param ownerMbo
 	 * @param encodedfile
 	 * @throws MXException
 	 * @throws RemoteException
 	 */
-	protected void saveImageToLibrary(MboRemote imglibMbo, byte[] encodedfile) throws MXException, RemoteException {
-		if (imglibMbo != null) {
-			MboSetRemote mboSetRemote2 = (MboSetRemote) imglibMbo.getMboSet("IMGLIB");
-			MboRemote mbo2 = (MboRemote) mboSetRemote2.add();
-			mbo2.setValue(
+	protected void saveImageToLibrary(MboRemote ownerMbo, byte[] encodedfile) throws MXException, RemoteException {
+		if (ownerMbo != null) {
+			MboSetRemote imglibSet = ownerMbo.getMboSet("IMGLIB");
+			MboRemote imageMbo = imglibSet.add();
+			imageMbo.setValue(
 					"imagename",
 					user.getSession().getUserInfo().getDisplayName() + ", " 
 							+ user.getSession().getMXServerRemote().getDate(),
 					2L);
 
-			mbo2.setValue("image", encodedfile,
+			imageMbo.setValue("image", encodedfile,
 					2L);
-			mbo2.setValue("mimetype",
+			imageMbo.setValue("mimetype",
 					"image/png",
 					2L);
-			mboSetRemote2.save();
+			imglibSet.save();
 		}
 	}
 	
@@ -2443,7 +2443,7 @@ public abstract class BaseAction extends ActionSupport implements
 		setSessionObject("CURRENTAPPNAME", appName);
 		mbo.getThisMboSet().setApp(appName);
 		if (!mbo.isZombie()) {
-			this.mbo = (MboRemote) mbo.getThisMboSet().getMboForUniqueId(
+			this.mbo = mbo.getThisMboSet().getMboForUniqueId(
 					mbo.getUniqueIDValue());
 		}
 	}
@@ -2541,8 +2541,7 @@ public abstract class BaseAction extends ActionSupport implements
 	 * @return navigation url
 	 */
 	protected String getNavigationURL(HttpServletRequest request) {
-		String url = request.getRequestURL() + "?" + request.getQueryString();
-		return url;
+		return request.getRequestURL() + "?" + request.getQueryString();
 	}
 
 	/**

@@ -63,10 +63,10 @@ public class IPClientSession extends MXAbstractClientSession {
 	        		// WebSphere libraries present.
 	        		Class wsSubjectClass = Class.forName("com.ibm.websphere.security.auth.WSSubject", true, IPClientSession.class.getClassLoader());
 	        		
-	                Method getCallerSubject = wsSubjectClass.getMethod("getRunAsSubject", new Class[]{});
+	                Method getRunAsSubject = wsSubjectClass.getMethod("getRunAsSubject", new Class[]{});
 	                // The lookup runs as the current run-as identity, so an already authenticated
 	                // caller needs no password.
-	                Subject subject = (Subject) getCallerSubject.invoke(null, new Object[]{});
+	                Subject subject = (Subject) getRunAsSubject.invoke(null, new Object[]{});
 	                
 	                Method doAs = wsSubjectClass.getMethod("doAs", new Class[]{Subject.class, PrivilegedAction.class });
 	                
@@ -129,12 +129,10 @@ public class IPClientSession extends MXAbstractClientSession {
 	    }
 	    catch ( Exception e ){
 	    	e.printStackTrace();
-	    	MXSystemException err = new MXSystemException("system", "notboundexception", e);
-	      	throw err; 
+	      	throw new MXSystemException("system", "notboundexception", e);
 	    } catch ( Throwable e ){
 	    	e.printStackTrace();
-	    	MXSystemException err = new MXSystemException("system", "notboundexception", e);
-	      	throw err; 
+	      	throw new MXSystemException("system", "notboundexception", e);
 	    }
 		finally {
 	          try {
@@ -221,8 +219,7 @@ public class IPClientSession extends MXAbstractClientSession {
 	             // home interface.
 	             AccessTokenProviderHomeRemote home = (AccessTokenProviderHomeRemote)PortableRemoteObject.narrow(objref , AccessTokenProviderHomeRemote.class);
 	             AccessTokenProviderRemote p = home.create();
-	             AccessToken t = p.getAccessToken();      
-	             this.token = t;
+	             this.token = p.getAccessToken();
 	         } catch (NamingException e) {
 				e.printStackTrace();
 			} catch (RemoteException e) {
