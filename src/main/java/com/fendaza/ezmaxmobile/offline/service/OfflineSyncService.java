@@ -24,9 +24,9 @@ public interface OfflineSyncService {
 	public abstract String processTransaction(EMMTransEntity txEntity)
 			throws OfflineException;
 
-	public abstract JSONObject uploadOfflineTransactions(String param);
+	public abstract JSONObject uploadOfflineTransactions(String jsonParam);
 
-	void processOfflineTransactions(String param, String servlet, ServletContext context, String schemeName) throws OfflineException;
+	void processOfflineTransactions(String deviceId, String jsonParam, ServletContext context, String token) throws OfflineException;
 
 	public abstract User getUser();
 
@@ -36,12 +36,12 @@ public interface OfflineSyncService {
 
 	public abstract void setOfflineConfig(OfflineConfig offlineConfig);
 
-	public abstract JSONArray getTransactionAutoKeyMapArray(String param,String userToken, ServletContext context);
+	public abstract JSONArray getTransactionAutoKeyMapArray(String deviceId, String jsonParam, ServletContext context);
 
-	JSONObject convertRequestEntityToJSON(String jsonEntityName,String additionalRequest)
+	JSONObject convertRequestEntityToJSON(String entityElementName, String jsonRequest)
 			throws OfflineException;
 
-	JSONObject uploadOfflineTransactions(String param, String servlet, String schemeName, int transactionsSize);
+	JSONObject uploadOfflineTransactions(String jsonParam, String serverName, String contextPath, int serverPort);
 
 	/**
 	 * The column name and the transaction-entity column name are passed separately, so the key can

@@ -96,10 +96,8 @@ public class OfflineSyncServiceImpl implements OfflineSyncService {
 		log.debug("Txn not yet processed: " + transEntity.getEntityId() + " " + transEntity.getEntityName() + " " + transEntity.getSyncAction());
 		log.debug("Txn JSON Request: " + transJsonRequest);
 
-		String result = invoke(action.getBeanName(), action.getMethodName(),
+		return invoke(action.getBeanName(), action.getMethodName(),
 				transJsonRequest, transEntity.getUserToken());
-
-		return result;
 	}
 	
 
@@ -405,7 +403,7 @@ public class OfflineSyncServiceImpl implements OfflineSyncService {
 	        while (it.hasNext()) {
 	        	List<EMMTransEntity> transEntities  =  it.next();
 	        
-	        	JSONArray autoKeyArray = getThisAutoKeyMap(deviceId, transEntities);
+	        	JSONArray autoKeyArray = getTransactionGroupAutoKeyMap(deviceId, transEntities);
 	        	
 	        	if (autoKeyArray.size() > 0) {
 	        		txnMapArray.add(autoKeyArray);
@@ -420,7 +418,7 @@ public class OfflineSyncServiceImpl implements OfflineSyncService {
 		return txnMapArray;
 	}
 	
-	private JSONArray getThisAutoKeyMap(String deviceId, List<EMMTransEntity> transEntities) {
+	private JSONArray getTransactionGroupAutoKeyMap(String deviceId, List<EMMTransEntity> transEntities) {
 		
         List<String> errTransEntities = new ArrayList<String>();
     	
@@ -867,8 +865,6 @@ public class OfflineSyncServiceImpl implements OfflineSyncService {
 	}
 
 	private List<EMMTransEntity> parseTransEntities(String jsonParam) {
-		List<EMMTransEntity> list = new ArrayList<EMMTransEntity>();
-		
 		JSONObject jsonParamObj = JSONObject.fromObject(jsonParam);
 		JSONArray jsonTransEntities = jsonParamObj.getJSONArray("TRANSACTIONS");
 

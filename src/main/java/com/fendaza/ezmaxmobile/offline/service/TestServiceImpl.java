@@ -83,10 +83,8 @@ public class TestServiceImpl implements TestService {
 
 		log.debug("Txn JSON Request: " + transJsonRequest);
 
-		String result = invoke(action.getBeanName(), action.getMethodName(),
+		return invoke(action.getBeanName(), action.getMethodName(),
 				transJsonRequest, transEntity.getUserToken());
-		
-		return result;
 	}
 
 	/**
