@@ -17,11 +17,11 @@ public interface TransactionService{
 
 	public abstract JSONArray getTransactionErrorsByUser(User user) throws BaseMaximoException;
 
-	public abstract List<Transaction> listByUser(User user, String uniqueId, Pagination pagination, boolean orderByDesc) throws BaseMaximoException;
+	public abstract List<Transaction> listByUser(User user, String search, Pagination pagination, boolean includeAll) throws BaseMaximoException;
 	
 	public abstract Transaction findById(long id) throws BaseMaximoException;
 	
-	public abstract List<Transaction> search(User user, Transaction criteria, Pagination pagination, boolean orderByDesc) throws BaseMaximoException;
+	public abstract List<Transaction> search(User user, Transaction criteria, Pagination pagination, boolean includeAll) throws BaseMaximoException;
 
 	public abstract void changeStatus(Transaction transaction) throws BaseMaximoException;
 	

@@ -476,8 +476,7 @@ public class TransactionServiceImpl implements TransactionService
 	
 	private static Connection getConnection() throws Exception 
     {
-    	Connection conn = DBUtils.getConnection();
-        return conn;
+    	return DBUtils.getConnection();
     }
 	
 	private Transaction convert(ResultSet rs) throws SQLException
