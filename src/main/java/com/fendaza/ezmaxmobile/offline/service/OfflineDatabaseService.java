@@ -24,23 +24,23 @@ public interface OfflineDatabaseService {
 	/**
 	 * Call EMM action
 	 * @param action
-	 * @param con
-	 * @param userName
+	 * @param conn
+	 * @param jsonParam
 	 * @throws Exception
 	 */
-	public void callAction(EMMAction action, Connection con, String userName) throws Exception;
+	public void callAction(EMMAction action, Connection conn, String jsonParam) throws Exception;
 	
 	/**
 	 * Call action
-	 * @param entityName
-	 * @param actionName
-	 * @param con
-	 * @param userName
-	 * @param importTable
-	 * @param reImportByRef
+	 * @param beanName
+	 * @param methodName
+	 * @param conn
+	 * @param token
+	 * @param jsonParam
+	 * @param mockRequest
 	 * @throws Exception
 	 */
-	public void callAction(final String entityName, final String actionName, final Connection con, final String userName, final String importTable, Boolean reImportByRef) throws Exception;
+	public void callAction(final String beanName, final String methodName, final Connection conn, final String token, final String jsonParam, Boolean mockRequest) throws Exception;
 
 	/**
 	 * Cache data to the offline database
@@ -83,18 +83,18 @@ public interface OfflineDatabaseService {
 	 * Import table
 	 * @param con
 	 * @param tableName
-	 * @param from
-	 * @param countFrom
+	 * @param replaceQuery
+	 * @param deleteQuery
 	 */
-	public void importTable(Connection con, String tableName, final SelectQuery from, final SelectQuery countFrom);
+	public void importTable(Connection con, String tableName, final SelectQuery replaceQuery, final SelectQuery deleteQuery);
 	/**
 	 * Import table
 	 * @param con
 	 * @param tableName
-	 * @param from
-	 * @param countFrom
+	 * @param replaceSql
+	 * @param deleteSql
 	 */
-	public void importTable(Connection con, String tableName, final String from, final String countFrom);
+	public void importTable(Connection con, String tableName, final String replaceSql, final String deleteSql);
 	/**
 	 * Import table
 	 * @param connection
@@ -106,43 +106,43 @@ public interface OfflineDatabaseService {
 	public void importTable(Connection connection, String tableName, SelectQuery from, Pagination pagination) throws Exception;
 	
 	/**
-	 * Deprecated in favour of the other List overloads, which also take a relationship name or a
+	 * Deprecated in favour of the other List overloads, which also take a column list or a
 	 * class. All importTable overloads load rows into the named table through the given
-	 * connection. They differ only in the source: SQL text, a SelectQuery with an optional count
+	 * connection. They differ only in the source: SQL text, a SelectQuery with an optional delete
 	 * query or Pagination, a JSONArray, or a list of entities.
 	 */
 	@Deprecated
-	public void importTable(Connection connection, String tableName, List flexEntities) throws DBException, SQLException;
+	public void importTable(Connection connection, String tableName, List rows) throws DBException, SQLException;
 	/**
 	 * Import table
 	 * @param con
 	 * @param tableName
-	 * @param jArray
-	 * @param moduleName
+	 * @param jsonArray
+	 * @param columns
 	 * @throws DBException
 	 * @throws SQLException
 	 */
-	void importTable(final Connection con, final String tableName, final JSONArray jArray, String moduleName) throws DBException, SQLException;
+	void importTable(final Connection con, final String tableName, final JSONArray jsonArray, String columns) throws DBException, SQLException;
 	/**
 	 * Import table
 	 * @param con
 	 * @param tableName
-	 * @param flexEntities
-	 * @param relationshipsName
+	 * @param rows
+	 * @param columns
 	 * @throws DBException
 	 * @throws SQLException
 	 */
-	void importTable(final Connection con, final String tableName, final List flexEntities, String relationshipsName) throws DBException, SQLException;
+	void importTable(final Connection con, final String tableName, final List rows, String columns) throws DBException, SQLException;
 	/**
 	 * Import table
 	 * @param con
 	 * @param tableName
-	 * @param flexEntities
-	 * @param class1
+	 * @param rows
+	 * @param mboClass
 	 * @throws DBException
 	 * @throws SQLException
 	 */
-	void importTable(final Connection con, final String tableName, final List flexEntities, Class class1) throws DBException, SQLException;
+	void importTable(final Connection con, final String tableName, final List rows, Class mboClass) throws DBException, SQLException;
 	
 	/**
 	 * Creates indexes
@@ -183,9 +183,9 @@ public interface OfflineDatabaseService {
 	 * Gets a SQLite connection
 	 * @return Connection
 	 * @throws DBException
-	 * @param password
+	 * @param filename
 	 */
-	Connection getConnection(String password) throws DBException;
+	Connection getConnection(String filename) throws DBException;
 	
 	/**
 	 * Returns the user
@@ -202,11 +202,11 @@ public interface OfflineDatabaseService {
 	/**
 	 * Lists database requests by User
 	 * @param user
-	 * @param status
+	 * @param search
 	 * @param pagination
 	 * @return List<DatabaseRequest>
 	 */
-	public List<DatabaseRequest> listByUser(User user, String status, Pagination pagination) throws BaseMaximoException;
+	public List<DatabaseRequest> listByUser(User user, String search, Pagination pagination) throws BaseMaximoException;
 	
 	/**
 	 * Lists database requests

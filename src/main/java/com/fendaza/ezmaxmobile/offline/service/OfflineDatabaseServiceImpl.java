@@ -64,7 +64,6 @@ import net.sf.json.JsonConfig;
 
 import org.apache.commons.beanutils.DynaBean;
 import org.apache.commons.beanutils.DynaProperty;
-import org.apache.commons.beanutils.RowSetDynaClass;
 import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.ResultSetHandler;
@@ -1401,7 +1400,7 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 	@SuppressWarnings("unchecked")
 	private void importTable(Connection conn, String table,
 			CustomRowSetDynaClass rsdc) throws DBException, SQLException {
-		List<RowSetDynaClass> rows = rsdc.getRows();
+		List<DynaBean> rows = rsdc.getRows();
 		if(rows.size() == 0)
 			return;
 		PreparedStatement ps = null;
@@ -1411,7 +1410,7 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			StringBuilder sbInsertTable = new StringBuilder();
 			sbInsertTable.append("REPLACE INTO ").append(table).append("\n");
 			sbInsertTable.append("(\n");
-			DynaBean dynaRow = (DynaBean) rows.get(0);
+			DynaBean dynaRow = rows.get(0);
 			DynaProperty[] properties = dynaRow.getDynaClass()
 					.getDynaProperties();
 			for (int i = 0; i < properties.length; i++) {
@@ -1442,7 +1441,7 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 
 			for (int i = 0; i < rows.size(); i++) {
 				int count = 1;
-				dynaRow = (DynaBean) rows.get(i);
+				dynaRow = rows.get(i);
 				properties = dynaRow.getDynaClass().getDynaProperties();
 				for (int j = 0; j < properties.length; j++) {
 					String propName = properties[j].getName();
@@ -1498,8 +1497,8 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 	private void importTable(Connection conn, String table,
 			CustomRowSetDynaClass replace, CustomRowSetDynaClass delete)
 			throws DBException, SQLException {
-		List<RowSetDynaClass> replacerows = null;
-		List<RowSetDynaClass> deleterows = null;
+		List<DynaBean> replacerows = null;
+		List<DynaBean> deleterows = null;
 		List<String> tablecolumns = new ArrayList<String>();
 		if (replace != null) {
 			replacerows = replace.getRows();
@@ -1536,7 +1535,7 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			DbUtils.closeQuietly(null, ps, rs);
 			for (Iterator<String> iterator = tablecolumns.iterator(); iterator
 					.hasNext();) {
-				String result = (iterator.next());
+				String result = iterator.next();
 				sbInsertTable.append(result);
 				sbHelper.append("?");
 				if (iterator.hasNext()) {
@@ -1551,7 +1550,7 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 
 			if (replace != null) {
 				for (int i = 0; i < replacerows.size(); i++) {
-					DynaBean dynaRow = (DynaBean) replacerows.get(i);
+					DynaBean dynaRow = replacerows.get(i);
 					DynaProperty[] properties = dynaRow.getDynaClass()
 							.getDynaProperties();
 					int count = 1;
@@ -1588,7 +1587,7 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			}
 			if (delete != null) {
 				for (int i = 0; i < deleterows.size(); i++) {
-					DynaBean dynaRow = (DynaBean) deleterows.get(i);
+					DynaBean dynaRow = deleterows.get(i);
 					DynaProperty[] properties = dynaRow.getDynaClass()
 							.getDynaProperties();
 					int count = 1;
@@ -2070,7 +2069,7 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 								List<OfflinePortlet> portletList = tableQueryMap.get(entityName);
 								Iterator<OfflinePortlet> it = portletList.iterator();
 								while(it.hasNext()){
-									OfflinePortlet offlinePortlet = (OfflinePortlet) it.next();
+									OfflinePortlet offlinePortlet = it.next();
 									//Test for pulldown
 									if(!offlineSavedQueryXMLService.checkQueryForPulldown(offlinePortlet))
 										offlinePortlet.setIsBad(true);
@@ -2082,7 +2081,7 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 										
 										try{
 											//Test that query from table is the same table as queries you are testing against
-											String[] fromsArray = ((String)query.getFroms().iterator().next()).trim().split(",");
+											String[] fromsArray = query.getFroms().iterator().next().trim().split(",");
 											String fromAlias = fromsArray[0].trim();
 											
 											String fromTable = fromAlias.split(" ")[0];
