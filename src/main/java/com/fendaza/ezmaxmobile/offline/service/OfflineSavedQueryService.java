@@ -1,12 +1,13 @@
 package com.fendaza.ezmaxmobile.offline.service;
 
-import com.fendaza.ezmaxmobile.db.CustomRowSetDynaClass;
 import com.fendaza.ezmaxmobile.db.SelectQuery;
 import com.fendaza.ezmaxmobile.offline.OfflineException;
 import com.fendaza.ezmaxmobile.offline.model.OfflinePortlet;
 
 import java.util.HashMap;
 import java.util.List;
+
+import org.apache.commons.beanutils.DynaBean;
 
 /**
  * 
@@ -37,10 +38,10 @@ public interface OfflineSavedQueryService {
 	 * Returns the query result set of all the potential offline ezmax mobile queries.
 	 * Accounts for start center queries of the user and user defined queries.
 	 * @param  userId, String
-	 * @return List<CustomRowSetDynaClass>
+	 * @return List<DynaBean>
 	 * @throws Exception
 	 */
-	public List<CustomRowSetDynaClass> getUserPortletResultSet(String userId) throws Exception;
+	public List<DynaBean> getUserPortletResultSet(String userId) throws Exception;
 	
 	
 	/**

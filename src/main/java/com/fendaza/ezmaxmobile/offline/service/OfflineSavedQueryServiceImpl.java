@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.beanutils.DynaBean;
-import org.apache.commons.beanutils.RowSetDynaClass;
 import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -66,11 +65,11 @@ public class OfflineSavedQueryServiceImpl implements OfflineSavedQueryService {
 	 * verifies entity name with the maximo database
 	 */
 	@Override
-	public boolean verifyMaximoTable(String TransEntityName) throws OfflineException {
+	public boolean verifyMaximoTable(String transEntityName) throws OfflineException {
 		SelectQuery tableQuery = new SelectQuery();
 		String tableQueryString = tableQuery.column("*")
 		                       			    .from("MAXTABLE")
-		                       			    .where("TABLENAME = '"+escapeSqlLiteral(TransEntityName)+"'")
+		                       			    .where("TABLENAME = '"+escapeSqlLiteral(transEntityName)+"'")
 		                       			    .toString();
 		CustomRowSetDynaClass tableSet = this.offlineService.getDynaClassBySql(tableQueryString,new Pagination());
 		// Exactly one matching MAXTABLE row counts as verified. Zero rows, or more than one,
@@ -92,14 +91,14 @@ public class OfflineSavedQueryServiceImpl implements OfflineSavedQueryService {
 	public HashMap<String, List< OfflinePortlet >> buildQueryMap(String userid) throws Exception {
 		
 		//Get query result set
-		List<CustomRowSetDynaClass> queryResultSet = this.getUserPortletResultSet(userid);
+		List<DynaBean> queryResultSet = this.getUserPortletResultSet(userid);
 		
 		//build the query map from query result set
 		HashMap<String, List< OfflinePortlet >> savedQueryMap = new HashMap<String, List< OfflinePortlet >>();
 		
 		// Rows are grouped by table name. Each list keeps the order the rows came back in.
 		for(int i=0; i< queryResultSet.size(); i++){
-			DynaBean row = (DynaBean) queryResultSet.get(i);
+			DynaBean row = queryResultSet.get(i);
 			OfflinePortlet offlinePortlet;
 			offlinePortlet = configureOfflinePortlet(row);
 			
@@ -150,11 +149,11 @@ public class OfflineSavedQueryServiceImpl implements OfflineSavedQueryService {
 	 * Returns the query result set of all the potential offline ezmax mobile queries.
 	 * Accounts for start center queries of the user and user defined queries.
 	 * @param  userId, String
-	 * @return List<CustomRowSetDynaClass>
+	 * @return List<DynaBean>
 	 * @throws Exception
 	 */
 	@Override
-	public List<CustomRowSetDynaClass> getUserPortletResultSet(String userid) throws Exception{
+	public List<DynaBean> getUserPortletResultSet(String userid) throws Exception{
 		// Queries placed on the user's start center layouts.
 		SelectQuery firstQuery = new SelectQuery()
 			.column("APPS.APP","APPS.MAINTBNAME")
@@ -199,7 +198,6 @@ public class OfflineSavedQueryServiceImpl implements OfflineSavedQueryService {
 		String sqlString = firstQuery.toString()+" UNION "+secondQuery.toString();
 		CustomRowSetDynaClass rsdc = this.offlineService.getDynaClassBySql(sqlString,new Pagination());
 		
-		// buildQueryMap casts each element to DynaBean.
 		return rsdc.getRows();
 		
 	}
@@ -237,11 +235,11 @@ public class OfflineSavedQueryServiceImpl implements OfflineSavedQueryService {
 		} finally {
 			DbUtils.closeQuietly(conn, stmt, rs);
 		}
-		List<RowSetDynaClass> rows = rsdc.getRows();
+		List<DynaBean> rows = rsdc.getRows();
 		// A count query that returns no row passes the check.
 		if(rows.size() == 0)
 			return true;
-		DynaBean dynaRow = (DynaBean) rows.get(0);
+		DynaBean dynaRow = rows.get(0);
 		// Relies on toCountString naming its result column COUNT.
 		String countStr = String.valueOf(dynaRow.get("COUNT"));
 		int count = 0;

@@ -23,7 +23,7 @@ public interface OfflineSavedQueryXMLService {
 
 	public void verifyQueryAgainstXML(ServletContext servletContext, Connection conn) throws Exception;
 
-	public String returnUniqueColumnForTable(String transEntityName) throws Exception;
+	public String returnUniqueColumnForTable(String tableName) throws Exception;
 
 	/**
 	 * The result is wrapped in parentheses and used as a WHERE condition on QUERY Q, so it must be
@@ -31,11 +31,11 @@ public interface OfflineSavedQueryXMLService {
 	 */
 	public String getUserDefinedQueryPrefix() throws Exception;
 
-	public HashMap<String, String> buildTransentityMap(String requestedTransentityName) throws Exception;
+	public HashMap<String, String> buildTransentityMap(String tableName) throws Exception;
 
-	public String findOnlineTableMap(String tableName) throws Exception;
+	public String findOnlineTableMap(String transEntityName) throws Exception;
 	
-	public String findAlternativeSearchKey(String hierarchy) throws Exception;
+	public String findAlternativeSearchKey(String transEntityName) throws Exception;
 
 	public String getTimeout() throws Exception;
 	
@@ -50,11 +50,11 @@ public interface OfflineSavedQueryXMLService {
 	/**
 	 * All three update methods write through the connection passed in by the caller.
 	 */
-	public void updateOfflinePortletTable(String query, Connection connection) throws Exception;
+	public void updateOfflinePortletTable(String token, Connection conn) throws Exception;
 
-	public void updateOfflineStartCenterTable(String tableName, Connection connection) throws Exception;
+	public void updateOfflineStartCenterTable(String token, Connection conn) throws Exception;
 
-	public void updateOfflineQueryTable(String query, Connection connection) throws Exception;
+	public void updateOfflineQueryTable(String token, Connection conn) throws Exception;
 	
 	/**
 	 * Returns the document object containing the entire offline start center and page query info as a document object
@@ -78,10 +78,10 @@ public interface OfflineSavedQueryXMLService {
 	
 	/**
 	 * Searches the saved query xml
-	 * @param type, key, limit
+	 * @param search, searchFlds, type
 	 * @return List<XmlObject>
 	 */
-	public List<XmlObject> searchXML(String type, String key, int limit) throws Exception;
+	public List<XmlObject> searchXML(String search, String searchFlds, int type) throws Exception;
 
 	/**
 	 * This method finds a query node in the saved query xml based on the queryID
@@ -93,7 +93,7 @@ public interface OfflineSavedQueryXMLService {
 
 	/**
 	 * Checks the saved query xml for whether a query is marked to pulldown values instead of generating offline table
-	 * @param OfflinePortlet
+	 * @param offlinePortlet
 	 * @return boolean
 	 * @throws Exception
 	 */
@@ -102,10 +102,10 @@ public interface OfflineSavedQueryXMLService {
 	/**
 	 * This commits the xml node or attribute data to the saved query xml
 	 * @param xmlObject
-	 * @param searchByRef
+	 * @param pass
 	 * @throws Exception
 	 */
-	public void commitOfflineQuery(XmlObject xmlObject, Boolean searchByRef) throws Exception;
+	public void commitOfflineQuery(XmlObject xmlObject, Boolean pass) throws Exception;
 
 	/**
 	 * Enables or disables the query with the given id

@@ -282,9 +282,9 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 	public void verifyQueryAgainstXML(ServletContext context, Connection conn)
 			throws Exception {
 
-		List<CustomRowSetDynaClass> onlineQueries = getOnlineQueriesResultSetList();
+		List<DynaBean> onlineQueries = getOnlineQueriesResultSetList();
 		for (int i = 0; i < onlineQueries.size(); i++) {
-			DynaBean row = (DynaBean) onlineQueries.get(i);
+			DynaBean row = onlineQueries.get(i);
 
 			Node queryNode = findXMLQueryNodeByID(String.valueOf(row
 					.get("QUERYID")));
@@ -683,12 +683,12 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 	}
 	
 	@Override
-	public String findOnlineTableMap(String TransEntityName) throws Exception {
+	public String findOnlineTableMap(String transEntityName) throws Exception {
 		try {
 			String onlineTable = "";
 			XPath xPath = XPathFactory.newInstance().newXPath();
 			HashMap<String, String> variables = new HashMap<String, String>();
-			variables.put("transEntityName", TransEntityName);
+			variables.put("transEntityName", transEntityName);
 			bindVariables(xPath, variables);
 			NodeList nodes = (NodeList) xPath
 					.compile(
@@ -707,7 +707,7 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 		} catch (XPathExpressionException e) {
 			log.error("XPATH QUERY ERROR -  Query executed : "
 					+ "/EZMAXMOBILE_OFFLINE_SQ_DEF/TABLE_MAPS/TABLE"
-					+ "[(./OFFLINE[@transentityname='" + TransEntityName + "'])]"
+					+ "[(./OFFLINE[@transentityname='" + transEntityName + "'])]"
 					+ "/ONLINE/@maximotablename . Verify "
 					+ savedQueryDocumentFileName + " is well formed");
 			e.printStackTrace();
@@ -716,18 +716,18 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 	}
 
 	@Override
-	public String findAlternativeSearchKey(String TransEntityKey)
+	public String findAlternativeSearchKey(String transEntityName)
 			throws Exception {
 		try {
 			String alternativeKey = "";
 			XPath xPath = XPathFactory.newInstance().newXPath();
 			HashMap<String, String> variables = new HashMap<String, String>();
-			variables.put("transEntityKey", TransEntityKey);
+			variables.put("transEntityName", transEntityName);
 			bindVariables(xPath, variables);
 			NodeList nodes = (NodeList) xPath
 					.compile(
 							"/EZMAXMOBILE_OFFLINE_SQ_DEF/TABLE_MAPS/TABLE"
-									+ "[(./OFFLINE[@transentityname=$transEntityKey])]"
+									+ "[(./OFFLINE[@transentityname=$transEntityName])]"
 									+ "/ONLINE/@altsearchkey").evaluate(
 							this.getSavedQueryDocument(), XPathConstants.NODESET);
 			
@@ -741,7 +741,7 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 		} catch (XPathExpressionException e) {
 			log.error("XPATH QUERY ERROR -  Query executed : "
 					+ "/EZMAXMOBILE_OFFLINE_SQ_DEF/TABLE_MAPS/TABLE"
-					+ "[(./OFFLINE[@transentityname='" + TransEntityKey + "'])]"
+					+ "[(./OFFLINE[@transentityname='" + transEntityName + "'])]"
 					+ "/ONLINE/@altsearchkey . Verify "
 					+ savedQueryDocumentFileName + " is well formed");
 			e.printStackTrace();
@@ -970,11 +970,11 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 			
 			CustomRowSetDynaClass rsdc = new CustomRowSetDynaClass(ps.getResultSet(), false, true);
 			
-			List<CustomRowSetDynaClass> queryList = rsdc.getRows();
+			List<DynaBean> queryList = rsdc.getRows();
 			for(int i = 0; i < queryList.size(); i++){
-				DynaBean row = (DynaBean) queryList.get(i);
-				Clob xmlString = (Clob) row.get("DATA");
-				clobAsString = IOUtils.toString(xmlString.getCharacterStream());
+				DynaBean row = queryList.get(i);
+				Clob xmlClob = (Clob) row.get("DATA");
+				clobAsString = IOUtils.toString(xmlClob.getCharacterStream());
 			}
 			
 			Document xmlDoc = builder.parse(new InputSource(new StringReader(clobAsString)));
@@ -1361,7 +1361,7 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 			String offlineWhereClause = removeExtraWhere(replaceDynamicVarInQuery(onlineNode
 					.getTextContent()));
 
-			java.sql.Statement stmt = conn.createStatement();
+			Statement stmt = conn.createStatement();
 
 			String sql = "SELECT * FROM "
 					+ node.getAttributes().getNamedItem("maintbname")
@@ -1382,7 +1382,7 @@ public class OfflineSavedQueryXMLServiceImpl implements OfflineSavedQueryXMLServ
 		}
 	}
 
-	private List<CustomRowSetDynaClass> getOnlineQueriesResultSetList() throws Exception {
+	private List<DynaBean> getOnlineQueriesResultSetList() throws Exception {
 		SelectQuery firstQuery = new SelectQuery()
 		.column("APPS.APP","APPS.MAINTBNAME")
 		.column("OBJECT.EXTENDSOBJECT")
