@@ -503,10 +503,9 @@ public class OfflineServiceImpl implements OfflineService {
                 }
                 // moveTo takes a zero-based row offset, e.g. page 3 with size 25 starts at row 50.
                 // Past the end it gives null, and the method returns null.
-                final NUMValueRemote NumDomain = (NUMValueRemote) numDomainSet.moveTo((pagination.getCurrentPageNum() - 1) * pagination.getPageSize());
                 int i = 0;
                 // A page size of 0 or less reads no rows.
-                for(NUMValueRemote numDomain = NumDomain; numDomain != null && pagination.getPageSize() > 0; numDomain = (NUMValueRemote) numDomainSet.moveNext()) {
+                for(NUMValueRemote numDomain = (NUMValueRemote) numDomainSet.moveTo((pagination.getCurrentPageNum() - 1) * pagination.getPageSize()); numDomain != null && pagination.getPageSize() > 0; numDomain = (NUMValueRemote) numDomainSet.moveNext()) {
     				if(domainValues == null) domainValues = new ArrayList<>();
     				DomainSTD domain = (DomainSTD) mboTemplate.getTranslator().translate(numDomain);
     				domainValues.add(domain);
@@ -527,9 +526,8 @@ public class OfflineServiceImpl implements OfflineService {
                 if(!sortBy.equals("")) {
                 	mxDomainSet.setOrderBy(orderByClause(sortBy, sortDir));
                 }
-                final MXValueRemote MxDomain = (MXValueRemote) mxDomainSet.moveTo((pagination.getCurrentPageNum() - 1) * pagination.getPageSize());
                 int i = 0;
-                for(MXValueRemote mxDomain = MxDomain; mxDomain != null && pagination.getPageSize() > 0 ; mxDomain =  (MXValueRemote) mxDomainSet.moveNext()) {
+                for(MXValueRemote mxDomain = (MXValueRemote) mxDomainSet.moveTo((pagination.getCurrentPageNum() - 1) * pagination.getPageSize()); mxDomain != null && pagination.getPageSize() > 0 ; mxDomain =  (MXValueRemote) mxDomainSet.moveNext()) {
     				if(domainValues == null) domainValues = new ArrayList<>();
     				DomainSTD domain = (DomainSTD) mboTemplate.getTranslator().translate(mxDomain);
     				domainValues.add(domain);
@@ -549,9 +547,8 @@ public class OfflineServiceImpl implements OfflineService {
                 	alnDomainSet.setOrderBy(orderByClause(sortBy, sortDir));
                 }
                 
-                final ALNValueRemote AlnDomain = (ALNValueRemote) alnDomainSet.moveTo((pagination.getCurrentPageNum() - 1) *  pagination.getPageSize());
                 int i = 0;
-                for(ALNValueRemote alnDomain = AlnDomain; alnDomain != null && pagination.getPageSize() > 0 ; alnDomain = (ALNValueRemote) alnDomainSet.moveNext()) {
+                for(ALNValueRemote alnDomain = (ALNValueRemote) alnDomainSet.moveTo((pagination.getCurrentPageNum() - 1) *  pagination.getPageSize()); alnDomain != null && pagination.getPageSize() > 0 ; alnDomain = (ALNValueRemote) alnDomainSet.moveNext()) {
     				if(domainValues == null) domainValues = new ArrayList<>();
     				DomainSTD domain = (DomainSTD) mboTemplate.getTranslator().translate(alnDomain);
     				domainValues.add(domain);
