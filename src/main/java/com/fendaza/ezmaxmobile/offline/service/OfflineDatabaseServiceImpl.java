@@ -1169,19 +1169,19 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			ps = conn.prepareStatement(sbInsertTable.toString());
 
 			for (int i = 0; i < rows.size(); i++) {
-				JSONObject temp = (JSONObject) JSONSerializer.toJSON(rows
+				JSONObject jsonRow = (JSONObject) JSONSerializer.toJSON(rows
 						.get(i));
 				int count2 = 0;
 				for (Iterator itr = jsonObj.keys(); itr.hasNext(); count2++) {
 					String strKey = (String) itr.next();
 					String value = null;
-					JSONObject jsonChildObj = temp.optJSONObject(strKey);
+					JSONObject jsonChildObj = jsonRow.optJSONObject(strKey);
 					if (jsonChildObj != null
 							&& jsonChildObj.has("emmDateFormat")) {
 						value = String
 								.valueOf(jsonChildObj.get("emmDateFormat"));
 					} else {
-						value = String.valueOf(temp.get(strKey));
+						value = String.valueOf(jsonRow.get(strKey));
 					}
 					if (value.equals("null")
 							&& MaximoHelper.getInstance()
@@ -1256,19 +1256,19 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 				ps = conn.prepareStatement(sbInsertTable.toString());
 
 				for (int i = 0; i < rows.size(); i++) {
-					JSONObject temp = (JSONObject) JSONSerializer.toJSON(
+					JSONObject jsonRow = (JSONObject) JSONSerializer.toJSON(
 							rows.get(i), getJsonConfig());
 					for (int j = 0; j < columnArray.length; j++) {
 						String column = columnArray[j];
 						String value = null;
-						if (temp.has(column)) {
-							JSONObject jsonChildObj = temp.optJSONObject(column);
+						if (jsonRow.has(column)) {
+							JSONObject jsonChildObj = jsonRow.optJSONObject(column);
 							if (jsonChildObj != null
 									&& jsonChildObj.has("emmDateFormat")) {
 								value = String.valueOf(jsonChildObj
 										.get("emmDateFormat"));
 							} else {
-								value = String.valueOf(temp.get(column));
+								value = String.valueOf(jsonRow.get(column));
 							}
 							if (value.equals("null")
 									&& MaximoHelper.getInstance()
@@ -1346,18 +1346,18 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 				ps = conn.prepareStatement(sbInsertTable.toString());
 
 				for (int i = 0; i < jsonArray.size(); i++) {
-					JSONObject temp = jsonArray.getJSONObject(i);
+					JSONObject jsonRow = jsonArray.getJSONObject(i);
 					for (int j = 0; j < columnArray.length; j++) {
 						String column = columnArray[j];
 						String value = null;
-						if (temp.has(column)) {
-							JSONObject jsonChildObj = temp.optJSONObject(column);
+						if (jsonRow.has(column)) {
+							JSONObject jsonChildObj = jsonRow.optJSONObject(column);
 							if (jsonChildObj != null
 									&& jsonChildObj.has("emmDateFormat")) {
 								value = String.valueOf(jsonChildObj
 										.get("emmDateFormat"));
 							} else {
-								value = String.valueOf(temp.get(column));
+								value = String.valueOf(jsonRow.get(column));
 							}
 							if (value.equals("null")
 									&& MaximoHelper.getInstance()
