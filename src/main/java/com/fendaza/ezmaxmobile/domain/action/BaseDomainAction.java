@@ -61,11 +61,11 @@ public class BaseDomainAction extends BaseAction {
 		try{
 			MboRemote mbo = null;
 			if (this.lookupMbo != null && !this.lookupMbo.equalsIgnoreCase("") && this.lookupMboId > 0) {
-				this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+				this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 				mbo =(MboRemote)this.getSessionObject(mboName);
 				mbo = this.simpleService.findById(mbo.getMboSet(this.lookupMbo), this.lookupMboId);
 			} else {
-				this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+				this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 				mbo =(MboRemote)this.getSessionObject(mboName);
 			}
 			
@@ -93,7 +93,7 @@ public class BaseDomainAction extends BaseAction {
 						// forms.
 						String[] preSetValue = name.split("=");
 						if (this.request.getParameterMap().get(preSetValue[0]) != null) {
-							String value = ((String[])this.request.getParameterMap().get(preSetValue[0]))[0];
+							String value = this.request.getParameterMap().get(preSetValue[0])[0];
 							// With a free-text search, the request value is cleared so it does not
 							// narrow the search as well.
 							if (this.search != null && !this.search.equalsIgnoreCase("")){
@@ -174,11 +174,11 @@ public class BaseDomainAction extends BaseAction {
 		try {
 			MboRemote mbo = null;
 			if (this.lookupMbo != null && !this.lookupMbo.equalsIgnoreCase("") && this.lookupMboId > 0) {
-				this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+				this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 				mbo =(MboRemote)this.getSessionObject(mboName);
 				mbo = this.simpleService.findById(mbo.getMboSet(this.lookupMbo), this.lookupMboId);
 			} else {
-				this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+				this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 				mbo =(MboRemote)this.getSessionObject(mboName);
 			} 
 			
@@ -337,7 +337,7 @@ public class BaseDomainAction extends BaseAction {
 		// The current record's location is read only when no drill-down type was supplied. The
 		// type then defaults to ASSET when a location is set, and to LOCATION otherwise.
 		if (this.drilldownType == null || this.drilldownType.equals("")) {
-			this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+			this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 			mbo =(MboRemote)this.getSessionObject(mboName);
 			location = mbo.getString("LOCATION");
 			if (location != null && location.length() > 0) {
@@ -448,7 +448,7 @@ public class BaseDomainAction extends BaseAction {
 		
 		MboRemote mbo = null;
 		String location = null;
-		this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+		this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 		mbo =(MboRemote)this.getSessionObject(mboName);
 		location = mbo.getString("LOCATION");
 		LocationSetRemote locSetRemote = (LocationSetRemote) this.user.getSession().getMboSet("LOCATIONS");
@@ -496,7 +496,7 @@ public class BaseDomainAction extends BaseAction {
 						}
 					} 
 				} else {
-					this.mbo = (LocationRemote) loc;
+					this.mbo = loc;
 					if (!loc.getParents().isEmpty() && loc.getParents().getMbo(0) != null) {
 						this.parentMboId = loc.getParents().getMbo(0).getUniqueIDValue();
 					}
@@ -550,7 +550,7 @@ public class BaseDomainAction extends BaseAction {
 		
 		MboRemote mbo = null;
 		Long classstructureid = null;
-		this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+		this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 		mbo =(MboRemote)this.getSessionObject(mboName);
 		classstructureid = mbo.getLong("CLASSSTRUCTUREID");
 		ClassStructureSetRemote classStructureSetRemote = (ClassStructureSetRemote) this.user.getSession().getMboSet("CLASSSTRUCTURE");
