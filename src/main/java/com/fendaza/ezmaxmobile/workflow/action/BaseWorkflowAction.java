@@ -94,7 +94,7 @@ public class BaseWorkflowAction extends BaseAction {
 
 	@Action(value="wfaction",results={ @Result(name = "success", location = "wfaction.jsp")})
 	public String wfaction() {
-		mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+		mboName = this.getSessionValueByName("CURRENTMBONAME");
 		mbo = (MboRemote)this.getSessionObject(mboName);
 		try {
 			setSessionObject("WFACTIONS", null);
@@ -170,7 +170,7 @@ public class BaseWorkflowAction extends BaseAction {
 
 	@Action(value="wfinput",results={ @Result(name = "success", location = "wfaction.jsp")})
 	public String wfinput() {
-		mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+		mboName = this.getSessionValueByName("CURRENTMBONAME");
 		mbo = (MboRemote)this.getSessionObject(mboName);
 		try {
 			// An action list stored by processWorkflow's "input" branch takes precedence over
@@ -201,7 +201,7 @@ public class BaseWorkflowAction extends BaseAction {
 	@Action(value="wfassignments",results={ @Result(name = "success", location = "assignments.jsp")})
 	public String wfassignments() {
 		try {
-			mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+			mboName = this.getSessionValueByName("CURRENTMBONAME");
 			populateMboListByRelationship(mboName, "WFASSIGNMENT");
 			return "success";
 		} catch(MXException e) {
@@ -233,7 +233,7 @@ public class BaseWorkflowAction extends BaseAction {
 	
 	@Action(value="processWorkflow",results={ @Result(name = "success", location = "done.jsp")})
 	public String processWorkflow() {
-		mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+		mboName = this.getSessionValueByName("CURRENTMBONAME");
 		mbo = (MboRemote)this.getSessionObject(mboName);
 		try {
 			setSessionObject("WFACTIONS", null);
@@ -318,7 +318,7 @@ public class BaseWorkflowAction extends BaseAction {
 
 	@Action(value="initwfprocess",results={ @Result(name = "success", location = "done.jsp")})
 	public String initwfprocess() {
-		mboName = (String)this.getSessionValueByName("CURRENTMBONAME");
+		mboName = this.getSessionValueByName("CURRENTMBONAME");
 		mbo = (MboRemote) this.getSessionObject(mboName);
 		try {
 			if (mbo != null) {
@@ -356,7 +356,7 @@ public class BaseWorkflowAction extends BaseAction {
 		// The result is preset to an empty JSON array, so an early return still streams "[]".
 		JSONArray jArray = new JSONArray();
 		setJsonResult(new ByteArrayInputStream(jArray.toString().getBytes()));
-		this.setMboName((String) this.getSessionValueByName("CURRENTMBONAME"));
+		this.setMboName(this.getSessionValueByName("CURRENTMBONAME"));
 		this.setMbo((MboRemote)this.getSessionObject(mboName));
 		if (this.getMbo() == null) {
 			return SUCCESS;
@@ -403,7 +403,7 @@ public class BaseWorkflowAction extends BaseAction {
 	public String startWorkflow() {
 		JSONObject jobj = new JSONObject();
 		jobj.element("SUCCESS", false);
-		this.setMboName((String) this.getSessionValueByName("CURRENTMBONAME"));
+		this.setMboName(this.getSessionValueByName("CURRENTMBONAME"));
 		this.setMbo((MboRemote)this.getSessionObject(mboName));
 		String wfp = request.getParameter("wfprocess");
 		try {
@@ -523,7 +523,7 @@ public class BaseWorkflowAction extends BaseAction {
 	public String getAllActiveWFInstance() {
 		JSONArray jArray = new JSONArray();
 		setJsonResult(new ByteArrayInputStream(jArray.toString().getBytes()));
-		this.setMboName((String) this.getSessionValueByName("CURRENTMBONAME"));
+		this.setMboName(this.getSessionValueByName("CURRENTMBONAME"));
 		this.setMbo((MboRemote)this.getSessionObject(mboName));
 		
 		if (this.getMbo() == null) {
@@ -563,7 +563,7 @@ public class BaseWorkflowAction extends BaseAction {
 		JSONObject jobj = new JSONObject();
 		jobj.element("SUCCESS", false);
 		setJsonResult(new ByteArrayInputStream(jobj.toString().getBytes()));
-		this.setMboName((String) this.getSessionValueByName("CURRENTMBONAME"));
+		this.setMboName(this.getSessionValueByName("CURRENTMBONAME"));
 		this.setMbo((MboRemote)this.getSessionObject(mboName));
 		String wfp = request.getParameter("wfprocess");
 		if (this.getMbo() == null) {
@@ -609,7 +609,7 @@ public class BaseWorkflowAction extends BaseAction {
 		}
 		while (act != null) {
 			ParserServiceRemote psr = (ParserServiceRemote)user.getSession().getMXServerRemote().lookup("PARSER");
-			if(psr.getBoolean(((String)act.getString("CONDITION")),mbo)) {
+			if(psr.getBoolean(act.getString("CONDITION"),mbo)) {
 				mboList.add(act);
 			}
 			act = mboSet.moveNext();
