@@ -410,7 +410,7 @@ public class BaseDoclinkAction extends BaseAction {
 		
 		while(doclinksEnum.hasMoreElements()){
 			String key = (String) doclinksEnum.nextElement();
-			String value = (String) doclinksProps.getProperty(key);
+			String value = doclinksProps.getProperty(key);
 			oldPath = "";
 			if(!filePath.startsWith(value))
 				continue;
@@ -420,7 +420,6 @@ public class BaseDoclinkAction extends BaseAction {
 			int i = 0;
 			if(filepaths[0].equals(""))
 				i = 1;
-			int j = i;
 			for(; i < filepaths.length; i++){
 				oldPath += System.getProperty("file.separator") + filepaths[i];
 			}	 
