@@ -71,7 +71,7 @@ public class ReportServiceImpl implements ReportService {
 			String pdfFileName = reportName.replace("rptdesign", "pdf");
 
 			// run Service
-			Method methodOfServiceRemote = ((Object)serviceRemote).getClass().getDeclaredMethod("runReport",
+			Method methodOfServiceRemote = serviceRemote.getClass().getDeclaredMethod("runReport",
 					new Class[]{UserInfo.class, String.class, String.class, objParam.getClass(), String.class, String.class });
 
 			bytes = (byte[])methodOfServiceRemote.invoke(serviceRemote, 
