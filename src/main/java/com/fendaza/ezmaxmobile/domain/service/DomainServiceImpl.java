@@ -94,8 +94,7 @@ public class DomainServiceImpl implements DomainService {
 		List<LookUp> domainValues = new ArrayList<LookUp>();
 		
 		try {
-			MboSetRemote domainSet = null;
-				domainSet = mboSet;
+			MboSetRemote domainSet = mboSet;
 			
 			if (domainSet == null) {
 				return domainValues;
