@@ -305,21 +305,21 @@ public class BaseDomainAction extends BaseAction {
 		    this.glAccountTemplate = this.domainService.getGLAccountTemplate();
 		}
 		if (this.glaccount != null && this.glaccount.length() > 0) {
-			String[] tmp = new String[1];
-			tmp[0] = this.glaccount;
+			String[] segments = new String[1];
+			segments[0] = this.glaccount;
 			// All segment delimiters come from the first configure entry. Without the delimiter in
 			// the account, the whole string goes to the first component.
 			String delimiter = this.topGLConfigures.get(0).getString("DELIMITER");
 			if (delimiter != null && !delimiter.equalsIgnoreCase("") && this.glaccount.indexOf(delimiter) >= 0) {
 			    // The backslash prefix makes a one-character delimiter such as "." match literally
 			    // in the split regex.
-			    tmp = this.glaccount.split("\\" + this.topGLConfigures.get(0).getString("DELIMITER"));
+			    segments = this.glaccount.split("\\" + this.topGLConfigures.get(0).getString("DELIMITER"));
 			}
-			for (int i = 0; i < tmp.length && i < this.topGLConfigures.size(); i++) {
+			for (int i = 0; i < segments.length && i < this.topGLConfigures.size(); i++) {
 				// Segment i fills configure i. Segments containing '?' are placeholders and leave
 				// that component's GROUPNAME unchanged.
-				if (tmp[i].indexOf('?') < 0) {
-					this.topGLConfigures.get(i).setValue("GROUPNAME", tmp[i]);
+				if (segments[i].indexOf('?') < 0) {
+					this.topGLConfigures.get(i).setValue("GROUPNAME", segments[i]);
 				}
 			}
 		}
