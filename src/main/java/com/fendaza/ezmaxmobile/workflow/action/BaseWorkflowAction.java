@@ -435,17 +435,17 @@ public class BaseWorkflowAction extends BaseAction {
 			    xmlBuilder.append("</OWNERMBOMboKey>");
 			    xmlBuilder.append("</InitiateWFPROCESS>");
 				
-			    String str = xmlBuilder.toString();
+			    String requestXml = xmlBuilder.toString();
 			    // The XML is built with placeholder element names and then rewritten. "OWNERMBO"
 			    // becomes the record's object name, including inside "OWNERMBOMboKey", so a
 			    // WORKORDER record yields WORKORDERMboKey. "WFPROCESS" becomes the process name,
 			    // so "InitiateWFPROCESS" with process ABC becomes "InitiateABC". The key elements
 			    // appended earlier go through the same rewrite.
-			    str = str.replaceAll("OWNERMBO", this.getMbo().getName());
+			    requestXml = requestXml.replaceAll("OWNERMBO", this.getMbo().getName());
 			    // quoteReplacement is needed because replaceAll treats "$" and "\" in the
 			    // replacement as group references and escapes. The process name comes from the
 			    // request, so it could contain either.
-			    str = str.replaceAll("WFPROCESS", Matcher.quoteReplacement(StringEscapeUtils.escapeXml(wfp)));
+			    requestXml = requestXml.replaceAll("WFPROCESS", Matcher.quoteReplacement(StringEscapeUtils.escapeXml(wfp)));
 			    
 				String charset = "UTF-8";
 
@@ -466,7 +466,7 @@ public class BaseWorkflowAction extends BaseAction {
 				OutputStreamWriter osw = null;
 				try {
 					osw = new OutputStreamWriter(con.getOutputStream(), charset);
-					osw.write(str);
+					osw.write(requestXml);
 					osw.flush();
 				} finally {
 					if (osw != null) {
