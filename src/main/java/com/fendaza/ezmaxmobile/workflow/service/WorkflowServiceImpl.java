@@ -126,11 +126,11 @@ public class WorkflowServiceImpl extends BaseServiceImpl implements WorkflowServ
 		try {
 			String processName = null;
 			WorkFlowServiceRemote wfServiceRemote = (WorkFlowServiceRemote) user.getSession().getMXServerRemote().lookup("WORKFLOW");
-			WFInstanceSetRemote wfisr = wfServiceRemote.getActiveInstances(mboRemote);
+			WFInstanceSetRemote wfInstanceSetRemote = wfServiceRemote.getActiveInstances(mboRemote);
 			// Only the first active instance, and the first assignment in its ACTIVEASSIGNMENTS
 			// set, is completed.
-			if (wfisr.count() > 0) {
-				processName = wfisr.getMbo(0).getString("PROCESSNAME");
+			if (wfInstanceSetRemote.count() > 0) {
+				processName = wfInstanceSetRemote.getMbo(0).getString("PROCESSNAME");
 				
 				if (processName.length() != 0) {
 					// Completes only when the process is still active for this object type;
@@ -139,7 +139,7 @@ public class WorkflowServiceImpl extends BaseServiceImpl implements WorkflowServ
 							mboRemote.getUserInfo());
 		
 						if (activeProcess) {
-							WFAssignmentSetRemote wfAssignmentSetRemote = (WFAssignmentSetRemote) wfisr.getMbo(0)
+							WFAssignmentSetRemote wfAssignmentSetRemote = (WFAssignmentSetRemote) wfInstanceSetRemote.getMbo(0)
 									.getMboSet("ACTIVEASSIGNMENTS");
 		
 							WFAssignmentRemote wfAssignmentRemote = (WFAssignmentRemote) wfAssignmentSetRemote
@@ -319,8 +319,8 @@ public class WorkflowServiceImpl extends BaseServiceImpl implements WorkflowServ
 	@Override
 	public void executeAutoInit(MboRemote mbo) throws BaseMaximoException {
 		try {
-			WorkFlowServiceRemote wsr = (WorkFlowServiceRemote) user.getSession().getMXServerRemote().lookup("WORKFLOW");
-			MboSetRemote instances = wsr.getActiveInstances(mbo);
+			WorkFlowServiceRemote wfServiceRemote = (WorkFlowServiceRemote) user.getSession().getMXServerRemote().lookup("WORKFLOW");
+			MboSetRemote instances = wfServiceRemote.getActiveInstances(mbo);
 			// Starts a process only when none is already running for the object, so one object
 			// never gets a second instance this way.
 			if (instances.isEmpty()) {
