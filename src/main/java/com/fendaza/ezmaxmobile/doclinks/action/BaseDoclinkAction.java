@@ -478,13 +478,13 @@ public class BaseDoclinkAction extends BaseAction {
 					prpName = prpName + i;
 				}
 				
-				String temp = allProps.getProperty(prpName);				
-				if (temp == null) return properties;
-				else if (temp.equals("")) continue;
+				String pathMapping = allProps.getProperty(prpName);				
+				if (pathMapping == null) return properties;
+				else if (pathMapping.equals("")) continue;
 				else {
-					int idx = temp.indexOf("=");
-					String key = temp.substring(0, idx).trim();
-					String value = temp.substring(idx + 1).trim();
+					int idx = pathMapping.indexOf("=");
+					String key = pathMapping.substring(0, idx).trim();
+					String value = pathMapping.substring(idx + 1).trim();
 					String convertKey = "";
 					
 					int keyIndex = key.indexOf("<PATH>");
