@@ -19,14 +19,14 @@ public class TimestampValueProcessor implements JsonValueProcessor {
 
 	private DateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
-	private TimeZone gmtTime = TimeZone.getTimeZone("GMT");
+	private TimeZone gmtZone = TimeZone.getTimeZone("GMT");
 
 	/**
 	 * The pattern writes a literal 'Z', so the formatter must use GMT. Otherwise local time would
 	 * be labelled as UTC.
 	 */
 	public TimestampValueProcessor() {
-		gmtFormat.setTimeZone(gmtTime);
+		gmtFormat.setTimeZone(gmtZone);
 	}
 
 	@Override
