@@ -13,9 +13,9 @@ public interface DomainService {
 	
 	public List<MboRemote> listDomainValuesByMbo(String sql, MboSetRemote mboSet) throws BaseMaximoException;
 	
-	public List<LookUp> listDomainValuesByMbo(String sql, String search, String lookupSourceField, String dispFlds, String searchFlds, MboSetRemote mboSet) throws BaseMaximoException;
+	public List<LookUp> listDomainValuesByMbo(String fieldName, String search, String lookupSourceField, String dispFlds, String searchFlds, MboSetRemote mboSet) throws BaseMaximoException;
 	
-	public List<LookUp> listDomainValuesByMbo(String sql, String search, String lookupSourceField, String dispFlds, String searchFlds, MboSetRemote mboSet, String orderby, String where, Pagination pagination) throws BaseMaximoException;
+	public List<LookUp> listDomainValuesByMbo(String fieldName, String search, String lookupSourceField, String dispFlds, String searchFlds, MboSetRemote mboSet, String orderby, String where, Pagination pagination) throws BaseMaximoException;
 
 	public List<MboRemote> listDomainValuesByMbo(String sql, MboSetRemote mboSet, String orderby, String where, Pagination pagination) throws BaseMaximoException;
 	

@@ -43,9 +43,9 @@ public class DomainServiceImpl implements DomainService {
 	}
 
 	@Override
-	public List<LookUp> listDomainValuesByMbo(String lookupSourceFieldValue, String search, String lookupSourceField, String dispFlds, String searchFlds, MboSetRemote mboSet) throws BaseMaximoException {
+	public List<LookUp> listDomainValuesByMbo(String fieldName, String search, String lookupSourceField, String dispFlds, String searchFlds, MboSetRemote mboSet) throws BaseMaximoException {
 		
-		return this.listDomainValuesByMbo(lookupSourceFieldValue, search, lookupSourceField, dispFlds, searchFlds, mboSet, "", "", new Pagination());
+		return this.listDomainValuesByMbo(fieldName, search, lookupSourceField, dispFlds, searchFlds, mboSet, "", "", new Pagination());
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class DomainServiceImpl implements DomainService {
 	}
 	
 	@Override
-	public List<LookUp> listDomainValuesByMbo(String lookupSourceFieldValue, String search, String lookupSourceField, String dispFlds, String searchFlds, MboSetRemote mboSet, String orderby, String where, Pagination pagination) throws BaseMaximoException {
+	public List<LookUp> listDomainValuesByMbo(String fieldName, String search, String lookupSourceField, String dispFlds, String searchFlds, MboSetRemote mboSet, String orderby, String where, Pagination pagination) throws BaseMaximoException {
 		List<LookUp> domainValues = new ArrayList<LookUp>();
 		
 		try {
