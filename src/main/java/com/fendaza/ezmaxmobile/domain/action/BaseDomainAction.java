@@ -170,7 +170,7 @@ public class BaseDomainAction extends BaseAction {
 	@SuppressWarnings("unchecked")
 	public String filterlookup() throws Exception {
 		JSONObject returnObj = new JSONObject();
-	    List<JSONObject> lookupList = new ArrayList<JSONObject>();
+	    List<JSONObject> valueList = new ArrayList<JSONObject>();
 		try {
 			MboRemote mbo = null;
 			if (this.lookupMbo != null && !this.lookupMbo.equalsIgnoreCase("") && this.lookupMboId > 0) {
@@ -205,7 +205,7 @@ public class BaseDomainAction extends BaseAction {
 		                	    }
 	                	}
 	                }
-	                lookupList.add(obj);
+	                valueList.add(obj);
 	                i++;
 	                if (i > this.pagination.getPageSize() - 1) {
 	                    break;
@@ -238,7 +238,7 @@ public class BaseDomainAction extends BaseAction {
 			StringBuilder errMsg = new StringBuilder("{errMsg:'").append(e.getMessage()).append("'}");
 			this.setJsonResult(new ByteArrayInputStream(errMsg.toString().getBytes()));
 		}
-		returnObj.element("valuelist", lookupList);
+		returnObj.element("valuelist", valueList);
 		returnObj.element("pagination", this.pagination);
 		if (this.getJsonResult() == null) {
 			this.setJsonResult(new ByteArrayInputStream(returnObj.toString().getBytes()));
