@@ -376,7 +376,7 @@ public class DomainServiceImpl implements DomainService {
 		return glComponents;
 	}
 	
-	public List<MboRemote> searchGLComponent(String searchGLString, int glOrder, int glActiveOrder, int pageSize, TotalCount totalCount) throws BaseMaximoException {
+	public List<MboRemote> searchGLComponent(String searchGLString, int glOrder, int startRow, int pageSize, TotalCount totalCount) throws BaseMaximoException {
 		List<MboRemote> glComponents = new ArrayList<MboRemote>();
 		try {
 			MboSetRemote glCompSet = user.getSession().getMboSet("GLCOMPONENTS");
@@ -388,7 +388,7 @@ public class DomainServiceImpl implements DomainService {
 			
 			totalCount.value = glCompSet.count();
 			
-			MboRemote glComp = glCompSet.moveTo(glActiveOrder);
+			MboRemote glComp = glCompSet.moveTo(startRow);
 			while (glComp != null && pageSize > 0) {
 				glComponents.add(glComp);
 				
