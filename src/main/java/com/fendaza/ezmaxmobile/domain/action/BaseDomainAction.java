@@ -61,11 +61,11 @@ public class BaseDomainAction extends BaseAction {
 		try{
 			MboRemote mbo = null;
 			if (this.lookupMbo != null && !this.lookupMbo.equalsIgnoreCase("") && this.lookupMboId > 0) {
-				this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+				this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 				mbo =(MboRemote)this.getSessionObject(mboName);
 				mbo = this.simpleService.findById(mbo.getMboSet(this.lookupMbo), this.lookupMboId);
 			} else {
-				this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+				this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 				mbo =(MboRemote)this.getSessionObject(mboName);
 			}
 			
@@ -93,7 +93,7 @@ public class BaseDomainAction extends BaseAction {
 						// forms.
 						String[] preSetValue = name.split("=");
 						if (this.request.getParameterMap().get(preSetValue[0]) != null) {
-							String value = ((String[])this.request.getParameterMap().get(preSetValue[0]))[0];
+							String value = this.request.getParameterMap().get(preSetValue[0])[0];
 							// With a free-text search, the request value is cleared so it does not
 							// narrow the search as well.
 							if (this.search != null && !this.search.equalsIgnoreCase("")){
@@ -170,15 +170,15 @@ public class BaseDomainAction extends BaseAction {
 	@SuppressWarnings("unchecked")
 	public String filterlookup() throws Exception {
 		JSONObject returnObj = new JSONObject();
-	    List<JSONObject> lookupList = new ArrayList<JSONObject>();
+	    List<JSONObject> valueList = new ArrayList<JSONObject>();
 		try {
 			MboRemote mbo = null;
 			if (this.lookupMbo != null && !this.lookupMbo.equalsIgnoreCase("") && this.lookupMboId > 0) {
-				this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+				this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 				mbo =(MboRemote)this.getSessionObject(mboName);
 				mbo = this.simpleService.findById(mbo.getMboSet(this.lookupMbo), this.lookupMboId);
 			} else {
-				this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+				this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 				mbo =(MboRemote)this.getSessionObject(mboName);
 			} 
 			
@@ -205,7 +205,7 @@ public class BaseDomainAction extends BaseAction {
 		                	    }
 	                	}
 	                }
-	                lookupList.add(obj);
+	                valueList.add(obj);
 	                i++;
 	                if (i > this.pagination.getPageSize() - 1) {
 	                    break;
@@ -238,7 +238,7 @@ public class BaseDomainAction extends BaseAction {
 			StringBuilder errMsg = new StringBuilder("{errMsg:'").append(e.getMessage()).append("'}");
 			this.setJsonResult(new ByteArrayInputStream(errMsg.toString().getBytes()));
 		}
-		returnObj.element("valuelist", lookupList);
+		returnObj.element("valuelist", valueList);
 		returnObj.element("pagination", this.pagination);
 		if (this.getJsonResult() == null) {
 			this.setJsonResult(new ByteArrayInputStream(returnObj.toString().getBytes()));
@@ -305,21 +305,21 @@ public class BaseDomainAction extends BaseAction {
 		    this.glAccountTemplate = this.domainService.getGLAccountTemplate();
 		}
 		if (this.glaccount != null && this.glaccount.length() > 0) {
-			String[] tmp = new String[1];
-			tmp[0] = this.glaccount;
+			String[] segments = new String[1];
+			segments[0] = this.glaccount;
 			// All segment delimiters come from the first configure entry. Without the delimiter in
 			// the account, the whole string goes to the first component.
 			String delimiter = this.topGLConfigures.get(0).getString("DELIMITER");
 			if (delimiter != null && !delimiter.equalsIgnoreCase("") && this.glaccount.indexOf(delimiter) >= 0) {
 			    // The backslash prefix makes a one-character delimiter such as "." match literally
 			    // in the split regex.
-			    tmp = this.glaccount.split("\\" + this.topGLConfigures.get(0).getString("DELIMITER"));
+			    segments = this.glaccount.split("\\" + this.topGLConfigures.get(0).getString("DELIMITER"));
 			}
-			for (int i = 0; i < tmp.length && i < this.topGLConfigures.size(); i++) {
+			for (int i = 0; i < segments.length && i < this.topGLConfigures.size(); i++) {
 				// Segment i fills configure i. Segments containing '?' are placeholders and leave
 				// that component's GROUPNAME unchanged.
-				if (tmp[i].indexOf('?') < 0) {
-					this.topGLConfigures.get(i).setValue("GROUPNAME", tmp[i]);
+				if (segments[i].indexOf('?') < 0) {
+					this.topGLConfigures.get(i).setValue("GROUPNAME", segments[i]);
 				}
 			}
 		}
@@ -337,7 +337,7 @@ public class BaseDomainAction extends BaseAction {
 		// The current record's location is read only when no drill-down type was supplied. The
 		// type then defaults to ASSET when a location is set, and to LOCATION otherwise.
 		if (this.drilldownType == null || this.drilldownType.equals("")) {
-			this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+			this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 			mbo =(MboRemote)this.getSessionObject(mboName);
 			location = mbo.getString("LOCATION");
 			if (location != null && location.length() > 0) {
@@ -448,7 +448,7 @@ public class BaseDomainAction extends BaseAction {
 		
 		MboRemote mbo = null;
 		String location = null;
-		this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+		this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 		mbo =(MboRemote)this.getSessionObject(mboName);
 		location = mbo.getString("LOCATION");
 		LocationSetRemote locSetRemote = (LocationSetRemote) this.user.getSession().getMboSet("LOCATIONS");
@@ -496,7 +496,7 @@ public class BaseDomainAction extends BaseAction {
 						}
 					} 
 				} else {
-					this.mbo = (LocationRemote) loc;
+					this.mbo = loc;
 					if (!loc.getParents().isEmpty() && loc.getParents().getMbo(0) != null) {
 						this.parentMboId = loc.getParents().getMbo(0).getUniqueIDValue();
 					}
@@ -550,7 +550,7 @@ public class BaseDomainAction extends BaseAction {
 		
 		MboRemote mbo = null;
 		Long classstructureid = null;
-		this.mboName = (String) this.getSessionValueByName("CURRENTMBONAME");
+		this.mboName = this.getSessionValueByName("CURRENTMBONAME");
 		mbo =(MboRemote)this.getSessionObject(mboName);
 		classstructureid = mbo.getLong("CLASSSTRUCTUREID");
 		ClassStructureSetRemote classStructureSetRemote = (ClassStructureSetRemote) this.user.getSession().getMboSet("CLASSSTRUCTURE");

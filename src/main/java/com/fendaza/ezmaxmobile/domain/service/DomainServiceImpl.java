@@ -43,9 +43,9 @@ public class DomainServiceImpl implements DomainService {
 	}
 
 	@Override
-	public List<LookUp> listDomainValuesByMbo(String lookupSourceFieldValue, String search, String lookupSourceField, String dispFlds, String searchFlds, MboSetRemote mboSet) throws BaseMaximoException {
+	public List<LookUp> listDomainValuesByMbo(String fieldName, String search, String lookupSourceField, String dispFlds, String searchFlds, MboSetRemote mboSet) throws BaseMaximoException {
 		
-		return this.listDomainValuesByMbo(lookupSourceFieldValue, search, lookupSourceField, dispFlds, searchFlds, mboSet, "", "", new Pagination());
+		return this.listDomainValuesByMbo(fieldName, search, lookupSourceField, dispFlds, searchFlds, mboSet, "", "", new Pagination());
 	}
 
 	@Override
@@ -90,12 +90,11 @@ public class DomainServiceImpl implements DomainService {
 	}
 	
 	@Override
-	public List<LookUp> listDomainValuesByMbo(String lookupSourceFieldValue, String search, String lookupSourceField, String dispFlds, String searchFlds, MboSetRemote mboSet, String orderby, String where, Pagination pagination) throws BaseMaximoException {
+	public List<LookUp> listDomainValuesByMbo(String fieldName, String search, String lookupSourceField, String dispFlds, String searchFlds, MboSetRemote mboSet, String orderby, String where, Pagination pagination) throws BaseMaximoException {
 		List<LookUp> domainValues = new ArrayList<LookUp>();
 		
 		try {
-			MboSetRemote domainSet = null;
-				domainSet = mboSet;
+			MboSetRemote domainSet = mboSet;
 			
 			if (domainSet == null) {
 				return domainValues;
@@ -377,7 +376,7 @@ public class DomainServiceImpl implements DomainService {
 		return glComponents;
 	}
 	
-	public List<MboRemote> searchGLComponent(String searchGLString, int glOrder, int glActiveOrder, int pageSize, TotalCount totalCount) throws BaseMaximoException {
+	public List<MboRemote> searchGLComponent(String searchGLString, int glOrder, int startRow, int pageSize, TotalCount totalCount) throws BaseMaximoException {
 		List<MboRemote> glComponents = new ArrayList<MboRemote>();
 		try {
 			MboSetRemote glCompSet = user.getSession().getMboSet("GLCOMPONENTS");
@@ -389,7 +388,7 @@ public class DomainServiceImpl implements DomainService {
 			
 			totalCount.value = glCompSet.count();
 			
-			MboRemote glComp = glCompSet.moveTo(glActiveOrder);
+			MboRemote glComp = glCompSet.moveTo(startRow);
 			while (glComp != null && pageSize > 0) {
 				glComponents.add(glComp);
 				
