@@ -76,15 +76,15 @@ public class EMMEntity extends BaseObject {
      * Same filter for "DELTA". Changing the returned list leaves actions untouched.
      */
     public List<EMMAction> getDeltaActions() {
-        List<EMMAction> initActions = new ArrayList<>();
+        List<EMMAction> deltaActions = new ArrayList<>();
         int length = this.actions.size();
         for (int idx = 0; idx < length; idx++) {
             EMMAction action = actions.get(idx);
             if ("DELTA".equals(action.getType())) {
-                initActions.add(action);
+                deltaActions.add(action);
             }
         }
-        return initActions;
+        return deltaActions;
     }
     /**
      * Same filter for "SYNC". An empty actions list gives an empty result.

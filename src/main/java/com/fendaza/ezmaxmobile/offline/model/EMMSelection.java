@@ -65,15 +65,15 @@ public class EMMSelection extends BaseObject {
      * Same filter for "DELTA"; the result is a fresh list each call.
      */
     public List<EMMAction> getDeltaActions() {
-        List<EMMAction> initActions = new ArrayList<>();
+        List<EMMAction> deltaActions = new ArrayList<>();
         int length = this.actions.size();
         for (int idx = 0; idx < length; idx++) {
             EMMAction action = actions.get(idx);
             if ("DELTA".equals(action.getType())) {
-                initActions.add(action);
+                deltaActions.add(action);
             }
         }
-        return initActions;
+        return deltaActions;
     }
     
     /**
