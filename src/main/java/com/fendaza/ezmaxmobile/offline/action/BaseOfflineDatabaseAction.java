@@ -780,8 +780,8 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 				EMMSelection selection = selections.get(table);
 				List<EMMAction> actions = selection.getActions();
 				
-				for (Iterator<EMMAction> arr = actions.iterator(); arr.hasNext();) {
-					EMMAction action = arr.next();
+				for (Iterator<EMMAction> actionIt = actions.iterator(); actionIt.hasNext();) {
+					EMMAction action = actionIt.next();
 					// Only INIT actions whose bean is OfflineCachedDataProviderAction build the
 					// shared cache. All other actions run per user in createSQLite.
 					if(action.getType().equals("INIT") && "OfflineCachedDataProviderAction".equals(action.getBeanName())) {
@@ -794,8 +794,8 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 				String table = it.next();
 				EMMEntity entity = entities.get(table);
 				List<EMMAction> actions = entity.getActions();
-				for (Iterator<EMMAction> arr = actions.iterator(); arr.hasNext();) {
-					EMMAction action = arr.next();
+				for (Iterator<EMMAction> actionIt = actions.iterator(); actionIt.hasNext();) {
+					EMMAction action = actionIt.next();
 					if(action.getType().equals("INIT") && "OfflineCachedDataProviderAction".equals(action.getBeanName())) {
 						offlineDatabaseService.callAction(action, conn, jsonParam);
 					}
@@ -803,7 +803,7 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 			}
 			
 			//add our doclink attachment tables into the cache database
-			getMyAttachments(conn);
+			importAttachmentTables(conn);
 			
 			// closeQuietly swallows close errors. The isClosed check below decides whether to
 			// commit.
@@ -1193,35 +1193,35 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 
 			if(item instanceof EMMSelection) {
 				EMMSelection selection = (EMMSelection) item;
-				List<EMMAction> initSelection = selection.getDeltaActions();
+				List<EMMAction> selectionActions = selection.getDeltaActions();
 				
 				//without delta actions, run the init actions only when the object is not cached.
-				if(initSelection.size() == 0) {
+				if(selectionActions.size() == 0) {
 					if(cachedObj == null) {
-						initSelection = selection.getInitActions();
-						callActions(initSelection, conn);
+						selectionActions = selection.getInitActions();
+						callActions(selectionActions, conn);
 						
 						List<EMMIndex> idxSelection = selection.getIndexes();
 						offlineDatabaseService.createIndexes(conn, selection.getName(), idxSelection);
 					}
 				} else {
-					callActions(initSelection, conn);
+					callActions(selectionActions, conn);
 				}
 			} else if(item instanceof EMMEntity) {
 				EMMEntity entity = (EMMEntity) item;
-				List<EMMAction> initEntity = entity.getDeltaActions();
+				List<EMMAction> entityActions = entity.getDeltaActions();
 				
 				//without delta actions, run the init actions only when the object is not cached.
-				if(initEntity.size() == 0) {
+				if(entityActions.size() == 0) {
 					if(cachedObj == null) {
-						initEntity = entity.getInitActions();
-						callActions(initEntity, conn);
+						entityActions = entity.getInitActions();
+						callActions(entityActions, conn);
 						
 						List<EMMIndex> idxEntity = entity.getIndexes();
 						offlineDatabaseService.createIndexes(conn, entity.getName(), idxEntity);		
 					}
 				} else {
-					callActions(initEntity, conn);
+					callActions(entityActions, conn);
 				}
 				
 			}
@@ -1291,17 +1291,17 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 	 */				    
 	public void duplicateCache(String filename) throws Exception {
 		
-		String encrypt = OfflineUtils.getCacheFilename(true);
+		String cacheFilename = OfflineUtils.getCacheFilename(true);
 		String encryptedFilename = OfflineUtils.getProcessDBFolder() + File.separator + filename + ".encrypted";
 		String decryptedFilename = OfflineUtils.getProcessDBFolder() + File.separator + filename + ".db";
-		File file = new File(encrypt);
+		File file = new File(cacheFilename);
 		
 		try{
 			// The lock is checked before copying, because commitCache deletes and renames the
 			// cache file under that lock. A missing cache file is not an error; nothing is copied.
 			OfflineUtils.checkCacheLock();
 			if(file.exists() && file.canRead()) {
-				OfflineUtils.copyCacheDB(encrypt, encryptedFilename);
+				OfflineUtils.copyCacheDB(cacheFilename, encryptedFilename);
 				OfflineUtils.decrypt(encryptedFilename, decryptedFilename);
 			}
 		} catch(Exception e){
@@ -1319,7 +1319,7 @@ public class BaseOfflineDatabaseAction extends ActionSupport implements ServletR
 	 * 
 	 * This is for the inclusion of attachments at the SQLite DB level
 	 * */
-	private void getMyAttachments(Connection conn) {
+	private void importAttachmentTables(Connection conn) {
 		SelectQuery docinfo = new SelectQuery()
 						.column("DOCINFOID","DOCUMENT","DESCRIPTION","DOCTYPE")
 						.column("NULL AS URLNAME")
