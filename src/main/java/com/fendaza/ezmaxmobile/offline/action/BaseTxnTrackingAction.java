@@ -29,7 +29,7 @@ import org.springframework.stereotype.Component;
 public class BaseTxnTrackingAction extends BaseAction {
 
 	private static final long serialVersionUID = 1L;
-	private static Log log = LogFactory.getLog(BaseOfflineSyncAction.class);
+	private static Log log = LogFactory.getLog(BaseTxnTrackingAction.class);
 	
     @Autowired
     private TransactionService transactionService;
