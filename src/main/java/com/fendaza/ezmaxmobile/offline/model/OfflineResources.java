@@ -26,12 +26,12 @@ public class OfflineResources {
 	/**
 	 * Computes the md5 hash code and regenerates the offline resources when it has changed
 	 * @param servletContext
-	 * @param oConfig
+	 * @param fileCache
 	 * @throws Exception
 	 */
-	public void doHash(ServletContext servletContext ,EMMFileCache oConfig) throws Exception{
+	public void doHash(ServletContext servletContext ,EMMFileCache fileCache) throws Exception{
 		EZMaxMobileRegistryUtil reg = new EZMaxMobileRegistryUtil();
-		String currentHash = OfflineUtils.getOfflineMD5CheckSum(servletContext,oConfig);
+		String currentHash = OfflineUtils.getOfflineMD5CheckSum(servletContext,fileCache);
 		// With the registry enabled, the stored registry hash decides whether to regenerate. The
 		// in-memory hash only follows it, so another instance that already updated the registry
 		// stops regeneration here.
@@ -68,8 +68,8 @@ public class OfflineResources {
 		// Parses the offline configuration on every call.
 		OfflineConfigParser ocp = new OfflineConfigParser();
 		OfflineConfig oc = ocp.parse(servletContext);
-		EMMFileCache oConfig = oc.getFileCache();
-		doHash(servletContext, oConfig);
+		EMMFileCache fileCache = oc.getFileCache();
+		doHash(servletContext, fileCache);
 	}
 	
 	/**
