@@ -176,8 +176,8 @@ public class OfflineConfigParser {
 		Element eleIndexes = parent.element("INDEXES");
 		if(eleIndexes != null) {
 			List eleIndexList = eleIndexes.elements("INDEX");
-			for(int idxColumn=0; idxColumn < eleIndexList.size(); idxColumn++)	{
-				Element eleIndex = (Element) eleIndexList.get(idxColumn);
+			for(int idx=0; idx < eleIndexList.size(); idx++)	{
+				Element eleIndex = (Element) eleIndexList.get(idx);
 				EMMIndex index = new EMMIndex();
 				index.setValue(eleIndex.getStringValue());
 				index.setName(eleIndex.attributeValue("name"));
