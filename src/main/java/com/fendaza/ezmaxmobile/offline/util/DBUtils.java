@@ -95,8 +95,7 @@ public class DBUtils {
 	 * pool.
 	 */
 	public static Connection getConnection() throws SQLException {
-		Connection conn = datasource.getConnection();
-		return conn;
+		return datasource.getConnection();
 	}
 
 	/**
@@ -692,12 +691,10 @@ public class DBUtils {
 	protected JSONObject getUploadedEntityJson(String entityElementName, String jsonRequest) throws OfflineException {
 		// Only the first element of the named array is used. A missing key or an empty array makes
 		// this throw, which callers turn into false or null.
-		JSONObject jsonObj = new JSONObject();
 		JSONObject jsonReqObj = JSONObject.fromObject(jsonRequest);
 
 		JSONArray jsonEntities = jsonReqObj.getJSONArray(entityElementName);
-		jsonObj = jsonEntities.getJSONObject(0);
-		return jsonObj;
+		return jsonEntities.getJSONObject(0);
 	}
 	
 	

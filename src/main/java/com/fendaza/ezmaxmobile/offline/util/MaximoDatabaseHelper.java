@@ -66,7 +66,6 @@ public class MaximoDatabaseHelper {
 	 * it to the DBCP pool.
 	 */
 	public static Connection getConnection() throws SQLException {
-		Connection conn = datasource.getConnection();
-		return conn;
+		return datasource.getConnection();
 	}
 }

@@ -817,8 +817,7 @@ public class OfflineUtils {
 	}
 	
 	public static String getLockFilename(){
-		String folder = getProcessDBFolder() + File.separator + CACHE_FILENAME ;
-		return folder + LOCK_FILE_EXT;
+		return getProcessDBFolder() + File.separator + CACHE_FILENAME + LOCK_FILE_EXT;
 	}
 	
 	public static String getAttachmentUploadFolder(){
@@ -826,15 +825,13 @@ public class OfflineUtils {
 	}
 	
 	public static String getProcessAttachmentFilename(String uid){
-		String folder = getProcessDBFolder() + File.separator + uid + "_" 
+		return getProcessDBFolder() + File.separator + uid + "_" 
 		+ ATTACHMENT_FOLDER_NAME ;	
-		return folder;
 	}
 	
 	public static String getCompAttachmentFilename(String uid){
-		String folder = getCompDBFolder() + File.separator + uid + "_" 
+		return getCompDBFolder() + File.separator + uid + "_" 
 		+ ATTACHMENT_FOLDER_NAME ;	
-		return folder;
 	}
 	
 	private static double getFileSizeKB(File file)    { // return 0 if the file is missing
@@ -858,7 +855,6 @@ public class OfflineUtils {
 	
 	public static String getOfflineConfigXMLFilePath(ServletContext context){
 		String webappPath = context.getRealPath("/");
-		String filePath = webappPath + File.separator + BASE_FOLDER_NAME + File.separator + OFFLINE_CONFIG_FILENAME + OFFLINE_CONFIG_FILE_EXT;
-		return filePath;
+		return webappPath + File.separator + BASE_FOLDER_NAME + File.separator + OFFLINE_CONFIG_FILENAME + OFFLINE_CONFIG_FILE_EXT;
 	}
 }
