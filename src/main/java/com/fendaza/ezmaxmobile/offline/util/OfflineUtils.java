@@ -557,9 +557,9 @@ public class OfflineUtils {
 		   return;
 	   }
 	   
-	   File DBSchemaFolder = new File(getOfflineDBSchemaFolder());
+	   File dbSchemaFolder = new File(getOfflineDBSchemaFolder());
 
-	   File[] files = DBSchemaFolder.listFiles();
+	   File[] files = dbSchemaFolder.listFiles();
    	   for (File file : files)
    	   {
 		   if (log.isDebugEnabled()) {
