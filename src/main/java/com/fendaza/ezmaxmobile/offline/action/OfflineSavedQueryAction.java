@@ -20,7 +20,7 @@ public class OfflineSavedQueryAction extends BaseOfflineInitAction {
 	 */
     public void getQueries() throws Exception {
 		// Get all queries related to the user from the saved queries of the start center	
-		SelectQuery qScQuery = new SelectQuery()
+		SelectQuery startCenterQuery = new SelectQuery()
 				.column("Q.QUERYID", 
 						"Q.CLAUSE",
 						"Q.DESCRIPTION",
@@ -44,7 +44,7 @@ public class OfflineSavedQueryAction extends BaseOfflineInitAction {
 			// The supported apps string is inserted as the IN list as it stands, so it must
 			// already be a SQL value list. The length check keeps an empty list from producing "IN
 			// ()".
-			qScQuery.and("APPS.APP IN (" + offlineSavedQueryXMLService.getSupportedAppsString() + ")");
+			startCenterQuery.and("APPS.APP IN (" + offlineSavedQueryXMLService.getSupportedAppsString() + ")");
 		}
 
 		// Get query list (not related to the user)
@@ -82,7 +82,7 @@ public class OfflineSavedQueryAction extends BaseOfflineInitAction {
 		}
 
 		// Combine both queries into a single SQL statement
-		String sql = qScQuery.toString() + " UNION " + queryQuery.toString();
+		String sql = startCenterQuery.toString() + " UNION " + queryQuery.toString();
 
 		// Get the queries
 		getSqlResultJson("QUERY", sql, pagination);
