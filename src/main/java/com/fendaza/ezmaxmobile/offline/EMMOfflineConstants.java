@@ -16,7 +16,7 @@ public class EMMOfflineConstants {
 	public static final String ERROR = "ERROR";
 	public static final String COMP = "COMP";
 	public static final String PROCESS = "PROCESS";
-	public static final String POSTITION = "POSITION";
+	public static final String POSITION = "POSITION";
 	public static final String THRESHOLD = "THRESHOLD";
 	public static final String STATUS = "STATUS";
 	public static final String INIT_REQUEST_TYPE = "INIT";
