@@ -883,7 +883,6 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 
 		CustomRowSetDynaClass rsdc = null;
 		try {
-			try {
 			rsdc = offlineService.getDynaClassBySql(query,
 					pagination);
 			createTable(conn, table, rsdc.getDynaProperties());
@@ -895,14 +894,10 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			if(MaximoHelper.getInstance().isOfflineStartCenterEnabled()&& !getCacheEnabled() && !isMockRequest()){
 				addSavedQueryToDB(conn, table, query, null);
 			}
-			} catch (Exception e) {
-				log.error(e);
-			}  finally{
-				rsdc = null;
-			}
-		} catch (Throwable e) {
+		} catch (Exception e) {
+			log.error(e);
+		}  finally{
 			rsdc = null;
-			throw e;
 		}
 	}
 
@@ -920,7 +915,6 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 		} else {
 			CustomRowSetDynaClass rsdc = null;
 			try {
-				try {
 				long length = pagination.getPageSize();
 				for (long page = 1; page == 1
 						|| (rsdc.getRows().size() == length); page++) {
@@ -936,16 +930,12 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 				if(MaximoHelper.getInstance().isOfflineStartCenterEnabled()&& !getCacheEnabled() && !isMockRequest()){
 					addSavedQueryToDB(conn, table, query, pagination);
 				}
-				} catch (Exception e) {
-					e.printStackTrace();
-					log.error(e);
-				} finally{
-					rsdc = null;
-				} 
-			} catch (Throwable e) {
+			} catch (Exception e) {
+				e.printStackTrace();
+				log.error(e);
+			} finally{
 				rsdc = null;
-				throw e;
-			}
+			} 
 		}
 	}
 
@@ -959,19 +949,14 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 
 		CustomRowSetDynaClass rsdc = null;
 		try {
-			try {
 			rsdc = offlineService.getDynaClassBySql(sql, pagination);
 			createTable(conn, table, rsdc.getDynaProperties());
 			addInitColumns(conn, table, rsdc);
 			importTable(conn, table, rsdc);
-			} catch (Exception e) {
-				log.error(e);
-			} finally {
-				rsdc = null;
-			}
-		} catch (Throwable e) {
+		} catch (Exception e) {
+			log.error(e);
+		} finally {
 			rsdc = null;
-			throw e;
 		}
 	}
 
@@ -988,7 +973,6 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 		CustomRowSetDynaClass replace = null;
 		CustomRowSetDynaClass delete = null;
 		try {
-			try {
 			if (sqlQueryToDelete != null
 					&& sqlQueryToDelete.toString().length() > 0) {
 				delete = offlineService.getDynaClassBySql(sqlQueryToDelete,
@@ -999,16 +983,11 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			createDeltaTable(conn, table, replace.getDynaProperties());
 			addDeltaColumns(conn, table, replace, delete);
 			importTable(conn, table, replace, delete);
-			} catch (Exception e) {
-				log.error(e);
-			} finally {
-				replace = null;
-				delete = null;
-			}
-		} catch (Throwable e) {
+		} catch (Exception e) {
+			log.error(e);
+		} finally {
 			replace = null;
 			delete = null;
-			throw e;
 		}
 	}
 	
@@ -1028,7 +1007,6 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			CustomRowSetDynaClass replace = null;
 			CustomRowSetDynaClass delete = null;
 			try {
-				try {
 				long length = pagination.getPageSize();
 				for (long page = 1; page == 1
 						|| (replace.getRows().size() == length)
@@ -1060,16 +1038,11 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 					}
 					importTable(conn, table, replace, delete);
 				}
-				} catch (Exception e) {
-					log.error(e);
-				} finally {
-					replace = null;
-					delete = null;
-				}
-			} catch (Throwable e) {
+			} catch (Exception e) {
+				log.error(e);
+			} finally {
 				replace = null;
 				delete = null;
-				throw e;
 			}
 		}
 	}
@@ -1087,7 +1060,6 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 		CustomRowSetDynaClass replace = null;
 		CustomRowSetDynaClass delete = null;
 		try {
-			try {
 			if (sqlQueryToDelete != null && sqlQueryToDelete.length() > 0) {
 				delete = offlineService.getDynaClassBySql(sqlQueryToDelete,
 						pagination);
@@ -1097,17 +1069,12 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			createDeltaTable(conn, table, replace.getDynaProperties());
 			addDeltaColumns(conn, table, replace, delete);
 			importTable(conn, table, replace, delete);
-			} catch (Exception e)
-			{
-				log.error(e);
-			} finally {
-				replace = null;
-				delete = null;
-			}
-		}  catch (Throwable e) {
+		} catch (Exception e)
+		{
+			log.error(e);
+		} finally {
 			replace = null;
 			delete = null;
-			throw e;
 		}
 	}
 
@@ -1200,8 +1167,6 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			} catch (SQLException e) {
 				throw new DBException(e.getMessage(), e);
 			}
-		}catch (Throwable e) {
-			throw e;
 		} finally{
 			DbUtils.closeQuietly(ps);
 			if (log.isDebugEnabled()) {
@@ -1290,8 +1255,6 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			} catch (SQLException e) {
 				throw new DBException(e.getMessage(), e);
 			}
-		} catch (Throwable e) {
-			throw e;
 		} finally{
 			DbUtils.closeQuietly(ps);
 			if (log.isDebugEnabled()) {
@@ -1379,8 +1342,6 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			} catch (SQLException e) {
 				throw new DBException(e.getMessage(), e);
 			}
-		} catch (Throwable e) {
-			throw e;
 		} finally{
 			DbUtils.closeQuietly(ps);
 			if (log.isDebugEnabled()) {
@@ -1476,8 +1437,6 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			} catch (SQLException e) {
 				throw new DBException(e.getMessage(), e);
 			}
-		} catch (Throwable e) {
-			throw e;
 		} finally{
 			DbUtils.closeQuietly(ps);
 			if (log.isDebugEnabled()) {
@@ -1626,8 +1585,6 @@ public class OfflineDatabaseServiceImpl implements OfflineDatabaseService {
 			} catch (SQLException e) {
 				throw new DBException(e.getMessage(), e);
 			}
-		} catch (Throwable e) {
-			throw e;
 		} finally {
 			DbUtils.closeQuietly(ps);
 			if (log.isDebugEnabled()) {
