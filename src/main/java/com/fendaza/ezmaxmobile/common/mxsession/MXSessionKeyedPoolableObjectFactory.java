@@ -231,8 +231,5 @@ public class MXSessionKeyedPoolableObjectFactory implements KeyedPoolableObjectF
 
 		SecurityServiceRemote ss = (SecurityServiceRemote) mxSession.getMXServerRemote().lookup("SECURITY");
 		ss.disconnectUser(mxSession.getUserInfo(), 3);
-
-		mxSession = null;
-		return;
 	}
 }
