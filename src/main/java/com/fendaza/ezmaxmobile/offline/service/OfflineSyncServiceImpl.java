@@ -218,9 +218,7 @@ public class OfflineSyncServiceImpl implements OfflineSyncService {
            } catch (NullPointerException npe) {
         	   log.error( "Null Pointer Exception: " );
         	   
-				if (npe != null) {
-					log.error(npe);
-				}
+				log.error(npe);
            } catch (OfflineException ex) {
 				log.debug("Txn ERROR: " + transEntity.getEntityId() + " " + transEntity.getEntityName() + " " + transEntity.getSyncAction());						
 				DBUtils.getInstance().updateTransactionStatus(transEntity, "ERROR", ex.getMessage());
@@ -361,9 +359,7 @@ public class OfflineSyncServiceImpl implements OfflineSyncService {
         		} catch (NullPointerException npe) {
         			log.error( "Null Pointer Exception: " );
         	   
-        			if (npe != null) {
-        				log.error(npe);
-        			}
+        			log.error(npe);
 	           } catch (OfflineException ex) {
 	            	ex.printStackTrace();
 					log.debug("Txn ERROR: " + transEntity.getEntityId() + " " + transEntity.getEntityName() + " " + transEntity.getSyncAction());						
@@ -461,9 +457,7 @@ public class OfflineSyncServiceImpl implements OfflineSyncService {
         		} catch (NullPointerException npe) {
         			log.error( "Null Pointer Exception: " );
         	   
-        			if (npe != null) {
-        				log.error(npe);
-        			}
+        			log.error(npe);
 	           } catch (OfflineException ex) {
 	            	ex.printStackTrace();
 					log.error( "Error: " + ex.getMessage() );
