@@ -98,12 +98,8 @@ public class DateTimeParser {
 												.parse(dateString);
 									} catch (ParseException e6) {
 
-										try {
-											d = dateSlashShortFormat
-													.parse(dateString);
-										} catch (ParseException e) {
-											throw e;
-										}
+										d = dateSlashShortFormat
+												.parse(dateString);
 									}
 								}
 							}
